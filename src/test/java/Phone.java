@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/** Test helper: starts the game in MicroEmulator (headless), presses its keys and reads GameScreen. */
+final class Phone {
+    static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20;
+
+    final MIDlet midlet;
+    final Class<?> game;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        this.game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+    }
+
+    /** Starts the MIDlet as the phone does, with the RecordStore kept on disk under target/. */
+    static Phone start() throws Exception {
+        System.setProperty("user.home", new java.io.File("target/phone-home").getAbsolutePath());
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        org.microemu.app.Headless.main(new String[] {"--quiet", "--rms", "file", "--appclasspath",
+                new java.io.File("target/classes").getAbsolutePath(), "cMIDlet"});
+        for (int i = 0; i < 100; i++) {
+            MIDlet now = MIDletBridge.getCurrentMIDlet();
+            if (now != null && now != before && now.getClass().getName().equals("cMIDlet")) {
+                return new Phone(now);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    Object get(String name) throws Exception {
+        return game.getField(name).get(null);
+    }
+
+    void set(String name, Object value) throws Exception {
+        game.getField(name).set(null, value);
+    }
+
+    int state() throws Exception {
+        return ((Number) get("gameState")).intValue();
+    }
+
+    /** Presses and releases a key the way the phone sends it, a few frames apart. */
+    void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        frames(2);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        frames(3);
+    }
+
+    void frames(int n) throws InterruptedException {
+        Thread.sleep(90L * n);
+    }
+
+    /** Waits until the game reaches the state, pressing nothing; fails after the timeout. */
+    void waitFor(int state, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20; i++) {
+            if (state() == state) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("state " + state() + " instead of " + state);
+    }
+
+    /** Starts the game and answers the sound question with No and the title with a key. */
+    static Phone toMainMenu() throws Exception {
+        Phone phone = start();
+        phone.waitFor(3, 30);
+        phone.frames(10);
+        phone.press(DOWN);
+        phone.pressUntil(SELECT, 5);
+        phone.pressUntil('0', 7);
+        phone.frames(20);
+        return phone;
+    }
+
+    /** Presses the key again, as a player would, until the game reaches the state. */
+    void pressUntil(int keyCode, int state) throws Exception {
+        for (int i = 0; i < 10 && state() != state; i++) {
+            press(keyCode);
+            frames(3);
+        }
+        waitFor(state, 2);
+    }
+
+    /** Moves the main-menu cursor down to the entry and selects it. */
+    void choose(int entry) throws Exception {
+        for (int i = 0; i < entry; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        frames(3);
+    }
+
+    /** Ends the game as its Quit entry does, so that the next start begins afresh. */
+    void stop() throws Exception {
+        set("gameState", (byte) -1);
+        Thread.sleep(300);
+    }
+}
