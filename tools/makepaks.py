@@ -77,6 +77,7 @@ def math_tables():
     return [b''.join(struct.pack('<i', v) for v in t) for t in (cos, sin, tan)]
 
 
+IMAGE_OF = {4: 25}
 GREY, WHITE, YELLOW = (96, 96, 96), (255, 255, 255), (255, 255, 0)
 SIZES = {0: (8, 8), 29: (8, 8), 39: (64, 32), 40: (100, 30), 41: (80, 12), 42: (16, 38), 43: (16, 54),
          26: (16, 16), 37: (32, 32), 1: (12, 12), 2: (16, 20), 3: (16, 20), 25: (16, 20), 31: (10, 10)}
@@ -89,10 +90,47 @@ def sprites():
 
 
 def anims():
-    entries = [anim(i, 23, *SIZES.get(i, (16, 16)), loops=range(0, 9)) for i in range(40)]
+    """Generic entries: 23 sequences of two frames on image i; 1, 3 and 9 on play once, the rest loop.
+    The entity animations of the levels: 10 unit, 11 item, 12 stack, 13 boss, 14 attack (plays once)."""
+    entries = [anim(IMAGE_OF.get(i, i), 23, *SIZES.get(IMAGE_OF.get(i, i), (16, 16)), loops=(0, 2, 4, 5, 6, 7, 8))
+               for i in range(40)]
+    entries[14] = anim(14, 23, 12, 12, loops=())
     entries[0] = anim(0, 1, 5, 7, loops=(0,), box=False, glyphs=94)
     entries[29] = anim(29, 1, 5, 7, loops=(0,), box=False, glyphs=94)
     return entries
+
+
+def level(chapter):
+    """One chapter: a plain sky track over a tiled ground track, the entities, and a script that
+    starts the clock and then brings one command of each kind: unit, cluster, row, stack, boss
+    part, dialogue, more time and the end of the part."""
+    loads = [(0, 0), (1, -1), (0, 1), (1, 0), (4, 0)]
+    loads += [(2, a) for a in (1, 2, 3, 4, 5, 7, 10, 11, 12, 13, 14, 31)]
+    loads += [(3, i) for i in (1, 2, 3, 25, 5, 7, 10, 11, 12, 13, 14, 31)]
+    out = struct.pack('<B', len(loads)) + b''.join(struct.pack('<Bb', t, i) for t, i in loads)
+    out += struct.pack('<hh', 2, 1)
+    out += struct.pack('<hhh', 256, 0, 1) + struct.pack('<hhh', 0, 14, 14)
+    out += struct.pack('<hhh', 0, 0, 1) + struct.pack('<hhh', 0, 14, 14)
+    # entity rows: [0] animation, [3] damage frame, [4] attachment mode, [5] flags, [6] health, [7] score
+    shot = (14, 0, 0, 0, 0, 0, 10, 0)
+    unit = (10, 0, 0, 0, 0, 0x0001, 10, 100)
+    entities = [(2, 0, 0, 0, 0, 0, 0, 0), (4, 0, 0, 0, 0, 0, 0, 0), (3, 0, 0, 0, 0, 0, 0, 0), (7, 0, 0, 0, 0, 0, 0, 0),
+                unit, (11, 0, 0, 0, 0, 0, 3, 0), (12, 0, 0, 0, 0, 0x1000, 20, 200), (13, 0, 0, 0, 0, 0x1000, 40, 1000)]
+    entities += [shot if i in (29, 36, 43, 51, 52, 53) else unit for i in range(8, 54)]
+    out += struct.pack('<h', len(entities)) + b''.join(struct.pack('<8h', *e) for e in entities)
+    left = 8 << 4
+    commands = [(8, 600), (0, 4, 0, 5, left, 0, 0, 12, 3), (2, 3, 1, 0, 4, 0, 5, left, 0, 0, 12, 5, 2),
+                (3, 3, 0, 0, 4, 0, -1, left | 1 << 11, 0x0220, 0, 2, 1, 1, 1), (6, 6, 0, 5, 8, 6),
+                (7, 7, 0, -1, 0, 0, 0, 9, 3), (4, 2, 98, 5, 0), (8, 300), (9, 200)]
+    triggers = [(0, 0, 0, 1), (1, 20, 1, 1), (1, 30, 2, 1), (1, 30, 3, 1), (1, 10, 4, 1), (1, 10, 5, 1),
+                (1, 20, 6, 1), (1, 30, 7, 1), (1, 400, 8, 1)]
+    out += struct.pack('<h', len(triggers)) + b''.join(struct.pack('<4h', *t) for t in triggers)
+    out += struct.pack('<h', len(commands)) + b''.join(struct.pack('<%dh' % len(c), *c) for c in commands)
+    return out
+
+
+def tilemap(w, h):
+    return bytes([10, 10, 10, 0, 0, 16]) + struct.pack('<hh', w, h) + bytes((c + r) % 2 for r in range(h) for c in range(w))
 
 
 def write(name, data):
@@ -108,3 +146,7 @@ if __name__ == '__main__':
     write('ANIM.pak', pak(anims()))
     write('BGM.pak', pak([midi()] * 15))
     write('MATH.pak', pak(math_tables()))
+    write('LEVEL.pak', pak([level(c) for c in range(26)]))
+    write('TILESET.pak', pak([image(140, 60, [(70, 110, 170)]), image(20, 10, [(90, 140, 60)])]))
+    write('TILEMAP.pak', pak([tilemap(14, 4)]))
+    write('SCRIPT.pak', pak([b'\0\0']))
