@@ -67,6 +67,7 @@ final class Phone {
 
     /** Starts the game and answers the sound question with No and the title with a key. */
     static Phone toMainMenu() throws Exception {
+        deleteAll(new java.io.File("target/phone-home"));
         Phone phone = start();
         phone.waitFor(3, 30);
         phone.frames(10);
@@ -77,6 +78,39 @@ final class Phone {
         return phone;
     }
 
+    /** Reads a field of one of the game's objects, such as a Sprite. */
+    static Object field(Object object, String name) throws Exception {
+        return object.getClass().getField(name).get(object);
+    }
+
+    static void setField(Object object, String name, Object value) throws Exception {
+        object.getClass().getField(name).set(object, value);
+    }
+
+    /** Holds a key down for a number of frames. */
+    void hold(int keyCode, int frames) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        frames(frames);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** From the main menu, through Play, the story card and the level loading, into play. */
+    void toPlay() throws Exception {
+        choose(0);
+        for (int i = 0; i < 20 && state() != 28; i++) {
+            press(SELECT);
+        }
+        waitFor(28, 5);
+        for (int i = 0; i < 100 && ((Number) get("loadStep")).intValue() < 7; i++) {
+            frames(1);
+        }
+        pressUntil('0', 29);
+        for (int i = 0; i < 200 && (Boolean) get("autoPlay"); i++) {
+            frames(1);
+        }
+    }
+
     /** Presses the key again, as a player would, until the game reaches the state. */
     void pressUntil(int keyCode, int state) throws Exception {
         for (int i = 0; i < 10 && state() != state; i++) {
@@ -84,6 +118,14 @@ final class Phone {
             frames(3);
         }
         waitFor(state, 2);
+    }
+
+    private static void deleteAll(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteAll(files[i]);
+        }
+        file.delete();
     }
 
     /** Moves the main-menu cursor down to the entry and selects it. */
