@@ -15,7 +15,6 @@ public final class cMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
         } else {
-            Display.getDisplay(this).setCurrent(screen);
             screen.showNotify();
         }
     }

@@ -101,6 +101,11 @@ final class Phone {
         for (int i = 0; i < 20 && state() != 28; i++) {
             press(SELECT);
         }
+        toPlayFromLoading();
+    }
+
+    /** From the level loading to play, once the party is in. */
+    void toPlayFromLoading() throws Exception {
         waitFor(28, 5);
         for (int i = 0; i < 100 && ((Number) get("loadStep")).intValue() < 7; i++) {
             frames(1);
@@ -108,6 +113,24 @@ final class Phone {
         pressUntil('0', 29);
         for (int i = 0; i < 200 && (Boolean) get("autoPlay"); i++) {
             frames(1);
+        }
+    }
+
+    /** Launches attacks at the first boss part until the part is cleared, paging any dialogue on. */
+    void clearPart() throws Exception {
+        Object[] lists = (Object[]) get("spriteLists");
+        for (int i = 0; i < 600 && state() == 29 || state() == 33 || state() == 34; i++) {
+            Object boss = lists[6];
+            if (state() == 34) {
+                press(SELECT);
+            } else if (boss != null) {
+                Object aim = get("aimActor");
+                setField(aim, "x", (Integer) field(boss, "x") - (10 << 8));
+                setField(aim, "y", (Integer) field(boss, "y") - (10 << 8));
+                press(SELECT);
+            } else {
+                frames(1);
+            }
         }
     }
 
