@@ -106,8 +106,8 @@ def level(chapter):
     starts the clock and then brings one command of each kind: unit, cluster, row, stack, boss
     part, dialogue, more time and the end of the part."""
     loads = [(0, 0), (1, -1), (0, 1), (1, 0), (4, 0)]
-    loads += [(2, a) for a in (1, 2, 3, 4, 5, 7, 10, 11, 12, 13, 14, 31)]
-    loads += [(3, i) for i in (1, 2, 3, 25, 5, 7, 10, 11, 12, 13, 14, 31)]
+    loads += [(2, a) for a in (1, 2, 3, 4, 5, 7, 8, 10, 11, 12, 13, 14, 31)]
+    loads += [(3, i) for i in (1, 2, 3, 25, 5, 7, 8, 10, 11, 12, 13, 14, 31)]
     out = struct.pack('<B', len(loads)) + b''.join(struct.pack('<Bb', t, i) for t, i in loads)
     out += struct.pack('<hh', 2, 1)
     out += struct.pack('<hhh', 256, 0, 1) + struct.pack('<hhh', 0, 14, 14)

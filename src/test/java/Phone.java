@@ -163,6 +163,9 @@ final class Phone {
     /** Ends the game as its Quit entry does, so that the next start begins afresh. */
     void stop() throws Exception {
         set("gameState", (byte) -1);
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
     }
 }
