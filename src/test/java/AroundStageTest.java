@@ -157,6 +157,8 @@ public class AroundStageTest {
         phone.frames(25);
         phone.press(Phone.SELECT);
         phone.frames(25);
+        phone.set("bombCount", (byte) 1);
+        phone.set("playerState", (byte) 5);
         phone.pressUntil(Phone.SELECT, 25);
         int score = (Integer) phone.get("currentScore");
         phone.stop();
@@ -174,6 +176,8 @@ public class AroundStageTest {
         phone.waitFor(25, 10);
         assertEquals(2, ((Number) phone.get("chapter")).intValue());
         assertEquals(score, phone.get("currentScore"));
+        assertEquals(1, ((Number) phone.get("bombCount")).intValue());
+        assertEquals(5, ((Number) phone.get("playerState")).intValue());
         assertEquals(2, ((Number) phone.get("maxLevel")).intValue());
     }
 }
