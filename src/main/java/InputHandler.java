@@ -37,8 +37,7 @@ public final class InputHandler {
     public final void setFrame(int f) {
         frame = f;
         frameWidth = 0;
-        int first = (data.frameTable[f * 4] & 0xFF | (data.frameTable[f * 4 + 1] & 0xFF) << 8) & 0x1FFF;
-        for (int p = first * 6; p < (first + (data.frameTable[f * 4 + 2] & 0xFF)) * 6; p += 6) {
+        for (int p = partStart(f), end = partEnd(f); p < end; p += 6) {
             frameWidth = Math.max(frameWidth, data.partTable[p + 3] + (data.partTable[p + 2] & 0xFF));
         }
     }
@@ -46,13 +45,21 @@ public final class InputHandler {
     public final void draw(int x, int y) {
         images = GameScreen.images[data.imageId];
         Image image = images[highlight < images.length && images[highlight] != null ? highlight : 0];
-        int word = data.frameTable[frame * 4] & 0xFF | (data.frameTable[frame * 4 + 1] & 0xFF) << 8;
-        int transform = GameScreen.pairOrder[word >> 13 & 7];
+        int transform = GameScreen.pairOrder[(data.frameTable[frame * 4 + 1] & 0xFF) >> 5];
         byte[] parts = data.partTable;
-        for (int p = (word & 0x1FFF) * 6; p < ((word & 0x1FFF) + (data.frameTable[frame * 4 + 2] & 0xFF)) * 6; p += 6) {
+        for (int p = partStart(frame), end = partEnd(frame); p < end; p += 6) {
             GameScreen.canvasGraphics.drawRegion(image, parts[p] & 0xFF, parts[p + 1] & 0xFF, parts[p + 2] & 0xFF,
                     parts[p + 4] & 0xFF, transform, x + parts[p + 3], y + parts[p + 5], Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    /** Offset in partTable of frame f's first part: the low 13 bits of its little-endian word, 6 bytes a part. */
+    private int partStart(int f) {
+        return ((data.frameTable[f * 4] & 0xFF | (data.frameTable[f * 4 + 1] & 0xFF) << 8) & 0x1FFF) * 6;
+    }
+
+    private int partEnd(int f) {
+        return partStart(f) + (data.frameTable[f * 4 + 2] & 0xFF) * 6;
     }
 
     /** Draws the current frame at (x, y), then moves the sequence on by one tick. */
