@@ -15,6 +15,13 @@ public class AroundStageTest {
         }
     }
 
+    /** From the mid-stage clear, through the loading, into the second part and to its clear. */
+    private void playSecondPart() throws Exception {
+        phone.pressUntil(Phone.SELECT, 28);
+        phone.toPlayFromLoading();
+        phone.clearPart();
+    }
+
     @Test
     public void storyCardBackAsksToReturnToTheMenu() throws Exception {
         phone = Phone.toMainMenu();
@@ -82,9 +89,7 @@ public class AroundStageTest {
         assertEquals(1, ((Number) phone.get("chapter")).intValue());
         int[] stats = (int[]) phone.get("stats");
         assertTrue("the first part's clock is settled", stats[1] > 0);
-        phone.pressUntil(Phone.SELECT, 28);
-        phone.toPlayFromLoading();
-        phone.clearPart();
+        playSecondPart();
         phone.waitFor(42, 3);
         phone.pressUntil(Phone.SELECT, 48);
         int score = (Integer) phone.get("currentScore");
@@ -107,9 +112,7 @@ public class AroundStageTest {
         phone.press(Phone.SELECT);
         phone.waitFor(29, 5);
         assertEquals(continues - 1, ((Number) phone.get("livesLeft")).intValue());
-        for (int i = 0; i < 200 && (Boolean) phone.get("autoPlay"); i++) {
-            phone.frames(1);
-        }
+        phone.waitForControl();
         phone.set("currentScore", 600000);
         phone.set("timeLeft", 1);
         phone.waitFor(36, 3);
@@ -124,8 +127,7 @@ public class AroundStageTest {
         }
         phone.waitFor(7, 20);
         phone.stop();
-        phone = Phone.start();
-        phone.waitFor(3, 30);
+        phone = Phone.restart();
         assertEquals(600000, ((int[]) phone.get("highScores"))[0]);
         assertEquals('B', ((char[][]) phone.get("highScoreNames"))[0][0]);
     }
@@ -150,9 +152,7 @@ public class AroundStageTest {
         phone = Phone.toMainMenu();
         phone.toPlay();
         phone.clearPart();
-        phone.pressUntil(Phone.SELECT, 28);
-        phone.toPlayFromLoading();
-        phone.clearPart();
+        playSecondPart();
         phone.pressUntil(Phone.SELECT, 48);
         phone.frames(25);
         phone.press(Phone.SELECT);
@@ -162,13 +162,8 @@ public class AroundStageTest {
         phone.pressUntil(Phone.SELECT, 25);
         int score = (Integer) phone.get("currentScore");
         phone.stop();
-        phone = Phone.start();
-        phone.waitFor(3, 30);
-        phone.frames(10);
-        phone.press(Phone.DOWN);
-        phone.pressUntil(Phone.SELECT, 5);
-        phone.pressUntil('0', 7);
-        phone.frames(20);
+        phone = Phone.restart();
+        phone.enterMainMenu();
         phone.choose(0);
         phone.waitFor(16, 5);
         phone.press(Phone.DOWN);

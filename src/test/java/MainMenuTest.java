@@ -19,16 +19,14 @@ public class MainMenuTest {
 
     @Test
     public void loadingShowsProgressThenTheSoundAnswerIsSaved() throws Exception {
-        phone = Phone.start();
-        phone.waitFor(3, 30);
+        phone = Phone.restart();
         assertEquals(8, ((Number) phone.get("loadStep")).intValue());
         phone.frames(10);
         phone.press(Phone.SELECT);
         phone.waitFor(5, 5);
         assertEquals(true, phone.get("sfxEnabled"));
         phone.stop();
-        phone = Phone.start();
-        phone.waitFor(3, 30);
+        phone = Phone.restart();
         assertEquals(true, phone.get("sfxEnabled"));
         assertEquals(50, phone.get("musicVolume"));
         phone.frames(10);
@@ -91,8 +89,7 @@ public class MainMenuTest {
         phone.press(Phone.SOFT_LEFT);
         phone.waitFor(7, 5);
         phone.stop();
-        phone = Phone.start();
-        phone.waitFor(3, 30);
+        phone = Phone.restart();
         assertEquals(1, ((Number) phone.get("currentDifficulty")).intValue());
         assertEquals(5, ((Number) phone.get("maxLives")).intValue());
     }

@@ -68,14 +68,25 @@ final class Phone {
     /** Starts the game and answers the sound question with No and the title with a key. */
     static Phone toMainMenu() throws Exception {
         deleteAll(new java.io.File("target/phone-home"));
+        Phone phone = restart();
+        phone.enterMainMenu();
+        return phone;
+    }
+
+    /** Starts the game again, keeping what it saved, and waits for the sound question. */
+    static Phone restart() throws Exception {
         Phone phone = start();
         phone.waitFor(3, 30);
-        phone.frames(10);
-        phone.press(DOWN);
-        phone.pressUntil(SELECT, 5);
-        phone.pressUntil('0', 7);
-        phone.frames(20);
         return phone;
+    }
+
+    /** From the sound question: answers No, leaves the title and waits for the menu's logo. */
+    void enterMainMenu() throws Exception {
+        frames(10);
+        press(DOWN);
+        pressUntil(SELECT, 5);
+        pressUntil('0', 7);
+        frames(20);
     }
 
     /** Reads a field of one of the game's objects, such as a Sprite. */
@@ -111,22 +122,32 @@ final class Phone {
             frames(1);
         }
         pressUntil('0', 29);
+        waitForControl();
+    }
+
+    /** Waits until the party has walked in and the player has control. */
+    void waitForControl() throws Exception {
         for (int i = 0; i < 200 && (Boolean) get("autoPlay"); i++) {
             frames(1);
         }
     }
 
+    /** Puts the aim cursor where the attack it launches lands on the sprite. */
+    void aimAt(Object sprite) throws Exception {
+        Object aim = get("aimActor");
+        setField(aim, "x", (Integer) field(sprite, "x") - (10 << 8));
+        setField(aim, "y", (Integer) field(sprite, "y") - (10 << 8));
+    }
+
     /** Launches attacks at the first boss part until the part is cleared, paging any dialogue on. */
     void clearPart() throws Exception {
         Object[] lists = (Object[]) get("spriteLists");
-        for (int i = 0; i < 600 && state() == 29 || state() == 33 || state() == 34; i++) {
+        for (int i = 0; i < 600 && (state() == 29 || state() == 33 || state() == 34); i++) {
             Object boss = lists[6];
             if (state() == 34) {
                 press(SELECT);
             } else if (boss != null) {
-                Object aim = get("aimActor");
-                setField(aim, "x", (Integer) field(boss, "x") - (10 << 8));
-                setField(aim, "y", (Integer) field(boss, "y") - (10 << 8));
+                aimAt(boss);
                 press(SELECT);
             } else {
                 frames(1);

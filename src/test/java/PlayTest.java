@@ -13,13 +13,6 @@ public class PlayTest {
         phone.stop();
     }
 
-    /** Puts the aim cursor where the attack it launches lands on the sprite. */
-    private void aimAt(Object sprite) throws Exception {
-        Object aim = phone.get("aimActor");
-        Phone.setField(aim, "x", (Integer) Phone.field(sprite, "x") - (10 << 8));
-        Phone.setField(aim, "y", (Integer) Phone.field(sprite, "y") - (10 << 8));
-    }
-
     @Test
     public void chapterSelectStartsTheChosenUnlockedStage() throws Exception {
         phone = Phone.toMainMenu();
@@ -54,7 +47,7 @@ public class PlayTest {
         Object unit = lists[0];
         assertNotNull("the script brings a unit", unit);
         int score = (Integer) phone.get("currentScore");
-        aimAt(unit);
+        phone.aimAt(unit);
         phone.press(Phone.SELECT);
         assertTrue((Integer) phone.get("currentScore") >= score + 100);
         assertTrue(((Integer) Phone.field(unit, "flags") & 0x2000) != 0);
@@ -84,16 +77,8 @@ public class PlayTest {
         for (int i = 0; i < 300 && lists[6] == null; i++) {
             phone.frames(1);
         }
-        Object boss = lists[6];
-        assertNotNull("the script brings a boss", boss);
-        for (int i = 0; i < 40 && phone.state() != 39 && phone.state() != 40; i++) {
-            if (phone.state() == 34) {
-                phone.press(Phone.SELECT);
-            }
-            aimAt(boss);
-            phone.press(Phone.SELECT);
-            phone.frames(3);
-        }
+        assertNotNull("the script brings a boss", lists[6]);
+        phone.clearPart();
         assertTrue(phone.state() == 39 || phone.state() == 40);
         assertEquals(1, ((Number) phone.get("chapter")).intValue());
     }
