@@ -192,9 +192,10 @@ public final class Sprite {
         byte[][] frameBoxes = anim.data.boxes[anim.frame];
         boxCount = hitCount = Math.min(frameBoxes.length, boxes.length);
         for (int b = 0; b < boxCount; b++) {
-            for (int k = 0; k < 4; k++) {
-                boxes[b][k] = hitBoxes[b][k] = (k < 2 ? k == 0 ? screenX : screenY : 0) + frameBoxes[b][k];
-            }
+            boxes[b][0] = hitBoxes[b][0] = screenX + frameBoxes[b][0];
+            boxes[b][1] = hitBoxes[b][1] = screenY + frameBoxes[b][1];
+            boxes[b][2] = hitBoxes[b][2] = frameBoxes[b][2];
+            boxes[b][3] = hitBoxes[b][3] = frameBoxes[b][3];
             boxes[b][4] = frameBoxes[b][4];
         }
     }
