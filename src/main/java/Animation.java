@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -26,9 +27,9 @@ public final class Animation {
         try {
             imageId = in.read();
             frameTable = new byte[readShort(in) * 4];
-            in.read(frameTable);
+            new DataInputStream(in).readFully(frameTable);
             partTable = new byte[readShort(in) * 6];
-            in.read(partTable);
+            new DataInputStream(in).readFully(partTable);
             sequences = new short[in.read()][3];
             int read = 6 + frameTable.length + partTable.length + sequences.length * 5;
             for (int i = 0; i < sequences.length; i++) {
@@ -41,7 +42,7 @@ public final class Animation {
                 boxes[f] = new byte[in.read()][5];
                 read += 1 + boxes[f].length * 5;
                 for (int b = 0; b < boxes[f].length; b++) {
-                    in.read(boxes[f][b]);
+                    new DataInputStream(in).readFully(boxes[f][b]);
                 }
             }
             if (GameScreen.bufferPos != -1) {

@@ -1,5 +1,6 @@
 import com.hellomoto.fullscreen.FullCn;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -769,7 +770,7 @@ public final class GameScreen extends FullCn implements Runnable {
 									if ((unit.flags & 0x800002) != 0 || (other.flags & 0x4000) != 0 || other.groupId == unit.groupId)
 									{
 										if ((other.flags & 0x100) != 0 && other.linked != null && (other.linked.flags & 0x2) != 0 && hitsBoxes(unit, other.linked)) {
-											releasePartner(other = other.next, false);
+											releasePartner(other.linked, false);
 											if (shakeLevel <= 3) {
 												shakeLevel = 6;
 											}
@@ -959,7 +960,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		for (Sprite bush = spriteLists[4]; bush != null; bush = bush.next) {
 			for (Sprite bomb = spriteLists[2]; bomb != null; bomb = bomb.next) {
-				if (bush != player.linked && hitsBoxes(bomb, bush)) {
+				if ((bomb.flags & 0x2000) == 0 && bush != player.linked && hitsBoxes(bomb, bush)) {
 					if (bomb.payload == 768000) {
 						useCharge();
 					}
@@ -1127,9 +1128,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
 				if (group_i < blinkPhase) {
 
+					groupCounts[group_i]--;
 					if (corpse != effects[group_i]) {
 
-						if (groupCounts[group_i] <= 1) {
+						if (groupCounts[group_i] <= 0) {
 							addSlot((3 < specialCount) ? (byte) 3 : specialCount, corpse.screenX, corpse.screenY);
 
 							showPopup(34 + ((4 < specialCount) ? (byte) 4 : specialCount));
@@ -1157,8 +1159,6 @@ public final class GameScreen extends FullCn implements Runnable {
 					} else {
 						effects[group_i] = null;
 					}
-
-					groupCounts[group_i]--;
 				}
 			}
 		} else {
@@ -2298,10 +2298,8 @@ public final class GameScreen extends FullCn implements Runnable {
         else
         {
             gameState = 41;
-			Sprite first = acquireObject( 0 );
-            // The count covers the sprites linked after the one acquireObject(0) returns, skipping
-            // those with flag 0x2000.
-            for( Sprite s = first.next; s != null; s = s.next )
+            // The count covers the units still in list 0, skipping those with flag 0x2000.
+            for( Sprite s = spriteLists[ 0 ]; s != null; s = s.next )
             {
                 if( ( s.flags & 0x00002000 ) != 0 ) continue;
                 stats[ 5 ]++;
@@ -3578,7 +3576,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			// This is a single byte, so there are at most 255 (type, id) pairs.
 			short entryCount = (short)(resourceStream.read());
 			m_levelData = new byte[entryCount * 2];
-			resourceStream.read(m_levelData);
+			new DataInputStream(resourceStream).readFully(m_levelData);
 			short actorCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 			layerCount = actorCount;
 			layers = new int[actorCount][];
@@ -3748,7 +3746,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			layers[aId][2] = width;
 			layers[aId][3] = height;
 			tileMaps[aId] = new byte[width * height];
-			resourceStream.read(tileMaps[aId]);
+			new DataInputStream(resourceStream).readFully(tileMaps[aId]);
 		}catch (Exception exception) {
 		}
 	}
@@ -3780,7 +3778,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				total += entries[index][3];
 			}
 			array = new byte[total];
-			resourceStream.read(array);
+			new DataInputStream(resourceStream).readFully(array);
 			if (bufferPos != -1) {
 				// For example, two entries (a, 10, 4, 6) and (b, 3, 0, 1) give a total of 24 and
 				// advance count by 2+16+24 = 42.
@@ -3817,7 +3815,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			for (int index = 0; index < rowCount; ++index) {
 				short rowLength = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				byte[] row = new byte[rowLength];
-				resourceStream.read(row);
+				new DataInputStream(resourceStream).readFully(row);
 				array[index] = row;
 			}
 		}catch (Exception exception) {
@@ -4009,7 +4007,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             // Read failures are swallowed, and the buffer comes back holding whatever was read
             // into it.
-            resourceStream.read(buffer);
+            new DataInputStream(resourceStream).readFully(buffer);
          } catch (Exception ex) {
          }
 
@@ -4043,12 +4041,12 @@ public final class GameScreen extends FullCn implements Runnable {
             // Skips by reading 1 KB chunks into a scratch array rather than allocating an array
             // the size of the offset.
             while(remaining > 1024) {
-               resourceStream.read(skipBuffer, 0, 1024);
+               new DataInputStream(resourceStream).readFully(skipBuffer, 0, 1024);
                remaining -= 1024;
             }
 
             if (remaining > 0) {
-               resourceStream.read(skipBuffer, 0, remaining);
+               new DataInputStream(resourceStream).readFully(skipBuffer, 0, remaining);
             }
          } catch (Exception ex) {
          }
@@ -4122,12 +4120,12 @@ public final class GameScreen extends FullCn implements Runnable {
                bufferPos += remaining;
 
                while(remaining > 1024) {
-                  resourceStream.read(fileBuffer, 0, 1024);
+                  new DataInputStream(resourceStream).readFully(fileBuffer, 0, 1024);
                   remaining -= 1024;
                }
 
                if (remaining > 0) {
-                  resourceStream.read(fileBuffer, 0, remaining);
+                  new DataInputStream(resourceStream).readFully(fileBuffer, 0, remaining);
                }
             } else {
                debugStage = 211;
@@ -4146,12 +4144,12 @@ public final class GameScreen extends FullCn implements Runnable {
                bufferPos = remaining;
 
                while(remaining > 1024) {
-                  resourceStream.read(fileBuffer, 0, 1024);
+                  new DataInputStream(resourceStream).readFully(fileBuffer, 0, 1024);
                   remaining -= 1024;
                }
 
                if (remaining > 0) {
-                  resourceStream.read(fileBuffer, 0, remaining);
+                  new DataInputStream(resourceStream).readFully(fileBuffer, 0, remaining);
                }
             }
          } catch (Exception ex) {
@@ -4386,7 +4384,7 @@ public final class GameScreen extends FullCn implements Runnable {
    }
 
    public static final void playMusic(int track) {
-      if (track >= 0 && track <= 15) {
+      if (track >= 0 && track < 15) {
          screenVisible = true;
          openResource("/BGM.pak");
          // The arrays are allocated once and reused across tracks.
@@ -4677,6 +4675,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
             int nextCode;
             for(pos = index + 1; pos < text.length && (nextCode = text[pos] & 255) != 10; ++pos) {
+               if (nextCode >= glyphs.length) {
+                  nextCode = 32;
+               }
+
                if (glyphs[nextCode] < 0) {
                   nextWidth += metrics[2];
                } else {
@@ -4687,7 +4689,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             // Each later line is re-aligned by its own width.
             if ((anchor & 8) != 0) {
-               drawX -= nextWidth - 1;
+               drawX -= nextWidth + 1;
             } else if ((anchor & 1) != 0) {
                drawX -= (nextWidth >> 1) + 1;
             }
@@ -8096,7 +8098,7 @@ public final class GameScreen extends FullCn implements Runnable {
         buffer[87] = (byte) (timeLeft & 255);
       }
       // loadState overwrites the settings and scores with the stored record. They are read back
-      // from buffer, and bytes 76-83 take the previously stored game.
+      // from buffer after the reloads, and bytes 76-87 take the previously stored game.
       if (!fullSave) {
         byte savedChapterCount = 0;
         byte savedInitialMax = 0;
@@ -8113,24 +8115,6 @@ public final class GameScreen extends FullCn implements Runnable {
           savedPlayerLives = bombCount;
         }
         loadState();
-        musicOn = buffer[1] != (byte) 0;
-        musicVolume = buffer[1];
-        sfxEnabled = buffer[0] != (byte) 0;
-        sfxVolume = buffer[0];
-
-        vibrationOn = buffer[2] != (byte) 0;
-        currentDifficulty = buffer[3];
-        maxLives = buffer[4];
-        for (int i = 0; i < 10; i++) {
-          highScores[i] = buffer[8 + i * 4] & 255 |
-              ((buffer[7 + i * 4] & 255) << 8) |
-              ((buffer[6 + i * 4] & 255) << 16) |
-              ((buffer[5 + i * 4] & 255) << 24);
-          highScoreNames[i][0] = (char) buffer[45 + i * 3];
-          highScoreNames[i][1] = (char) buffer[46 + i * 3];
-          highScoreNames[i][2] = (char) buffer[47 + i * 3];
-        }
-
         buffer[76] = (byte) chapter;
         buffer[77] = (byte) livesLeft;
         buffer[78] = (byte) playerState;
@@ -8140,10 +8124,28 @@ public final class GameScreen extends FullCn implements Runnable {
         buffer[82] = (byte) (currentScore & 255);
         buffer[83] = (byte) bombCount;
         loadState();
-        buffer[84] = (byte) (selectedIndex >>> 24);
-        buffer[85] = (byte) (selectedIndex >>> 16 & 255);
-        buffer[86] = (byte) (selectedIndex >>> 8 & 255);
-        buffer[87] = (byte) (selectedIndex & 255);
+        buffer[84] = (byte) (timeLeft >>> 24);
+        buffer[85] = (byte) (timeLeft >>> 16 & 255);
+        buffer[86] = (byte) (timeLeft >>> 8 & 255);
+        buffer[87] = (byte) (timeLeft & 255);
+        musicOn = buffer[1] != (byte) 0;
+        musicVolume = buffer[1];
+        sfxEnabled = buffer[0] != (byte) 0;
+        sfxVolume = buffer[0];
+
+        vibrationOn = buffer[2] != (byte) 0;
+        currentDifficulty = buffer[3];
+        maxLives = buffer[4];
+        maxLevel = buffer[75];
+        for (int i = 0; i < 10; i++) {
+          highScores[i] = buffer[8 + i * 4] & 255 |
+              ((buffer[7 + i * 4] & 255) << 8) |
+              ((buffer[6 + i * 4] & 255) << 16) |
+              ((buffer[5 + i * 4] & 255) << 24);
+          highScoreNames[i][0] = (char) buffer[45 + i * 3];
+          highScoreNames[i][1] = (char) buffer[46 + i * 3];
+          highScoreNames[i][2] = (char) buffer[47 + i * 3];
+        }
 
         if (reloadAfter) {
           chapter = savedChapterCount;
@@ -8200,6 +8202,7 @@ public final class GameScreen extends FullCn implements Runnable {
         vibrationOn = true;
         currentDifficulty = 0;
         maxLives = 3;
+        store.closeRecordStore();
         return false;
       }
 
@@ -8234,6 +8237,10 @@ public final class GameScreen extends FullCn implements Runnable {
             ((buffer[79] & 255) << 24);
         savedScore = currentScore;
         bombCount = buffer[83];
+        timeLeft = buffer[87] & 255 |
+            ((buffer[86] & 255) << 8) |
+            ((buffer[85] & 255) << 16) |
+            ((buffer[84] & 255) << 24);
       }
 
       return true;
@@ -8272,7 +8279,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public final synchronized void playSfx(int soundId, int loopCount, int volume, int flags) {
       if (sfxPlayers == null)
         return;
-      if (sfxEnabled && soundId >= 0 && soundId < 0
+      if (sfxEnabled && soundId >= 0 && soundId < sfxPlayers.length
           && sfxPlayers[soundId] != null) {
         try {
           stopPlayers();
