@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends FullCn implements Runnable {
 
-    public static boolean loaded = false;
+    public static boolean layersFrozen = false;
     public static int[] pairOrder = {0, 2, 1, 3, 5, 4, 7, 6};
     public static int selectedIndex = -1;
     public static long sleepTime = 0L;
@@ -42,7 +42,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public static Graphics canvasGraphics = null;
     public static int clockTicks = 0;
     public static long nowMs = 0L;
-    public static int quakeTime = 0;
+    public static int waitTicks = 0;
     public static long frameStamp = 0L;
     public static boolean animating = true;
     public static int menuIndex = 0;
@@ -53,18 +53,18 @@ public final class GameScreen extends FullCn implements Runnable {
     public static int[] sin = null;
     public static int[] cos = null;
     public static int[] tan = null;
-    public static InputHandler hud = new InputHandler(null);
-    public static int alphaLevel = 0;
-    public static byte facing = 0;
+    public static InputHandler fontPlayer = new InputHandler(null);
+    public static int hudDirty = 0;
+    public static byte radarDot = 0;
     public static short[] offsets = new short[4];
     public static byte[][] barValues = new byte[8][2];
     public static short[][] particles = new short[15][3];
     public static boolean pendingChange = false;
-    public static int pendingValue = 0;
+    public static int pendingSpeed = 0;
     public static byte comboCount = 0;
     public static boolean wasHit = false;
     public static boolean invincible = false;
-    public static byte comboLevel = 0;
+    public static byte comboTimer = 0;
     public static byte aimProgress = -1;
     public static int stageTimer = 0;
     public static int stageTicks = 0;
@@ -77,17 +77,17 @@ public final class GameScreen extends FullCn implements Runnable {
     public static byte bombCount = 0;
     public static int timeLeft = 0;
     public static short flashTimer = 0;
-    public static byte[] buttons = new byte[4];
+    public static byte[] textBuffer = new byte[4];
     public static int currentScore = 0;
-    public static byte playerState = 2;
-    public static byte specialCount = 0;
+    public static byte gaugeValue = 2;
+    public static byte chainCount = 0;
     public static int savedScore = 0;
     public static int[][] positions = null;
     public static byte[][] slotOffset = null;
-    public static byte[] saveBuffer = null;
+    public static byte[] slotKinds = null;
     public static byte[] delays = null;
-    public static byte activeCount = 0;
-    public static int currentIcon = -1;
+    public static byte slotCount = 0;
+    public static int popupId = -1;
     public static int[] stats = new int[7];
     public static byte currentDifficulty = 0;
     public static byte chapter = 0;
@@ -100,14 +100,14 @@ public final class GameScreen extends FullCn implements Runnable {
     public static byte maxLevel = 0;
     public static int[] highScores = new int[10];
     public static char[][] highScoreNames = new char[10][3];
-    public static byte[] m_levelData = null;
+    public static byte[] levelEntries = null;
     public static short[][][] segments = null;
     public static short[][] commands = null;
     public static short[][] typeData = null;
     public static short[][] itemDefs = null;
     public static int recordIndex;
     public static int chunkIndex;
-    public static int endX;
+    public static int nextItemDef;
     public static short levelTime = 0;
     public static int charges = 0;
     public static int storedCharges = 0;
@@ -119,8 +119,8 @@ public final class GameScreen extends FullCn implements Runnable {
     public static Sprite aimActor = null;
     public static int camX = 0;
     public static int camY = 0;
-    public static short hpMax = 0;
-    public static short mpMax = 0;
+    public static short aimX = 0;
+    public static short aimY = 0;
     public static Sprite cursorSprite = null;
     public static Sprite[] enemies = null;
     public static Sprite[] bullets = null;
@@ -130,43 +130,43 @@ public final class GameScreen extends FullCn implements Runnable {
     public static Sprite[] bosses = null;
     public static Sprite[] shots = null;
     public static Sprite[] spriteLists = null;
-    public static byte[][] animFrames = null;
-    public static short[][][] animFrameData = null;
+    public static byte[][] scriptBodies = null;
+    public static short[][][] scriptTables = null;
     public static short[] groupIds = null;
     public static byte[] groupCounts = null;
-    public static Sprite[] effects = null;
+    public static Sprite[] groupLeaders = null;
     public static byte menuIndex2 = 0;
-    public static byte blinkPhase = 0;
-    public static int frameNo = 0;
-    public static byte moveDir = 0;
-    public static byte dropType = 0;
-    public static int lastInput = -1;
-    public static int lastScreen = -1;
+    public static byte groupCount = 0;
+    public static int dialogText = 0;
+    public static byte dialogPage = 0;
+    public static byte dialogPages = 0;
+    public static int portraitAnim = -1;
+    public static int portraitSequence = -1;
     public static InputHandler portrait = new InputHandler(null);
     public static byte[][] stageImageIds = {{29, -1}, {36, -1}, {36, 51}, {36, 52}, {43, 52}, {43, 53}};
     public static byte[][] stageSettings = {{10, 0}, {11, 0}, {11, 1}, {11, 2}, {12, 2}, {12, 3}};
-    public static Image[][] cachedImages = null;
+    public static Image[][] oldImages = null;
     public static Animation[] oldAnimations = null;
     public static Image[] oldTilesets = null;
-    public static Image[] imaBgImages = null;
-    public static byte[][] imaMapRows = null;
-    public static int[][] imaInt = null;
-    public static int[] frameIds = null;
-    public static int[] imaMapIds = null;
-    public static short[][][] imaShort = null;
-    public static byte[][] oldAnimFrames = null;
-    public static int baseX;
-    public static int baseY;
-    public static int cellW;
+    public static Image[] oldLayerBuffers = null;
+    public static byte[][] oldTileMaps = null;
+    public static int[][] oldLayers = null;
+    public static int[] tilesetIds = null;
+    public static int[] tileMapIds = null;
+    public static short[][][] oldScriptTables = null;
+    public static byte[][] oldScriptBodies = null;
+    public static int entryType;
+    public static int entryId;
+    public static int entryParam;
     public static String currentResource;
-    public static int cellH;
+    public static int resourceCount;
     public static int[] resourceOffsets;
-    public static int effectId;
-    public static int[] colOffsets;
+    public static int headerSize;
+    public static int[] resourceSizes;
     public static byte[][] stageTextIds = {{70, -1, 71}, {72, -1, 73}, {74, -1, 75}, {76, -1, 77}, {78, -1, 79}, {80, -1, 81},
             {82, -1, 83}, {84, -1, 85}, {86, -1, 87}, {88, -1, 89}, {90, -1, 91}, {92, -1, 93}, {94, -1, 95},
             {96, -1, 97}};
-    public static byte[] keyCodes = {0, 1, 2, 3, 4};
+    public static byte[] chapterFrames = {0, 1, 2, 3, 4};
     public static boolean musicOn = false;
     public static int musicVolume = 50;
     public static boolean sfxEnabled = false;
@@ -179,14 +179,14 @@ public final class GameScreen extends FullCn implements Runnable {
     public static final byte[] digitBuffer = new byte[10];
     public static int finishedFlag = 0;
     public static int visibilityState = -1;
-    public static boolean gameOver3 = false;
+    public static boolean reopenDialog = false;
     public static String infoLine = null;
     public static boolean screenVisible = true;
     public static int pointerX;
     public static int pointerY;
     public static int debugStage = 0;
-    public static int carryScore = 0;
-    public static int bonusFrames = 0;
+    public static int textPos = 0;
+    public static int nextTextPos = 0;
     public static byte fontId = 0;
     private static boolean notReady = true;
     public static byte[] inputBuffer = new byte[10];
@@ -198,7 +198,7 @@ public final class GameScreen extends FullCn implements Runnable {
     public static long frameStartTime;
     public static long frameIntervalMillis = 83L;
     public static boolean painting = false;
-    public static int lineWidthAcc = 0;
+    public static int lastTextHeight = 0;
 
     /**
      * With releaseAll false, only per-level tables and the 14 active lists are emptied, while
@@ -209,11 +209,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
         groupIds = null;
         groupCounts = null;
-        blinkPhase = 0;
+        groupCount = 0;
         cursorSprite = null;
-        if (effects != null) {
-            for (int j = 0; j < effects.length; j++) {
-                effects[j] = null;
+        if (groupLeaders != null) {
+            for (int j = 0; j < groupLeaders.length; j++) {
+                groupLeaders[j] = null;
             }
         }
         menuIndex2 = 0;
@@ -245,13 +245,13 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         }
         commands = null;
-        m_levelData = null;
+        levelEntries = null;
         clearTable();
         resourceStream = null;
         bufferGraphics = null;
         if (spriteLists != null) {
-            // Assumes activeSprites has at least 14 lists. The while loop ends only because
-            // removeFromList takes the head out of list k; if it left the head in place, this
+            // Assumes spriteLists has at least 14 lists. The while loop ends only because
+            // unlinkSprite takes the head out of list k; if it left the head in place, this
             // would spin forever.
             for (int k = 0; k < 14; k++) {
                 while (spriteLists[k] != null) {
@@ -284,7 +284,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             positions = null;
             slotOffset = null;
-            saveBuffer = null;
+            slotKinds = null;
             delays = null;
             // From chapter 26 on, the player, enemy and companion sprites survive even a full
             // release. aimActor below is released in every chapter.
@@ -298,8 +298,8 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             releaseSprite(aimActor);
             aimActor = null;
-            frameIds = null;
-            imaMapIds = null;
+            tilesetIds = null;
+            tileMapIds = null;
             if (tileImages != null) {
                 for (int i = 0; i < tileImages.length; i++) {
                     tileImages[i] = null;
@@ -324,21 +324,21 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
             }
             layers = null;
-            if (animFrames != null) {
-                for (int i = 0; i < animFrames.length; i++) {
-                    animFrames[i] = null;
+            if (scriptBodies != null) {
+                for (int i = 0; i < scriptBodies.length; i++) {
+                    scriptBodies[i] = null;
                 }
             }
-            animFrames = null;
-            if (animFrameData != null) {
-                for (int x = 0; x < animFrameData.length; x++) {
-                    for (int i = 0; animFrameData[x] != null && i < animFrameData[x].length; i++) {
-                        animFrameData[x][i] = null;
+            scriptBodies = null;
+            if (scriptTables != null) {
+                for (int x = 0; x < scriptTables.length; x++) {
+                    for (int i = 0; scriptTables[x] != null && i < scriptTables[x].length; i++) {
+                        scriptTables[x][i] = null;
                     }
-                    animFrameData[x] = null;
+                    scriptTables[x] = null;
                 }
             }
-            animFrameData = null;
+            scriptTables = null;
             // images shared across levels are kept; from chapter 26 on a few more stay loaded
             if (images != null) {
                 for (int i = 0; i < 49; i++) {
@@ -1122,42 +1122,42 @@ public final class GameScreen extends FullCn implements Runnable {
 
 				int group_i = 0;
 
-				// Linear search over the first blinkPhase slots; if the group is not found,
-				// group_i ends equal to blinkPhase and the block below is skipped.
-				for (; group_i < blinkPhase && groupIds[group_i] != corpse.groupId; group_i += 1);
+				// Linear search over the first groupCount slots; if the group is not found,
+				// group_i ends equal to groupCount and the block below is skipped.
+				for (; group_i < groupCount && groupIds[group_i] != corpse.groupId; group_i += 1);
 
-				if (group_i < blinkPhase) {
+				if (group_i < groupCount) {
 
 					groupCounts[group_i]--;
-					if (corpse != effects[group_i]) {
+					if (corpse != groupLeaders[group_i]) {
 
 						if (groupCounts[group_i] <= 0) {
-							addSlot((3 < specialCount) ? (byte) 3 : specialCount, corpse.screenX, corpse.screenY);
+							addSlot((3 < chainCount) ? (byte) 3 : chainCount, corpse.screenX, corpse.screenY);
 
-							showPopup(34 + ((4 < specialCount) ? (byte) 4 : specialCount));
+							showPopup(34 + ((4 < chainCount) ? (byte) 4 : chainCount));
 
 							// Bonus grows with the chain: 0 for the first, 2000 for the third,
 							// capped at 5000 from the sixth on. The popup index is capped at 38
 							// and the slot argument at 3.
-							currentScore += 1000 * (specialCount < 5 ? specialCount : (byte) 5);
+							currentScore += 1000 * (chainCount < 5 ? chainCount : (byte) 5);
 							stats[2]++;
 
-							specialCount++;
+							chainCount++;
 
-							effects[group_i] = null;
-							// Shifts the later entries down one place so the first blinkPhase
+							groupLeaders[group_i] = null;
+							// Shifts the later entries down one place so the first groupCount
 							// slots stay packed with no gaps.
-							for (int k_1 = group_i; k_1 < blinkPhase - 1; k_1++) {
+							for (int k_1 = group_i; k_1 < groupCount - 1; k_1++) {
 								groupIds[k_1] = groupIds[k_1 + 1];
 								groupCounts[k_1] = groupCounts[k_1 + 1];
-								effects[k_1] = effects[k_1 + 1];
+								groupLeaders[k_1] = groupLeaders[k_1 + 1];
 							}
 
-							blinkPhase--;
+							groupCount--;
 						}
 
 					} else {
-						effects[group_i] = null;
+						groupLeaders[group_i] = null;
 					}
 				}
 			}
@@ -1165,24 +1165,24 @@ public final class GameScreen extends FullCn implements Runnable {
 			d_template = randomInRange(9, 14);
 
 			// Any retire without 0x4000 resets the chain counter used for the bonus above.
-			specialCount = 0;
+			chainCount = 0;
 
 			soundPlayer.enqueue(13, 1, 100);
 
 			if (corpse.groupId >= 0) {
 
 				int _i_1 = 0;
-				for (; _i_1 < blinkPhase && groupIds[_i_1] != corpse.groupId; _i_1 += 1);
+				for (; _i_1 < groupCount && groupIds[_i_1] != corpse.groupId; _i_1 += 1);
 
-				if (_i_1 < blinkPhase) {
-					effects[_i_1] = null;
-					for (int k_1 = _i_1; k_1 < blinkPhase - 1; k_1++) {
+				if (_i_1 < groupCount) {
+					groupLeaders[_i_1] = null;
+					for (int k_1 = _i_1; k_1 < groupCount - 1; k_1++) {
 						groupIds[k_1] = groupIds[k_1 + 1];
 						groupCounts[k_1] = groupCounts[k_1 + 1];
-						effects[k_1] = effects[k_1 + 1];
+						groupLeaders[k_1] = groupLeaders[k_1 + 1];
 					}
 
-					blinkPhase--;
+					groupCount--;
 				}
 			}
 		}
@@ -1363,7 +1363,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             if (unit.linked != null) {
                 // The partner is acted on before the links are cleared, since both steps go
-                // through unit.partner.
+                // through unit.linked.
                 if ((unit.linked.flags & 2) != 0) {
                     unit.linked.setAction(unit.linked.actions[1]);
                 } else {
@@ -1779,7 +1779,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public static final void updateLayers() {
-        if (loaded) {
+        if (layersFrozen) {
             return;
         }
         for (int i = 0; i < layerCount; i++) {
@@ -1856,13 +1856,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
    	
     public static final void updateLevel() {
-		if( endX >= itemDefs.length )
+		if( nextItemDef >= itemDefs.length )
 		{
 			return;
 		}
 		
 		// if we start with a pause then delay
-		if( itemDefs[ endX ][ 0 ] == 1 )
+		if( itemDefs[ nextItemDef ][ 0 ] == 1 )
 		{
 			levelTime--;
 			if( levelTime != 0 )
@@ -1870,7 +1870,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				// The pause countdown reloads from the entry when it drops below zero. Starting
 				// from combo 0 with a value of 3, the call that reloads returns, the next two
 				// return at 2 and 1, and the fourth reaches 0 and starts the level.
-				if( levelTime < 0 ) levelTime = itemDefs[ endX ][ 1 ];
+				if( levelTime < 0 ) levelTime = itemDefs[ nextItemDef ][ 1 ];
 				return;
 			}
 			mainLayerDirty = true;	///< if hit 0 then start
@@ -1879,13 +1879,13 @@ public final class GameScreen extends FullCn implements Runnable {
 		if( mainLayerDirty == false ) return;		///< do nothing when not started
             
 		// wait until the player's value reaches the entry's threshold
-		if( itemDefs[ endX ][ 0 ] == 0 )
+		if( itemDefs[ nextItemDef ][ 0 ] == 0 )
 		{
 			// The threshold compares stat / 10 + 13. A stat of 870 gives 100, so an entry with
 			// threshold 100 runs now.
 			int score = layers[ mainLayer ][ 0 ] / 10;
             score += 13;
-			if( score < itemDefs[ endX ][ 1 ] )
+			if( score < itemDefs[ nextItemDef ][ 1 ] )
 			{
 				return;
 			}
@@ -1896,8 +1896,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		// run the command lines belonging to this entry
 		short sprite = -1;
 		short target = -1;
-		short func = itemDefs[ endX ][ 2 ];
-		int end = func + itemDefs[ endX ][ 3 ];
+		short func = itemDefs[ nextItemDef ][ 2 ];
+		int end = func + itemDefs[ nextItemDef ][ 3 ];
 
 		debugStage = 4002;
 		debugStage = 4003;
@@ -2079,13 +2079,13 @@ public final class GameScreen extends FullCn implements Runnable {
 							if( inkyLink == s )
 							{
 								// At most 6 marked groups are recorded. Later ones are spawned but
-								// not tracked in groupIds, groupCounts or effects.
-								if( blinkPhase < 6 )
+								// not tracked in groupIds, groupCounts or groupLeaders.
+								if( groupCount < 6 )
 								{
-                                    groupIds[ blinkPhase ] = (short)c;
-                                    groupCounts[ blinkPhase ] = (byte)linkItem;
-                                    effects[ blinkPhase ] = who;
-                                    blinkPhase++;
+                                    groupIds[ groupCount ] = (short)c;
+                                    groupCounts[ groupCount ] = (byte)linkItem;
+                                    groupLeaders[ groupCount ] = who;
+                                    groupCount++;
                                     stats[ 3 ]++;
 								}
 							}
@@ -2152,12 +2152,12 @@ public final class GameScreen extends FullCn implements Runnable {
 							// save stuff
 							if( inkyLink == s )
 							{
-								if( blinkPhase < 6 )
+								if( groupCount < 6 )
 								{
-                                    groupIds[ blinkPhase ] = (short)c;
-                                    groupCounts[ blinkPhase ] = (byte)linkItem;
-                                    effects[ blinkPhase ] = who;
-                                    blinkPhase++;
+                                    groupIds[ groupCount ] = (short)c;
+                                    groupCounts[ groupCount ] = (byte)linkItem;
+                                    groupLeaders[ groupCount ] = who;
+                                    groupCount++;
                                     stats[ 3 ]++;
 								}
 							}
@@ -2171,10 +2171,10 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 				case 4:
 					{
-						frameNo = commands[ c ] [ 2 ];
-						dropType = (byte)commands[ c ] [ 1 ];
-						lastInput = commands[ c ] [ 3 ];
-						lastScreen = commands[ c ] [ 4 ];
+						dialogText = commands[ c ] [ 2 ];
+						dialogPages = (byte)commands[ c ] [ 1 ];
+						portraitAnim = commands[ c ] [ 3 ];
+						portraitSequence = commands[ c ] [ 4 ];
 						gameState = 33;
 						actionPending = true;
 						break;
@@ -2267,9 +2267,9 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 		}
         
-		// endX only advances once the entry's commands have run. Every early return leaves the
+		// nextItemDef only advances once the entry's commands have run. Every early return leaves the
 		// same entry to be retried on the next call.
-		endX++;
+		nextItemDef++;
 	}
 	
     public static final Sprite spawnSprite( int idx )
@@ -2306,7 +2306,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 			
         }
-        alphaLevel = 0;
+        hudDirty = 0;
         chapter++;
         chunkIndex = 0;
         loadStep = 1;
@@ -2329,7 +2329,7 @@ public final class GameScreen extends FullCn implements Runnable {
     {
         currentScore += i;
         // Bit 0x01 makes the next paintHud redraw the bonus field.
-        alphaLevel |= 0x01;
+        hudDirty |= 0x01;
     }
 	
     public static final void paintHud()
@@ -2337,7 +2337,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		int i = 0;
         int x = 0;
         canvasGraphics.setClip( -1, 9, 130, 99 );
-        for( i = 0; i < activeCount; i++ )
+        for( i = 0; i < slotCount; i++ )
         {
 			// Items waiting at the top of the play area (y <= 9) skip their delay. While the delay
 			// counts down, the item is drawn in place with image 48.
@@ -2362,25 +2362,25 @@ public final class GameScreen extends FullCn implements Runnable {
                     positions[ i ][ 1 ] += slotOffset[ i ][ 1 ];
 				}
 				
-                canvasGraphics.drawImage( images[ 44 + saveBuffer[ i ] ][ 0 ],
+                canvasGraphics.drawImage( images[ 44 + slotKinds[ i ] ][ 0 ],
                         positions[ i ][ 0 ], positions[ i ][ 1 ], Graphics.TOP | Graphics.LEFT );
 				// once it reaches the top bar, collect it and close the gap in the list
 				if( positions[ i ][ 1 ] <= 12 )
 				{
 					// A collected item of kind k adds k + 2, so kind 1 adds 3.
-					stats[ 4 ] += ( saveBuffer[ i ] + 2 );
-					addHealth( saveBuffer[ i ] + 2 );
-					// activeCount always drops. Later entries shift down only when this was not
+					stats[ 4 ] += ( slotKinds[ i ] + 2 );
+					addHealth( slotKinds[ i ] + 2 );
+					// slotCount always drops. Later entries shift down only when this was not
 					// the last one, and i-- reprocesses the shifted entry this frame.
-					if( i < --activeCount )
+					if( i < --slotCount )
 					{
-						for( int n = i; n < activeCount; n++ )
+						for( int n = i; n < slotCount; n++ )
 						{
 							positions[ n ][ 0 ] = positions[ n + 1 ][ 0 ];
 							positions[ n ][ 1 ] = positions[ n + 1 ][ 1 ];
 							slotOffset[ n ][ 0 ] = slotOffset[ n + 1 ][ 0 ];
 							slotOffset[ n ][ 1 ] = slotOffset[ n + 1 ][ 1 ];
-							saveBuffer[ n ] = saveBuffer[ n + 1 ];
+							slotKinds[ n ] = slotKinds[ n + 1 ];
 							delays[ n ] = delays[ n + 1 ];
 						}
 						i--;
@@ -2392,30 +2392,30 @@ public final class GameScreen extends FullCn implements Runnable {
 
         
         canvasGraphics.setClip( -1, 0, 130, 108);
-        // The score is redrawn every frame while bestScore is a multiple of 10.
-        if( ( timeLeft % 10 ) == 0 ) alphaLevel |= 0x04;
+        // The score is redrawn every frame while timeLeft is a multiple of 10.
+        if( ( timeLeft % 10 ) == 0 ) hudDirty |= 0x04;
 
 		if( flashTimer >= 0 )
 		{
 			flashTimer--;
-			alphaLevel |= 0x08;
+			hudDirty |= 0x08;
 			// flashTimer keeps the popup bit set while it counts down. From 2, it sets the bit for
 			// three frames, and the third frame, which reaches -1, forces a full redraw.
-			if( flashTimer == -1 ) alphaLevel = 0xFF;
+			if( flashTimer == -1 ) hudDirty = 0xFF;
 		}
 		
-		if( playerState < 0 )
+		if( gaugeValue < 0 )
 		{
-			alphaLevel |= 0x02;
+			hudDirty |= 0x02;
 		}
 		
-        if( ( alphaLevel & 0xFF ) != 0 )
+        if( ( hudDirty & 0xFF ) != 0 )
         {
             // clear display if necessary
             canvasGraphics.setClip( 0, 0, 128, 116 );
-            if( ( alphaLevel & 0xFF ) == 0xFF )
+            if( ( hudDirty & 0xFF ) == 0xFF )
             {
-				if( ( alphaLevel & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
+				if( ( hudDirty & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
 				else canvasGraphics.setColor( 0 );
             
                 canvasGraphics.setClip( 0, 0, 128, 9 );
@@ -2428,27 +2428,27 @@ public final class GameScreen extends FullCn implements Runnable {
                 canvasGraphics.fillRect( 129, 0, -1, 116 );
             
                 canvasGraphics.setClip( 0, 108, 128, 116 );
-                // Three digits of bestScore / 10, so values wrap. 12340 shows "234".
+                // Three digits of timeLeft / 10, so values wrap. 12340 shows "234".
                 x = timeLeft / 10;
-                buttons[ 0 ] = (byte) ( ( x / 100 ) % 10 + '0' );
-                buttons[ 1 ] = (byte) ( ( x / 10 ) % 10 + '0' );
-                buttons[ 2 ] = (byte) ( ( x / 1 ) % 10 + '0' );
-				if( fontId == 1 ) buttons[ 3 ] = '\"';
-				else buttons[ 3 ] = 's';
+                textBuffer[ 0 ] = (byte) ( ( x / 100 ) % 10 + '0' );
+                textBuffer[ 1 ] = (byte) ( ( x / 10 ) % 10 + '0' );
+                textBuffer[ 2 ] = (byte) ( ( x / 1 ) % 10 + '0' );
+				if( fontId == 1 ) textBuffer[ 3 ] = '\"';
+				else textBuffer[ 3 ] = 's';
 				
             }
         
 			// draw popup if necessary
-			if( ( alphaLevel & 0x08 ) != 0 ) 
+			if( ( hudDirty & 0x08 ) != 0 ) 
 			{
 				drawPopup();
 			}
 			
-            if( ( alphaLevel & 0xFF ) == 0xFF || ( alphaLevel & 0x20 ) == 0x20 )
+            if( ( hudDirty & 0xFF ) == 0xFF || ( hudDirty & 0x20 ) == 0x20 )
             {
                 canvasGraphics.setClip( 0, 0, 128, 116 );
-                // The shared cursor is switched to animations2[31] only for this draw and restored
-                // to animations2[1], sequence 8, afterwards.
+                // The shared cursor is switched to animationSets[31] only for this draw and restored
+                // to animationSets[1], sequence 8, afterwards.
                 cursor.data = animationSets[ 31 ];
                 cursor.play( 2 );
                 cursor.draw( 121, 114 );
@@ -2459,50 +2459,50 @@ public final class GameScreen extends FullCn implements Runnable {
             
 
 			// draw gauge if necessary
-			if( ( alphaLevel & 0x02 ) != 0 )
+			if( ( hudDirty & 0x02 ) != 0 )
 			{
 				drawGauge();
 			}
 			
             // bonus
-            if( ( alphaLevel & 0x01 ) != 0 )
+            if( ( hudDirty & 0x01 ) != 0 )
             {
                 canvasGraphics.setClip( 35, 0, 58, 9 );
-				if( ( alphaLevel & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
+				if( ( hudDirty & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
 				else canvasGraphics.setColor( 0 );
                 canvasGraphics.fillRect( 35, 0, 58, 9 );
                 drawNumber( currentScore, fontId, 35, -2, 20 );
             }
             
             // score
-            if( ( alphaLevel & 0x04 ) != 0 )
+            if( ( hudDirty & 0x04 ) != 0 )
             {
                 canvasGraphics.setClip( 95, 0, 30, 9 );
-				if( ( alphaLevel & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
+				if( ( hudDirty & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
 				else canvasGraphics.setColor( 0 );
                 canvasGraphics.fillRect( 95, 0, 30, 9 );
                 
                 // get the value
                 int value = timeLeft / 10;
-                buttons[ 0 ] = (byte) ( ( value / 100 ) % 10 + '0' );
-                buttons[ 1 ] = (byte) ( ( value / 10 ) % 10 + '0' );
-                buttons[ 2 ] = (byte) ( ( value / 1 ) % 10 + '0' );
-                if( fontId == 1 ) buttons[ 3 ] = '\"';
-				else buttons[ 3 ] = 's';
-                // Skipped while currentIcon is already 33, so the popup is not reopened every
+                textBuffer[ 0 ] = (byte) ( ( value / 100 ) % 10 + '0' );
+                textBuffer[ 1 ] = (byte) ( ( value / 10 ) % 10 + '0' );
+                textBuffer[ 2 ] = (byte) ( ( value / 1 ) % 10 + '0' );
+                if( fontId == 1 ) textBuffer[ 3 ] = '\"';
+				else textBuffer[ 3 ] = 's';
+                // Skipped while popupId is already 33, so the popup is not reopened every
                 // frame.
-                if( value <= 10 && currentIcon != 33 )
+                if( value <= 10 && popupId != 33 )
                 {
 					GameScreen.showPopup( 33 );
                 }
-                drawText( buttons, fontId, 121, -2, 24 );
+                drawText( textBuffer, fontId, 121, -2, 24 );
             }
 
 			// bombs
-			if( ( alphaLevel & 0x10 ) != 0 )
+			if( ( hudDirty & 0x10 ) != 0 )
 			{
                 canvasGraphics.setClip( 0, 0, 36, 9 );
-				if( ( alphaLevel & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
+				if( ( hudDirty & 0x100 ) == 0x100 ) canvasGraphics.setColor( 0xFF0000 );
 				else canvasGraphics.setColor( 0 );
                 canvasGraphics.fillRect( 0, 0, 36, 9 );
 
@@ -2521,7 +2521,7 @@ public final class GameScreen extends FullCn implements Runnable {
             
             // This is reached only when some low-byte bit was set. It clears every bit, 0x100
             // included.
-            alphaLevel = 0;
+            hudDirty = 0;
         }
     }
 
@@ -2535,22 +2535,22 @@ public final class GameScreen extends FullCn implements Runnable {
 			return;
 		}
 
-		// alphaLevel holds dirty bits: 2 gauge, 4 score, 8 popup and 16 bombs.
-		alphaLevel |= 16;
+		// hudDirty holds dirty bits: 2 gauge, 4 score, 8 popup and 16 bombs.
+		hudDirty |= 16;
 	}
 
 	/** 道力增加 */
 	public static final void increaseGauge() {
 
 		// A negative gauge restarts at 0 before the gain, so -3 becomes 2.
-		if (playerState < 0) {
-			playerState = (byte) 0;
+		if (gaugeValue < 0) {
+			gaugeValue = (byte) 0;
 		}
-		playerState += 2;
-		if (playerState > 25) {
-			playerState = (byte) 25;
+		gaugeValue += 2;
+		if (gaugeValue > 25) {
+			gaugeValue = (byte) 25;
 		}
-		alphaLevel |= 2;
+		hudDirty |= 2;
 
 		if (updateGaugeLevel()) {
 			showPopup(29);
@@ -2564,15 +2564,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		// Gauge 0-3 is level 0, 4-6 is 1, 7-10 is 2, 11-14 is 3, 15-19 is 4, and 20 or more is 5.
 		// The method returns true only when the level changes.
-		if (playerState < 4) {
+		if (gaugeValue < 4) {
 			gaugeLevel = (byte) 0;
-		} else if (playerState < 7) {
+		} else if (gaugeValue < 7) {
 			gaugeLevel = (byte) 1;
-		} else if (playerState < 11) {
+		} else if (gaugeValue < 11) {
 			gaugeLevel = (byte) 2;
-		} else if (playerState < 15) {
+		} else if (gaugeValue < 15) {
 			gaugeLevel = (byte) 3;
-		} else if (playerState < 20) {
+		} else if (gaugeValue < 20) {
 			gaugeLevel = (byte) 4;
 		} else {
 			gaugeLevel = (byte) 5;
@@ -2587,20 +2587,20 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	/** 道力减少 */
 	public static final void decreaseGauge() {
-		playerState--;
+		gaugeValue--;
 		// Dropping below -6 ends play through gameState 35, with no redraw flag.
-		if (playerState < -6) {
+		if (gaugeValue < -6) {
 			gameState = 35;
 			return;
 		}
-		alphaLevel |= 2;
+		hudDirty |= 2;
 
 		// These values are each one below a threshold in updateGaugeLevel (4, 7, 11, 15, 20).
 		// Stepping down by one keeps gaugeLevel in step without recomputing it, so both lists must
 		// change together.
-		if (playerState == 3 || playerState == 6
-				|| playerState == 10 || playerState == 14
-				|| playerState == 19) {
+		if (gaugeValue == 3 || gaugeValue == 6
+				|| gaugeValue == 10 || gaugeValue == 14
+				|| gaugeValue == 19) {
 			gaugeLevel--;
 			showPopup(30);
 		}
@@ -2655,11 +2655,11 @@ public final class GameScreen extends FullCn implements Runnable {
 			default:
 				break;
 			}
-			// The track is drawn only for segments below animationFrame + 6. At 0 and above all
+			// The track is drawn only for segments below gaugeValue + 6. At 0 and above all
 			// six show, and at -6 none do. While the gauge is negative its colour follows bit 4 of
-			// bestScore.
-			if (index < playerState + 6) {
-				if (playerState < 0) {
+			// timeLeft.
+			if (index < gaugeValue + 6) {
+				if (gaugeValue < 0) {
 					if ((timeLeft & 4) != 0) {
 						canvasGraphics.setColor(0xffff00);
 					} else {
@@ -2672,7 +2672,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						width * 2, 1);
 			}
 			canvasGraphics.setColor(color);
-			for (int unit = offset; unit < playerState
+			for (int unit = offset; unit < gaugeValue
 					&& unit < offset + width; unit++) {
 				canvasGraphics.fillRect(2 + unit * 2 + index + 1, 112, 2, 1);
 			}
@@ -2682,7 +2682,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static final void addHealth(int amount) {
 		timeLeft += amount * 10;
-		alphaLevel |= 4;
+		hudDirty |= 4;
 	}
 
 	public static final void removeHealth(int amount) {
@@ -2690,59 +2690,59 @@ public final class GameScreen extends FullCn implements Runnable {
 		if (timeLeft < 0)
 			timeLeft = 0;
 
-		alphaLevel |= 4;
+		hudDirty |= 4;
 	}
 
 	public static final void addSlot(byte type, int x, int y) {
 
 		// At most 6 slots exist, matching the arrays built in loadStage(0). Further calls are
 		// dropped.
-		if (activeCount < 6) {
+		if (slotCount < 6) {
 			// The position is clamped to x 81 and y 96. With those values the offsets become 2 +
 			// 17/21 = 2 and -2 + (-87/19) = -6, since Java division truncates toward zero.
-			positions[activeCount][0] = x < 100 - 19 ? x : 100 - 19;
-			positions[activeCount][1] = y < 105 - 9 ? y : 105 - 9;
-			slotOffset[activeCount][0] = (byte) (2 + (98 - positions[activeCount][0])
+			positions[slotCount][0] = x < 100 - 19 ? x : 100 - 19;
+			positions[slotCount][1] = y < 105 - 9 ? y : 105 - 9;
+			slotOffset[slotCount][0] = (byte) (2 + (98 - positions[slotCount][0])
 					/ 21);
-			slotOffset[activeCount][1] = (byte) (-2 + (9 - positions[activeCount][1])
+			slotOffset[slotCount][1] = (byte) (-2 + (9 - positions[slotCount][1])
 					/ 19);
-			saveBuffer[activeCount] = type;
-			delays[activeCount] = (byte) 5;
-			activeCount++;
+			slotKinds[slotCount] = type;
+			delays[slotCount] = (byte) 5;
+			slotCount++;
 		}
 	}
 
 	public static final void showPopup(int id) {
-		currentIcon = id;
+		popupId = id;
 		flashTimer = (short) 5;
-		alphaLevel |= 8;
+		hudDirty |= 8;
 		// Bit 256 is set by drawPopup while a red full-screen popup is showing. Replacing that
 		// popup sets every low dirty bit so the whole screen is redrawn.
-		if ((alphaLevel & 256) == 256) {
-			alphaLevel &= 255;
-			alphaLevel |= 255;
+		if ((hudDirty & 256) == 256) {
+			hudDirty &= 255;
+			hudDirty |= 255;
 		}
 	}
 
 	public static final void drawPopup() {
 		// Bit 256 lives only until the next draw. It is set again below only while a red popup is
 		// visible.
-		alphaLevel &= 255;
+		hudDirty &= 255;
 		if (flashTimer < 0) {
-			currentIcon = -1;
+			popupId = -1;
 		}
 
-		if (currentIcon >= 0) {
+		if (popupId >= 0) {
 			// The popup alternates between its colour and black whenever bit 2 of flashTimer
 			// changes.
 			if ((flashTimer & 2) == 2) {
-				switch (currentIcon) {
+				switch (popupId) {
 				case 25:
 
 				case 33:
 
 					canvasGraphics.setColor(0xff0000);
-					alphaLevel |= 256;
+					hudDirty |= 256;
 					break;
 
 				case 31:
@@ -2799,8 +2799,8 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			// 全屏特效时补上四周的边框
-			if (currentIcon == 25 || currentIcon == 33) {
-				alphaLevel |= 255;
+			if (popupId == 25 || popupId == 33) {
+				hudDirty |= 255;
 				canvasGraphics.setClip(0, 0, 128, 9);
 				canvasGraphics.fillRect(0, 0, 128, 9);
 				canvasGraphics.setClip(0, 108, 128, -14);
@@ -2809,13 +2809,13 @@ public final class GameScreen extends FullCn implements Runnable {
 				canvasGraphics.fillRect(0, 0, -1, 116);
 				canvasGraphics.setClip(129, 0, -1, 116);
 				canvasGraphics.fillRect(129, 0, -1, 116);
-				alphaLevel |= 2;
+				hudDirty |= 2;
 			}
 
 			canvasGraphics.setClip(62, 106, 55, 20);
 			canvasGraphics.fillRect(62, 109, 55, 20);
-			// spriteData is indexed by popup id, so ids 25 to 38 must exist in it.
-			drawText(texts[currentIcon], 1, 88, 105, 17);
+			// texts is indexed by popup id, so ids 25 to 38 must exist in it.
+			drawText(texts[popupId], 1, 88, 105, 17);
 		} else {
 			canvasGraphics.setColor(0);
 			canvasGraphics.fillRect(60, 109, 128, 9);
@@ -2833,7 +2833,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		x = player.screenX + player.offset[0] << 8;
 		y = player.screenY + player.offset[1] << 8;
 
-		int slope = angleOf((hpMax << 8) - x, (mpMax << 8) - y);
+		int slope = angleOf((aimX << 8) - x, (aimY << 8) - y);
 		int dx = (wsin(slope) * 10 * 256) >> 8;
 		int dy = (wcos(slope) * 10 * 256) >> 8;
 
@@ -2841,12 +2841,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			x += (dx);
 			y += (dy);
 
-			if (i == (facing) || i == (facing + 2)) {
+			if (i == (radarDot) || i == (radarDot + 2)) {
 				canvasGraphics.setColor(0xff67ff);
 				index = 3;
 				x -= 3;
 				y -= 3;
-			} else if (i == (facing + 1)) {
+			} else if (i == (radarDot + 1)) {
 				canvasGraphics.setColor(0xffffff);
 				index = 4;
 				x -= 2;
@@ -2863,9 +2863,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		// The highlight cycles through the 13 dots, 0 to 12.
 		if (animating) {
-			facing++;
-			if (facing == 13) {
-				facing = 0;
+			radarDot++;
+			if (radarDot == 13) {
+				radarDot = 0;
 			}
 		}
 	}
@@ -2873,7 +2873,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void keyPressed(int keyCode) {
 
 		byte action = keyToAction(keyCode);
-		// A positive keyState counts how long a key has been held, and a negative one marks a
+		// A positive keyCounters counts how long a key has been held, and a negative one marks a
 		// released key. A key that is already held is ignored, so keyRepeated has no effect while
 		// it stays down.
 		if (keyCounters[action] > 0) {
@@ -2961,7 +2961,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			return 1;
 		}
 		// Keys with no direct mapping fall back to the game action. Anything still unknown shares
-		// action 0. All results stay within the 10 entries of keyState.
+		// action 0. All results stay within the 10 entries of keyCounters.
 		switch (getGameAction(keyCode)) {
 		case FIRE:
 			return 1;
@@ -3033,7 +3033,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		switch (stage) {
 		case 0:
 
-			hud.highlight = 1;
+			fontPlayer.highlight = 1;
 
 			// Ids 44 to 48 built here are the image entries that step 2 carries over into the new
 			// bank.
@@ -3043,12 +3043,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			initFont("+5 s", 47);
 			initFont(new String(texts[24]), 48);
 
-			hud.highlight = 0;
+			fontPlayer.highlight = 0;
 
 			// These buffers back addSlot and hold 6 entries each.
 			positions = new int[6][2];
 			slotOffset = new byte[6][2];
-			saveBuffer = new byte[6];
+			slotKinds = new byte[6];
 			delays = new byte[6];
 
 			images[0][1] = null;
@@ -3069,7 +3069,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 
 		case 1:
-			imaInt = layers;
+			oldLayers = layers;
 			loadForm();
 			break;
 
@@ -3170,19 +3170,19 @@ public final class GameScreen extends FullCn implements Runnable {
 			// the entries copied below survive into the new bank.
 			oldTilesets = tileImages;
 			tileImages = new Image[length];
-			imaBgImages = layerBuffers;
+			oldLayerBuffers = layerBuffers;
 			layerBuffers = new Image[length];
-			imaMapRows = tileMaps;
+			oldTileMaps = tileMaps;
 			tileMaps = new byte[length][];
 
-			cachedImages = images;
+			oldImages = images;
 			images = new Image[49][];
-			images[0] = cachedImages[0];
-			images[29] = cachedImages[29];
-			images[41] = cachedImages[41];
+			images[0] = oldImages[0];
+			images[29] = oldImages[29];
+			images[41] = oldImages[41];
 
 			for (int idx = 44; idx < 49; idx++) {
-				images[idx] = cachedImages[idx];
+				images[idx] = oldImages[idx];
 			}
 
 			oldAnimations = animationSets;
@@ -3190,14 +3190,14 @@ public final class GameScreen extends FullCn implements Runnable {
 			animationSets[0] = oldAnimations[0];
 			animationSets[29] = oldAnimations[29];
 
-			imaShort = animFrameData;
-			animFrameData = new short[76][][];
-			oldAnimFrames = animFrames;
-			animFrames = new byte[76][];
+			oldScriptTables = scriptTables;
+			scriptTables = new short[76][][];
+			oldScriptBodies = scriptBodies;
+			scriptBodies = new byte[76][];
 
 			groupIds = new short[6];
 			groupCounts = new byte[6];
-			effects = new Sprite[6];
+			groupLeaders = new Sprite[6];
 			break;
 
 		case 3:
@@ -3218,35 +3218,35 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static final void loadTile(int number) {
 
 		// Each frameTable entry is two bytes: the low 5 bits of the first give the resource type,
-		// its top 3 bits give cellW, and the second byte gives the id. For example, 0x43 gives
-		// type 3 with cellW 2.
-		baseX = m_levelData[number * 2] & 0x1f;
-		baseY = m_levelData[number * 2 + 1];
-		cellW = (m_levelData[number * 2] & 0xe0) >> 5 & 0x1f;
+		// its top 3 bits give entryParam, and the second byte gives the id. For example, 0x43 gives
+		// type 3 with entryParam 2.
+		entryType = levelEntries[number * 2] & 0x1f;
+		entryId = levelEntries[number * 2 + 1];
+		entryParam = (levelEntries[number * 2] & 0xe0) >> 5 & 0x1f;
 
-		switch (baseX) {
+		switch (entryType) {
 		// 瓦片纹理！
 		case 0:
-			// Type 0 does not advance enemyCount, so the type 1 entry that follows shares this
+			// Type 0 does not advance recordIndex, so the type 1 entry that follows shares this
 			// slot.
-			frameIds[recordIndex] = baseY;
+			tilesetIds[recordIndex] = entryId;
 			if (tileImages[recordIndex] != null) {
 				break;
 			}
 			tileImages[recordIndex] =
-					getPakImage("/TILESET.pak", baseY, 0, 0);
+					getPakImage("/TILESET.pak", entryId, 0, 0);
 			break;
 
 		// 地图
 		case 1:
-			imaMapIds[recordIndex] = baseY;
+			tileMapIds[recordIndex] = entryId;
 
-			if (baseY != -1) {
+			if (entryId != -1) {
 				if (tileMaps[recordIndex] != null) {
 					recordIndex++;
 					break;
 				}
-				checkCanSkipThis("/TILEMAP.pak", recordIndex, baseY);
+				checkCanSkipThis("/TILEMAP.pak", recordIndex, entryId);
 				// The band image is 14 cells of 10 pixels wide and as tall as the map's row count.
 				layerBuffers[recordIndex] =
 						Image
@@ -3255,7 +3255,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			} else {
 				// A map id of -1 takes its size from the tileset image in the same slot, 10 pixels
 				// per cell. The type 0 entry for this slot must therefore come first, because type
-				// 0 never advances enemyCount.
+				// 0 never advances recordIndex.
 				layers[recordIndex][2] =
 						tileImages[recordIndex].getWidth() / 10;
 				layers[recordIndex][3] =
@@ -3270,73 +3270,73 @@ public final class GameScreen extends FullCn implements Runnable {
 		case 2:
 			// Types 2, 3 and 4 skip ids that are already loaded, including entries carried over by
 			// loadStage(2).
-			if (animationSets[baseY] != null) {
+			if (animationSets[entryId] != null) {
 				break;
 			}
 
-			animationSets[baseY] = new Animation();
+			animationSets[entryId] = new Animation();
 			openStreamed("/ANIM.pak");
-			animationSets[baseY].init(baseY);
+			animationSets[entryId].init(entryId);
 			break;
 
 		// SPRITE
 		case 3:
-			if (images[baseY][0] != null) {
+			if (images[entryId][0] != null) {
 				break;
 			}
 			openStreamed("/SPRITE.pak");
-			if (baseY == 2 || baseY == 3 || baseY == 25) {
-				// Ids 2, 3 and 25 pick their frame from keyCodes by chapter. Frame 0 is used once
+			if (entryId == 2 || entryId == 3 || entryId == 25) {
+				// Ids 2, 3 and 25 pick their frame from chapterFrames by chapter. Frame 0 is used once
 				// the index runs past the table.
-				if (toCellCount(chapter) < keyCodes.length) {
-					images[baseY][0] =
-							getPakImageEx("/SPRITE.pak", baseY,
-									keyCodes[toCellCount(chapter)], 2,
-									cellW);
+				if (toCellCount(chapter) < chapterFrames.length) {
+					images[entryId][0] =
+							getPakImageEx("/SPRITE.pak", entryId,
+									chapterFrames[toCellCount(chapter)], 2,
+									entryParam);
 				} else {
-					images[baseY][0] =
-							getPakImageEx("/SPRITE.pak", baseY, 0, 2,
-									cellW);
+					images[entryId][0] =
+							getPakImageEx("/SPRITE.pak", entryId, 0, 2,
+									entryParam);
 				}
 			} else {
-				getPakImageEx("/SPRITE.pak", baseY, 0, 1, cellW);
+				getPakImageEx("/SPRITE.pak", entryId, 0, 1, entryParam);
 			}
 			break;
 
 		case 4:
-			if (animFrameData[baseY] != null)
+			if (scriptTables[entryId] != null)
 				break;
 			openStreamed("/SCRIPT.pak");
 
-			loadPal(baseY);
+			loadPal(entryId);
 
 			break;
 		}
 	}
 
 	static {
-		loaded = false;
+		layersFrozen = false;
 		cursor = new InputHandler(null);
 		segments = (short[][][])null;
-		currentIcon = -1;
-		keyCodes = new byte[] {0, 1, 2, 3, 4};
+		popupId = -1;
+		chapterFrames = new byte[] {0, 1, 2, 3, 4};
 	}
 	
 	// Restores level resources from the cached tables, driven by the
 	// (type, id) pairs of the current level.
 	public static final void loadImage() {
-		for (int entry = 0; entry < m_levelData.length / 2; ++entry) {
-			int type = m_levelData[entry * 2] & 0x1F;
+		for (int entry = 0; entry < levelEntries.length / 2; ++entry) {
+			int type = levelEntries[entry * 2] & 0x1F;
 			// id is a signed byte, so values above 127 arrive negative.
-			byte id = m_levelData[entry * 2 + 1];
+			byte id = levelEntries[entry * 2 + 1];
 			debugStage = 3000 + 100 * type;
 			switch (type) {
 			case 0:
 				if (oldTilesets == null) {
 					break;
 				}
-				for (int n = 0; n < frameIds.length; ++n) {
-					if (id == frameIds[n]) {
+				for (int n = 0; n < tilesetIds.length; ++n) {
+					if (id == tilesetIds[n]) {
 						// Actor entries do not advance recordIndex, so an actor lands in the slot
 						// of the next type-1 entry.
 						tileImages[recordIndex] = oldTilesets[n];
@@ -3344,19 +3344,19 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 				break;
 			case 1:
-				if (imaMapRows == null) {
+				if (oldTileMaps == null) {
 					// Every type-1 entry advances recordIndex, even when nothing is restored or id
 					// is -1, so slot numbers stay tied to entry order.
 					++recordIndex;
 					break;
 				}
 				if (id != -1) {
-					for (int n = 0; n < imaMapIds.length; ++n) {
-						if (id == imaMapIds[n]) {
-							tileMaps[recordIndex] = imaMapRows[n];
-							layerBuffers[recordIndex] = imaBgImages[n];
-							layers[recordIndex][2] = imaInt[n][2];
-							layers[recordIndex][3] = imaInt[n][3];
+					for (int n = 0; n < tileMapIds.length; ++n) {
+						if (id == tileMapIds[n]) {
+							tileMaps[recordIndex] = oldTileMaps[n];
+							layerBuffers[recordIndex] = oldLayerBuffers[n];
+							layers[recordIndex][2] = oldLayers[n][2];
+							layers[recordIndex][3] = oldLayers[n][3];
 						}
 					}
 				}
@@ -3369,22 +3369,22 @@ public final class GameScreen extends FullCn implements Runnable {
 				animationSets[id] = oldAnimations[id];
 				break;
 			case 3:
-				if (cachedImages == null) {
+				if (oldImages == null) {
 					break;
 				}
 				if (id == 2 || id == 3 || id == 25) {
 					byte group;
-					// A chapter group outside keyDraw counts as group 0, and chapter 0 is compared
+					// A chapter group outside chapterFrames counts as group 0, and chapter 0 is compared
 					// against group 0.
-					if (toCellCount(chapter) < keyCodes.length) {
-						group = keyCodes[toCellCount(chapter)];
+					if (toCellCount(chapter) < chapterFrames.length) {
+						group = chapterFrames[toCellCount(chapter)];
 					}
 					else {
 						group = 0;
 					}
 					byte previousGroup;
-					if (chapter - 1 >= 0 && toCellCount(chapter - 1) < keyCodes.length) {
-						previousGroup = keyCodes[toCellCount(chapter - 1)];
+					if (chapter - 1 >= 0 && toCellCount(chapter - 1) < chapterFrames.length) {
+						previousGroup = chapterFrames[toCellCount(chapter - 1)];
 					}
 					else {
 						previousGroup = 0;
@@ -3410,14 +3410,14 @@ public final class GameScreen extends FullCn implements Runnable {
 						break;
 					}
 				}
-				images[id] = cachedImages[id];
+				images[id] = oldImages[id];
 				break;
 			case 4:
-				if (imaShort == null) {
+				if (oldScriptTables == null) {
 					break;
 				}
-				animFrameData[id] = imaShort[id];
-				animFrames[id] = oldAnimFrames[id];
+				scriptTables[id] = oldScriptTables[id];
+				scriptBodies[id] = oldScriptBodies[id];
 				break;
 			default:
 				break;
@@ -3438,7 +3438,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	/**
 	 * Renders string into a 28x10 scratch image (45 wide when align is 48). The result is stored
-	 * in m_blockTiles[align][0], cropped at the last non-black column.
+	 * in images[align][0], cropped at the last non-black column.
 	 */
 	public static final void initFont(
 			String string,
@@ -3575,8 +3575,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		try {
 			// This is a single byte, so there are at most 255 (type, id) pairs.
 			short entryCount = (short)(resourceStream.read());
-			m_levelData = new byte[entryCount * 2];
-			new DataInputStream(resourceStream).readFully(m_levelData);
+			levelEntries = new byte[entryCount * 2];
+			new DataInputStream(resourceStream).readFully(levelEntries);
 			short actorCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 			layerCount = actorCount;
 			layers = new int[actorCount][];
@@ -3784,8 +3784,8 @@ public final class GameScreen extends FullCn implements Runnable {
 				// advance count by 2+16+24 = 42.
 				bufferPos += 2 + entryCount * 8 + total;
 			}
-			animFrames[aId] = array;
-			animFrameData[aId] = entries;
+			scriptBodies[aId] = array;
+			scriptTables[aId] = entries;
 		}catch (Exception exception) {
 		}
 		if (bufferPos == -1) {
@@ -3966,20 +3966,20 @@ public final class GameScreen extends FullCn implements Runnable {
 
          try {
             resourceStream = currentResource.getClass().getResourceAsStream(path);
-            cellH = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
-            // Header size in bytes is 2 for the count plus 4 per offset; with cellH = 3 this is
+            resourceCount = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
+            // Header size in bytes is 2 for the count plus 4 per offset; with resourceCount = 3 this is
             // 14.
-            effectId = 2 + (cellH << 2);
-            resourceOffsets = new int[cellH];
-            colOffsets = new int[cellH];
+            headerSize = 2 + (resourceCount << 2);
+            resourceOffsets = new int[resourceCount];
+            resourceSizes = new int[resourceCount];
 
             int i;
-            for(i = 0; i < cellH; ++i) {
+            for(i = 0; i < resourceCount; ++i) {
                resourceOffsets[i] = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | (resourceStream.read() & 255) << 16 | (resourceStream.read() & 255) << 24;
                if (i != 0) {
                   // Each entry's size is the gap to the next offset. The last entry has no
                   // following offset, so its slot keeps 0.
-                  colOffsets[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
+                  resourceSizes[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
                }
             }
 
@@ -3997,12 +3997,12 @@ public final class GameScreen extends FullCn implements Runnable {
     * stream is closed afterwards on every in-range path.
     */
    public static final byte[] readResource(int index, byte[] buffer) {
-      if (index >= 0 && index < cellH) {
+      if (index >= 0 && index < resourceCount) {
          seekResource(index);
 
          try {
             if (buffer == null) {
-               buffer = new byte[colOffsets[index]];
+               buffer = new byte[resourceSizes[index]];
             }
 
             // Read failures are swallowed, and the buffer comes back holding whatever was read
@@ -4031,8 +4031,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
    // Reopens the current pak and skips forward to the start of the given entry.
    public static final void seekResource(int index) {
-      if (index >= 0 && index < cellH) {
-         int remaining = resourceOffsets[index] + effectId;
+      if (index >= 0 && index < resourceCount) {
+         int remaining = resourceOffsets[index] + headerSize;
          byte[] skipBuffer = new byte[1024];
 
          try {
@@ -4081,21 +4081,21 @@ public final class GameScreen extends FullCn implements Runnable {
 
          try {
             resourceStream = currentResource.getClass().getResourceAsStream(path);
-            cellH = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
-            effectId = 2 + (cellH << 2);
-            resourceOffsets = new int[cellH];
-            colOffsets = new int[cellH];
+            resourceCount = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8;
+            headerSize = 2 + (resourceCount << 2);
+            resourceOffsets = new int[resourceCount];
+            resourceSizes = new int[resourceCount];
 
             int i;
-            for(i = 0; i < cellH; ++i) {
+            for(i = 0; i < resourceCount; ++i) {
                resourceOffsets[i] = resourceStream.read() & 255 | (resourceStream.read() & 255) << 8 | (resourceStream.read() & 255) << 16 | (resourceStream.read() & 255) << 24;
                if (i != 0) {
-                  colOffsets[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
+                  resourceSizes[i - 1] = resourceOffsets[i] - resourceOffsets[i - 1];
                }
             }
 
             // counter now equals the bytes consumed so far, which is the position of entry 0.
-            bufferPos = effectId;
+            bufferPos = headerSize;
             return true;
          } catch (Exception ex) {
             return false;
@@ -4107,10 +4107,10 @@ public final class GameScreen extends FullCn implements Runnable {
 
    // Moves the open stream to the given entry, reopening it when the entry lies behind the current position.
    public static final void advanceStream(int index) {
-      if (index >= 0 && index < cellH) {
+      if (index >= 0 && index < resourceCount) {
          // Entry offsets count from the end of the header, so the header size is added to get a
          // stream position. With 3 entries the header is 14 bytes, so offset 200 becomes byte 214.
-         int remaining = resourceOffsets[index] + effectId;
+         int remaining = resourceOffsets[index] + headerSize;
 
          try {
             // The stream can only move forward. A target behind the current position closes and
@@ -4464,8 +4464,8 @@ public final class GameScreen extends FullCn implements Runnable {
       drawText(digitBuffer, font, x, y, anchor);
    }
 
-   // Word-wraps text starting at carryScore into lines of at most maxWidth pixels;
-   // bonusFrames receives the position where the next page starts.
+   // Word-wraps text starting at textPos into lines of at most maxWidth pixels;
+   // nextTextPos receives the position where the next page starts.
    public static final byte[] fitText(byte[] text, int font, int maxWidth, int maxHeight) {
       short[] glyphs = charMaps[font];
       // Metrics hold glyph spacing at [0], line height at [1] and space width at [2].
@@ -4476,12 +4476,12 @@ public final class GameScreen extends FullCn implements Runnable {
       int spaceWidth = 0;
       // Only fonts 0 and 1 switch the glyph animation; other fonts draw with the one set last.
       if (font == 0) {
-         hud.data = animationSets[0];
+         fontPlayer.data = animationSets[0];
       } else if (font == 1) {
-         hud.data = animationSets[29];
+         fontPlayer.data = animationSets[29];
       }
 
-      hud.play(0);
+      fontPlayer.play(0);
 
       int maxLines;
       if (maxHeight == -1) {
@@ -4499,10 +4499,10 @@ public final class GameScreen extends FullCn implements Runnable {
       int wordStart = 0;
       int unusedIndex = 0;
       debugStage = 16101;
-      bonusFrames = carryScore;
+      nextTextPos = textPos;
 
       try {
-         for(int pos = carryScore; pos < text.length; ++pos) {
+         for(int pos = textPos; pos < text.length; ++pos) {
             int scan = pos;
             debugStage = 16200 + pos;
             if (pos < text.length && text[pos] == 32) {
@@ -4520,8 +4520,8 @@ public final class GameScreen extends FullCn implements Runnable {
 
                while(scan < text.length && text[scan] != 32 && text[scan] != 10) {
                   if ((text[scan] & 255) < glyphs.length) {
-                     hud.setFrame(glyphs[text[scan] & 255]);
-                     wordWidth += hud.frameWidth + metrics[0];
+                     fontPlayer.setFrame(glyphs[text[scan] & 255]);
+                     wordWidth += fontPlayer.frameWidth + metrics[0];
                   }
 
                   ++scan;
@@ -4564,9 +4564,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
                   wordWidth = 0;
                   spaceWidth = 0;
-                  // bonusFrames advances by the source bytes consumed plus one per break, giving
+                  // nextTextPos advances by the source bytes consumed plus one per break, giving
                   // where the next page starts.
-                  bonusFrames += lineLength;
+                  nextTextPos += lineLength;
                   lineLength = 0;
                } else {
                   pos = scan;
@@ -4574,7 +4574,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
                if (pos != text.length) {
                   output[outLength++] = 10;
-                  ++bonusFrames;
+                  ++nextTextPos;
                }
 
                lineWidth = 0;
@@ -4589,13 +4589,13 @@ public final class GameScreen extends FullCn implements Runnable {
          lineBuffer = new byte[outLength];
          System.arraycopy(output, 0, lineBuffer, 0, outLength);
          // Once the whole text is consumed, the next page starts from the beginning again.
-         if (bonusFrames >= text.length) {
-            bonusFrames = 0;
+         if (nextTextPos >= text.length) {
+            nextTextPos = 0;
          }
       } catch (Exception ex) {
          // Reports the last debugStage breadcrumb. The method then returns whatever lineBuffer
          // held.
-         System.out.println("fittext error: " + debugStage + " String=" + new String(text) + " TextPos=" + carryScore + " newTextPos=" + bonusFrames);
+         System.out.println("fittext error: " + debugStage + " String=" + new String(text) + " TextPos=" + textPos + " newTextPos=" + nextTextPos);
       }
 
       return lineBuffer;
@@ -4614,13 +4614,13 @@ public final class GameScreen extends FullCn implements Runnable {
       int drawX = x;
       int drawY = y;
       if (font == 0) {
-         hud.data = animationSets[0];
+         fontPlayer.data = animationSets[0];
       } else if (font == 1) {
-         hud.data = animationSets[29];
+         fontPlayer.data = animationSets[29];
       }
 
-      lineWidthAcc = metrics[1];
-      hud.play(0);
+      lastTextHeight = metrics[1];
+      fontPlayer.play(0);
       debugStage = 1001;
 
       int pos;
@@ -4633,14 +4633,14 @@ public final class GameScreen extends FullCn implements Runnable {
                   textHeight += metrics[1];
                }
 
-               lineWidthAcc += metrics[1];
+               lastTextHeight += metrics[1];
             } else if (textHeight == metrics[1]) {
                // A negative glyph index means no image, so the pen advances by the space width.
                if (glyphs[code] < 0) {
                   firstLineWidth += metrics[2];
                } else {
-                  hud.setFrame(glyphs[code]);
-                  firstLineWidth += hud.frameWidth + metrics[0];
+                  fontPlayer.setFrame(glyphs[code]);
+                  firstLineWidth += fontPlayer.frameWidth + metrics[0];
                }
             }
          }
@@ -4682,8 +4682,8 @@ public final class GameScreen extends FullCn implements Runnable {
                if (glyphs[nextCode] < 0) {
                   nextWidth += metrics[2];
                } else {
-                  hud.setFrame(glyphs[nextCode]);
-                  nextWidth += hud.frameWidth + metrics[0];
+                  fontPlayer.setFrame(glyphs[nextCode]);
+                  nextWidth += fontPlayer.frameWidth + metrics[0];
                }
             }
 
@@ -4697,11 +4697,11 @@ public final class GameScreen extends FullCn implements Runnable {
             drawY += metrics[1];
          } else if (glyphs[code] >= 0) {
             debugStage = 1004 + 10 * index + 1;
-            hud.setFrame(glyphs[code]);
+            fontPlayer.setFrame(glyphs[code]);
             debugStage = 1004 + 10 * index + 2;
-            hud.draw(drawX, drawY);
+            fontPlayer.draw(drawX, drawY);
             debugStage = 1004 + 10 * index + 3;
-            drawX += hud.frameWidth + metrics[0];
+            drawX += fontPlayer.frameWidth + metrics[0];
             debugStage = 1004 + 10 * index + 4;
          } else {
             drawX += metrics[2];
@@ -4725,14 +4725,14 @@ public final class GameScreen extends FullCn implements Runnable {
             frameStamp = nowMs;
         }
         animating = !animating;
-        // cameraY doubles as a frame countdown. While it is 0 or more it drops by one each frame,
+        // waitTicks is a frame countdown. While it is 0 or more it drops by one each frame,
         // so it ends at -1 and stays there. Values of -2 and below are never changed here, and
         // case 34 uses that to hold a waiting state.
-        if (quakeTime >= 0) {
-            quakeTime--;
+        if (waitTicks >= 0) {
+            waitTicks--;
         }
-        // joystick is forced to 1 each frame. The text calls receive it as their second argument,
-        // and it indexes levelData for line spacing.
+        // fontId is forced to 1 each frame. The text calls receive it as their second argument,
+        // and it indexes fontMetrics for line spacing.
         fontId = 1;
         // The clip is reset every frame so a clip narrowed by the previous state does not carry
         // over.
@@ -4809,7 +4809,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         offsets[2] = (short) images[42][0].getWidth();
                                         offsets[1] = (short) (128 / offsets[2] + 1);
                                         GameScreen.loadState();
-                                        quakeTime = 20;
+                                        waitTicks = 20;
                                         gameState = 2;
                                         break;
                                     }
@@ -4825,7 +4825,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         58 - images[39][0].getHeight() / 2, 20);
                                 // The splash stays until the 20-frame countdown has run out or
                                 // input 8 or 1 is pressed.
-                                if (quakeTime >= 0 && inputBuffer[8] >= 0 && inputBuffer[1] >= 0) {
+                                if (waitTicks >= 0 && inputBuffer[8] >= 0 && inputBuffer[1] >= 0) {
                                     return;
                                 }
                                 gameState = 3;
@@ -4840,21 +4840,21 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameScreen.drawText(texts[35], 0, 64, 22, 17);
                                 offsets[0]++;
                                 // (offsets[0] & 4) is set for 4 frames out of every 8, so the
-                                // selected entry blinks. hud.highlight applies only to the draw
+                                // selected entry blinks. fontPlayer.highlight applies only to the draw
                                 // calls made before it is reset.
                                 if (menuIndex == 0 && (offsets[0] & 4) != 0) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[31], fontId, 64, 78, 17);
                                 if (menuIndex == 1 && (offsets[0] & 4) != 0) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[32], fontId, 64, 78 + fontMetrics[fontId][1] + 1, 17);
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 GameScreen.drawMessagePanel(33, false);
                                 int input;
                                 if ((input = GameScreen.getInputDirection(2)) > 0) {
@@ -4907,9 +4907,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                 break optionsMenu;
                             case 10:
                                 GameScreen.drawScrollBackground(false);
-                                hud.highlight = 1;
+                                fontPlayer.highlight = 1;
                                 GameScreen.drawText(texts[3], 0, 64, 19, 17);
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 for (int i = offsets[3]; i < offsets[3] + 2 && i < 6; i++) {
                                     canvasGraphics.drawImage(images[41][0], 64, 48 + (i - offsets[3]) * (fontMetrics[fontId][1] + 16), 17);
                                     GameScreen.drawText(texts[39 + i], fontId, 64, 48 + (i - offsets[3]) * (fontMetrics[fontId][1] + 16), 17);
@@ -4941,7 +4941,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 return;
                             case 11:
                                 offsets[3] = 0;
-                                // Rows are cleared and the table dropped before loadTexts
+                                // Rows are cleared and the table dropped before readTableEx
                                 // allocates the new one. This way, no old text stays reachable
                                 // through another reference to the old table.
                                 if (texts != null) {
@@ -4971,16 +4971,16 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics = (image = Image.createImage(128, 10)).getGraphics();
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(0, 0, 128, 10);
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                     GameScreen.drawString(new String(new StringBuffer().append(i + 1).append(":").toString()), fontId,
                                             25, -1, 24);
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                     if (highScores[i] > 0) {
-                                        buttons[0] = (byte) highScoreNames[i][0];
-                                        buttons[1] = (byte) highScoreNames[i][1];
-                                        buttons[2] = (byte) highScoreNames[i][2];
-                                        buttons[3] = 0;
-                                        GameScreen.drawText(buttons, fontId, 28, -1, 20);
+                                        textBuffer[0] = (byte) highScoreNames[i][0];
+                                        textBuffer[1] = (byte) highScoreNames[i][1];
+                                        textBuffer[2] = (byte) highScoreNames[i][2];
+                                        textBuffer[3] = 0;
+                                        GameScreen.drawText(textBuffer, fontId, 28, -1, 20);
                                         GameScreen.drawString(new String(new StringBuffer().append(highScores[i]).append("").toString()),
                                                 fontId, 118, -1, 24);
                                         GameScreen.drawString("", 1, 128, 0, 24);
@@ -5004,9 +5004,9 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
                             case 14:
                                 GameScreen.drawScrollBackground(false);
-                                hud.highlight = 1;
+                                fontPlayer.highlight = 1;
                                 GameScreen.drawText(texts[2], 0, 64, 0, 17);
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 for (int i = 0; i < 10; i++) {
                                     canvasGraphics.drawImage(layerBuffers[i], 0, 14 + i * (fontMetrics[fontId][1] + 0), 20);
                                 }
@@ -5029,7 +5029,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 if (maxLevel == 0) {
                                     savedScore = 0;
                                     livesLeft = maxLives;
-                                    playerState = 2;
+                                    gaugeValue = 2;
                                     currentScore = 0;
                                     gaugeLevel = 0;
                                     bombCount = 3;
@@ -5084,22 +5084,22 @@ public final class GameScreen extends FullCn implements Runnable {
                                     return;
                                 }
                                 GameScreen.drawScrollBackground(true);
-                                bonusFrames = 0;
-                                carryScore = 0;
+                                nextTextPos = 0;
+                                textPos = 0;
                                 GameScreen.drawText(GameScreen.fitText(texts[22], 0, 118, -1), 0, 64, 40, 17);
                                 if (menuIndex == 0) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[31], fontId, 64, 40 + (fontMetrics[fontId][1] + 6) * 2, 17);
                                 if (menuIndex == 1) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[32], fontId, 64, 40 + (fontMetrics[fontId][1] + 6) * 3, 17);
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 GameScreen.drawMessagePanel(33, false);
                                 GameScreen.drawMessagePanel(29, true);
                                 return;
@@ -5121,7 +5121,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         chapter = (byte) menuIndex;
                                         savedScore = 0;
                                         livesLeft = maxLives;
-                                        playerState = 2;
+                                        gaugeValue = 2;
                                         currentScore = 0;
                                         gaugeLevel = 0;
                                         bombCount = 3;
@@ -5164,7 +5164,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         return;
                                     }
                                 }
-                                hud.highlight = 1;
+                                fontPlayer.highlight = 1;
                                 // "<" is drawn only when a lower group exists, and ">" only while
                                 // the group is below the one holding maxLevel.
                                 if (GameScreen.toCellCount(menuIndex) > 0) {
@@ -5197,7 +5197,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             : GameScreen.toCellCount(menuIndex) + 1 == 3 ? "III" : GameScreen.toCellCount(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
                                             .append(new String(texts[24 + GameScreen.toCellCount(menuIndex)])).toString(), fontId, 64, 38, 17);
                                 }
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 int first;
                                 // Group g lists entries from g * 6 - 2 (0 for group 0) in steps of
                                 // 2. That gives two entries for group 0 and three for the others,
@@ -5206,15 +5206,15 @@ public final class GameScreen extends FullCn implements Runnable {
                                 for (int i = first = GameScreen.toCellCount(menuIndex) * 6 + (GameScreen.toCellCount(menuIndex) > 0 ? -2 : 0); i
                                         < first + (GameScreen.toCellCount(menuIndex) > 0 ? 6 : 4) && i <= maxLevel; i += 2) {
                                     if (i == menuIndex) {
-                                        hud.highlight = 1;
+                                        fontPlayer.highlight = 1;
                                     } else {
-                                        hud.highlight = 0;
+                                        fontPlayer.highlight = 0;
                                     }
                                     GameScreen.drawString(new StringBuffer().append(new String(texts[23])).append(" ")
                                             .append((i - first) / 2 + 1).toString(), fontId, 64,
                                             58 + (i - first) * (fontMetrics[fontId][1] + 1), 17);
                                 }
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 GameScreen.drawMessagePanel(33, false);
                                 GameScreen.drawMessagePanel(29, true);
                                 return;
@@ -5232,7 +5232,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 36:
                             case 40:
                             case 42:
-                                // The game scene is redrawn once behind the overlay, with loaded
+                                // The game scene is redrawn once behind the overlay, with layersFrozen
                                 // set for that single drawGameWorld call.
                                 if (actionPending) {
                                     if (gameState == 20 || gameState == 22) {
@@ -5241,23 +5241,23 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setClip(-1, 9, 130, 99);
                                     int offsetY = 0;
                                     // Track 2 is never drawn here. Each drawn track sits below the
-                                    // previous one by actorStats[t][3] * 10 pixels.
+                                    // previous one by layers[t][3] * 10 pixels.
                                     for (int track = 0; track < layerCount; track++) {
                                         if (track != 2) {
                                             GameScreen.drawLayer(track, -1, 9 + offsetY);
                                             offsetY += layers[track][3] * 10;
                                         }
                                     }
-                                    alphaLevel = 255;
-                                    loaded = true;
+                                    hudDirty = 255;
+                                    layersFrozen = true;
                                     GameScreen.drawGameWorld(0);
-                                    loaded = false;
+                                    layersFrozen = false;
                                     actionPending = false;
                                 }
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.setClip(0, 0, 128, 116);
                                 // Each break overlay leads to the check below, which flags
-                                // alphaLevel when the pause ends in state 29.
+                                // hudDirty when the pause ends in state 29.
                                 overlay: switch (gameState) {
                                     case 20: {
                                         int input;
@@ -5330,7 +5330,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             switch (menuIndex) {
                                                 case 0:
                                                     actionPending = false;
-                                                    alphaLevel |= 0xFF;
+                                                    hudDirty |= 0xFF;
                                                     gameState = 29;
                                                     break overlay;
                                                 case 1:
@@ -5482,7 +5482,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         canvasGraphics.setClip(34, 9, 131, 28);
                                         canvasGraphics.setColor(16777215);
                                         debugStage = 16001;
-                                        GameScreen.drawText(GameScreen.fitText(texts[frameNo + moveDir], 1, 87, 27), 1, 34, offsets[0] + 9 - 3 + 13, 6);
+                                        GameScreen.drawText(GameScreen.fitText(texts[dialogText + dialogPage], 1, 87, 27), 1, 34, offsets[0] + 9 - 3 + 13, 6);
                                         debugStage = 16002;
                                         // Slides in from -27 to 0 at 3 per frame, which takes 9
                                         // frames.
@@ -5492,17 +5492,17 @@ public final class GameScreen extends FullCn implements Runnable {
                                                 offsets[0] = 0;
                                             }
                                         }
-                                        // cameraY sequencing: -1 starts a 10-frame wait, reaching
+                                        // waitTicks sequencing: -1 starts a 10-frame wait, reaching
                                         // 0 switches to -2, and -2 waits for input. Only values of
                                         // 0 and above are counted down each frame, so -2 holds.
                                         if (offsets[0] >= 0) {
-                                            if (quakeTime == 0) {
-                                                quakeTime = -2;
+                                            if (waitTicks == 0) {
+                                                waitTicks = -2;
                                             }
-                                            if (quakeTime == -1) {
-                                                quakeTime = 10;
+                                            if (waitTicks == -1) {
+                                                waitTicks = 10;
                                             }
-                                            if (quakeTime == -2) {
+                                            if (waitTicks == -2) {
                                                 if ((offsets[2]++ & 4) != 0) {
                                                     debugStage = 16003;
                                                     GameScreen.drawString(">", 1, 126, 31, 40);
@@ -5511,22 +5511,22 @@ public final class GameScreen extends FullCn implements Runnable {
                                                 if (inputBuffer[1] >= 0 && inputBuffer[8] >= 0) {
                                                     break;
                                                 }
-                                                // Advances to message frameNo + moveDir. Once
-                                                // moveDir reaches dropType, the dialog closes and
+                                                // Advances to message dialogText + dialogPage. Once
+                                                // dialogPage reaches dialogPages, the dialog closes and
                                                 // play resumes.
-                                                if (bonusFrames == 0) {
-                                                    bonusFrames = 0;
-                                                    carryScore = 0;
-                                                    moveDir++;
-                                                    quakeTime = -1;
-                                                    if (moveDir >= dropType) {
+                                                if (nextTextPos == 0) {
+                                                    nextTextPos = 0;
+                                                    textPos = 0;
+                                                    dialogPage++;
+                                                    waitTicks = -1;
+                                                    if (dialogPage >= dialogPages) {
                                                         gameState = 29;
                                                         portrait.data = null;
                                                         portrait.images = null;
                                                     }
                                                     break;
                                                 }
-                                                carryScore = bonusFrames;
+                                                textPos = nextTextPos;
                                                 actionPending = true;
                                             }
                                         }
@@ -5544,7 +5544,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         }
                                         if (offsets[3] < 58) {
                                             offsets[3] += 2;
-                                            quakeTime = 15;
+                                            waitTicks = 15;
                                             break;
                                         }
                                         if (timeLeft > 0) {
@@ -5552,7 +5552,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         } else {
                                             GameScreen.drawText(texts[62], 0, 64, 58, 3);
                                         }
-                                        if (quakeTime <= 0) {
+                                        if (waitTicks <= 0) {
                                             if ((offsets[1]++ & 4) != 0) {
                                                 GameScreen.drawString(">", 1, 124, 112, 40);
                                             }
@@ -5583,10 +5583,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                         if (offsets[2] < 29) {
                                             offsets[0] += 2;
                                             offsets[2] += 5;
-                                            quakeTime = 10;
+                                            waitTicks = 10;
                                             break;
                                         }
-                                        if (quakeTime <= 0) {
+                                        if (waitTicks <= 0) {
                                             if ((offsets[1]++ & 2) != 0) {
                                                 GameScreen.drawString(">", 1, 88, 58 + fontMetrics[fontId][1] - 1, 40);
                                             }
@@ -5615,11 +5615,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                             break;
                                         }
                                         if (offsets[0] == 16) {
-                                            quakeTime = 10;
+                                            waitTicks = 10;
                                             offsets[0]++;
                                             break;
                                         }
-                                        if (quakeTime <= 0) {
+                                        if (waitTicks <= 0) {
                                             if ((offsets[1]++ & 4) != 0) {
                                                 GameScreen.drawString(">", 1, 124, 56, 10);
                                             }
@@ -5634,7 +5634,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         break;
                                 }
                                 if (gameState == 29) {
-                                    alphaLevel |= 0xFF;
+                                    hudDirty |= 0xFF;
                                     return;
                                 }
                                 return;
@@ -5699,8 +5699,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 loadStep++;
                                 return;
                             case 24: {
-                                carryScore = 0;
-                                hud.highlight = 0;
+                                textPos = 0;
+                                fontPlayer.highlight = 0;
                                 GameScreen.stopPlayers();
                                 // An odd chapter skips the portrait card and goes straight to
                                 // level loading.
@@ -5717,8 +5717,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 portrait.play(0);
                                 offsets[0] = 1;
                                 // The portrait's first pose lasts randomInRange(3, 8) * 10 frames
-                                // of the cameraY countdown.
-                                quakeTime = GameScreen.randomInRange(3, 8) * 10;
+                                // of the waitTicks countdown.
+                                waitTicks = GameScreen.randomInRange(3, 8) * 10;
                                 flashTimer = 10;
                                 // With actionPending set, the flag is consumed and the texts are
                                 // reloaded through state 27 first. State 27 then comes back here.
@@ -5756,16 +5756,16 @@ public final class GameScreen extends FullCn implements Runnable {
                                     actionPending = false;
                                     offsets[0] = 0;
                                 }
-                                if (quakeTime == -1) {
+                                if (waitTicks == -1) {
                                     // When the countdown ends, the portrait alternates between
                                     // pose 1 for randomInRange(1, 3) * 10 frames and pose 0 for
                                     // randomInRange(3, 8) * 10 frames.
                                     if (portrait.sequenceId == 0) {
                                         portrait.play(1);
-                                        quakeTime = GameScreen.randomInRange(1, 3) * 10;
+                                        waitTicks = GameScreen.randomInRange(1, 3) * 10;
                                     } else {
                                         portrait.play(0);
-                                        quakeTime = GameScreen.randomInRange(3, 8) * 10;
+                                        waitTicks = GameScreen.randomInRange(3, 8) * 10;
                                     }
                                 }
                                 portrait.playRange(0, 0);
@@ -5790,17 +5790,17 @@ public final class GameScreen extends FullCn implements Runnable {
                                         }
                                     }
                                     // Return to the dialog that was open when focus changed.
-                                    if (gameOver3) {
+                                    if (reopenDialog) {
                                         actionPending = true;
                                         visibilityState = 0;
-                                        gameOver3 = false;
+                                        reopenDialog = false;
                                         gameState = 26;
                                         return;
                                     }
                                     if (inputBuffer[1] < 0 || inputBuffer[1] < 0 || inputBuffer[8] < 0) {
-                                        if (bonusFrames == 0) {
-                                            bonusFrames = 0;
-                                            carryScore = 0;
+                                        if (nextTextPos == 0) {
+                                            nextTextPos = 0;
+                                            textPos = 0;
                                             debugStage = 2001;
                                             // The portrait's image, animation and references are
                                             // dropped before the level loads.
@@ -5824,7 +5824,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             gameState = 28;
                                             debugStage = 2007;
                                         } else {
-                                            carryScore = bonusFrames;
+                                            textPos = nextTextPos;
                                             flashTimer = 5;
                                             offsets[0] = 1;
                                         }
@@ -5834,19 +5834,19 @@ public final class GameScreen extends FullCn implements Runnable {
                                         gameState = 26;
                                     }
                                 }
-                                // focusState is cleared every frame in this state, so a focus
+                                // visibilityState is cleared every frame in this state, so a focus
                                 // change only counts if it arrives while the dialog is open.
                                 visibilityState = 0;
                                 return;
                             case 26: {
-                                // A positive focusState, set outside this method, leaves the
-                                // dialog to redraw the card. gameOver3 makes the card come
+                                // A positive visibilityState, set outside this method, leaves the
+                                // dialog to redraw the card. reopenDialog makes the card come
                                 // straight back here once it is drawn.
                                 if (visibilityState > 0) {
                                     actionPending = true;
                                     visibilityState = 0;
-                                    gameOver3 = true;
-                                    quakeTime = 0;
+                                    reopenDialog = true;
+                                    waitTicks = 0;
                                     gameState = 25;
                                     offsets[0] = 1;
                                     return;
@@ -5915,7 +5915,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     actionPending = false;
                                     // A pending redraw request is consumed here. While chunks are
                                     // still loading, that frame only redraws the progress bar.
-                                    if (chunkIndex < m_levelData.length / 2) {
+                                    if (chunkIndex < levelEntries.length / 2) {
                                         GameScreen.drawProgress(2 * loadStep, 103, true);
                                         return;
                                     }
@@ -5946,10 +5946,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                     return;
                                 }
                                 debugStage = 2006;
-                                // Runs once per level load, after the six tile steps and
-                                // applyLevelOps and before the first chunk. The old-resource
-                                // arrays are compared against the current bgImages, tileData,
-                                // bandImages, images, animations2, animFrameData and animFrames.
+                                // Runs once per level load, after the six loadStage steps
+                                // and before the first chunk. The old-resource
+                                // arrays are compared against the current tileImages, tileMaps,
+                                // layerBuffers, images, animationSets, scriptTables and scriptBodies.
                                 if (loadStep == 6 && chunkIndex == 0) {
                                     debugStage = 2007;
                                     GameScreen.loadImage();
@@ -5962,37 +5962,37 @@ public final class GameScreen extends FullCn implements Runnable {
                                     }
                                     oldTilesets = null;
                                     debugStage = 2020;
-                                    for (int i = 0; imaMapRows != null && i < imaMapRows.length; i++) {
-                                        for (int j = 0; j < tileMaps.length && tileMaps[j] != imaMapRows[i]; j++) {
-                                            imaMapRows[i] = null;
+                                    for (int i = 0; oldTileMaps != null && i < oldTileMaps.length; i++) {
+                                        for (int j = 0; j < tileMaps.length && tileMaps[j] != oldTileMaps[i]; j++) {
+                                            oldTileMaps[i] = null;
                                         }
                                     }
-                                    imaMapRows = (byte[][]) null;
-                                    for (int i = 0; imaInt != null && i < imaInt.length; i++) {
-                                        imaInt[i] = null;
+                                    oldTileMaps = (byte[][]) null;
+                                    for (int i = 0; oldLayers != null && i < oldLayers.length; i++) {
+                                        oldLayers[i] = null;
                                     }
-                                    imaInt = (int[][]) null;
-                                    for (int i = 0; imaBgImages != null && i < imaBgImages.length; i++) {
-                                        for (int j = 0; j < layerBuffers.length && layerBuffers[j] != imaBgImages[i]; j++) {
-                                            imaBgImages[i] = null;
+                                    oldLayers = (int[][]) null;
+                                    for (int i = 0; oldLayerBuffers != null && i < oldLayerBuffers.length; i++) {
+                                        for (int j = 0; j < layerBuffers.length && layerBuffers[j] != oldLayerBuffers[i]; j++) {
+                                            oldLayerBuffers[i] = null;
                                         }
                                     }
-                                    imaBgImages = null;
-                                    frameIds = null;
-                                    imaMapIds = null;
+                                    oldLayerBuffers = null;
+                                    tilesetIds = null;
+                                    tileMapIds = null;
                                     // The id tables are rebuilt to match the sizes of the current
-                                    // bgImages and tileData.
-                                    frameIds = new int[tileImages.length];
-                                    imaMapIds = new int[tileMaps.length];
-                                    for (int i = 0; cachedImages != null && i < 49; i++) {
-                                        if (cachedImages[i] != null && images[i] == null) {
+                                    // tileImages and tileMaps.
+                                    tilesetIds = new int[tileImages.length];
+                                    tileMapIds = new int[tileMaps.length];
+                                    for (int i = 0; oldImages != null && i < 49; i++) {
+                                        if (oldImages[i] != null && images[i] == null) {
                                             for (int j = 0; j < 1; j++) {
-                                                cachedImages[i][j] = null;
+                                                oldImages[i][j] = null;
                                             }
-                                            cachedImages[i] = null;
+                                            oldImages[i] = null;
                                         }
                                     }
-                                    cachedImages = (Image[][]) null;
+                                    oldImages = (Image[][]) null;
                                     for (int i = 0; oldAnimations != null && i < oldAnimations.length; i++) {
                                         if (animationSets[i] == null) {
                                             if (oldAnimations[i] != null) {
@@ -6002,21 +6002,21 @@ public final class GameScreen extends FullCn implements Runnable {
                                         }
                                     }
                                     oldAnimations = null;
-                                    for (int i = 0; imaShort != null && i < imaShort.length; i++) {
-                                        if (animFrameData[i] == null) {
-                                            for (int j = 0; imaShort[i] != null && j < imaShort[i].length; j++) {
-                                                imaShort[i][j] = null;
+                                    for (int i = 0; oldScriptTables != null && i < oldScriptTables.length; i++) {
+                                        if (scriptTables[i] == null) {
+                                            for (int j = 0; oldScriptTables[i] != null && j < oldScriptTables[i].length; j++) {
+                                                oldScriptTables[i][j] = null;
                                             }
-                                            imaShort[i] = (short[][]) null;
+                                            oldScriptTables[i] = (short[][]) null;
                                         }
                                     }
-                                    imaShort = (short[][][]) null;
-                                    for (int i = 0; oldAnimFrames != null && i < oldAnimFrames.length; i++) {
-                                        if (animFrames[i] == null) {
-                                            oldAnimFrames[i] = null;
+                                    oldScriptTables = (short[][][]) null;
+                                    for (int i = 0; oldScriptBodies != null && i < oldScriptBodies.length; i++) {
+                                        if (scriptBodies[i] == null) {
+                                            oldScriptBodies[i] = null;
                                         }
                                     }
-                                    oldAnimFrames = (byte[][]) null;
+                                    oldScriptBodies = (byte[][]) null;
                                     // Every image slot gets a one-element array, so later reads of
                                     // images[i][0] find null instead of failing on a missing row.
                                     for (int i = 0; i < 49; i++) {
@@ -6026,18 +6026,18 @@ public final class GameScreen extends FullCn implements Runnable {
                                     }
                                     recordIndex = 0;
                                 }
-                                if (chunkIndex < m_levelData.length / 2) {
+                                if (chunkIndex < levelEntries.length / 2) {
                                     GameScreen.loadTile(chunkIndex++);
                                     // The bar is out of 103: 2 per tile step (12 for all six) plus
                                     // up to 90 spread over the chunks. For example, with 4 chunks
                                     // the bar reads 12 + 2 * 90 / 4 = 57 after the second chunk.
-                                    GameScreen.drawProgress(2 * loadStep + chunkIndex * 90 / (m_levelData.length / 2), 103, true);
+                                    GameScreen.drawProgress(2 * loadStep + chunkIndex * 90 / (levelEntries.length / 2), 103, true);
                                     return;
                                 }
-                                // finishLevelLoad and prepareLevel run once, when loadStep moves
+                                // closeStream and resetState run once, when loadStep moves
                                 // from 6 to 7. After that, the blinking prompt waits for any of
                                 // the ten inputs.
-                                if (chunkIndex == m_levelData.length / 2) {
+                                if (chunkIndex == levelEntries.length / 2) {
                                     if (loadStep == 6) {
                                         GameScreen.closeStream();
                                         GameScreen.resetState();
@@ -6051,7 +6051,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             && inputBuffer[2] >= 0 && inputBuffer[3] >= 0 && inputBuffer[0] >= 0 && inputBuffer[8] >= 0 && inputBuffer[9] >= 0) {
                                         return;
                                     }
-                                    alphaLevel = 255;
+                                    hudDirty = 255;
                                     actionPending = false;
                                     // Every track restarts at position 0 with entry 4 at 140.
                                     // Tracks with a negative entry 8 start from the far end
@@ -6128,15 +6128,15 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setClip(0, 0, 128, 116);
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(0, 0, 128, 116);
-                                    alphaLevel = 255;
+                                    hudDirty = 255;
                                     return;
                                 }
                                 int shake;
                                 if (shakeLevel >= 0) {
                                     // Horizontal shake that shrinks to nothing. The pattern is +a,
-                                    // 0, -a with a = alertLevel / 3. For example, 14 gives 4, 13
+                                    // 0, -a with a = shakeLevel / 3. For example, 14 gives 4, 13
                                     // gives 0, 12 gives -4, 11 gives 3, and so on until 0.
-                                    // alertLevel then drops to -1 and the shake stops.
+                                    // shakeLevel then drops to -1 and the shake stops.
                                     shake = shakeLevel / 3 * (shakeLevel % 3 - 1);
                                     shakeLevel--;
                                     canvasGraphics.setClip(0, 9, 128, 99);
@@ -6146,8 +6146,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 } else {
                                     shake = 0;
                                 }
-                                if (comboLevel > 0) {
-                                    comboLevel--;
+                                if (comboTimer > 0) {
+                                    comboTimer--;
                                 }
                                 if (aimProgress > 0) {
                                     aimProgress--;
@@ -6155,14 +6155,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // mode counts down one per frame. Each time it reaches 1, one
                                 // combo is consumed, and reloading 21 spaces these steps 20 frames
                                 // apart.
-                                if (comboLevel == 1 && comboCount > 0) {
+                                if (comboTimer == 1 && comboCount > 0) {
                                     comboCount--;
-                                    if (playerState < 0) {
-                                        playerState++;
-                                        alphaLevel |= 2;
+                                    if (gaugeValue < 0) {
+                                        gaugeValue++;
+                                        hudDirty |= 2;
                                     }
-                                    if (playerState < 0 || comboCount > 0) {
-                                        comboLevel = 21;
+                                    if (gaugeValue < 0 || comboCount > 0) {
+                                        comboTimer = 21;
                                     }
                                 }
                                 canvasGraphics.setClip(-1, 9, 130, 99);
@@ -6196,7 +6196,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         GameScreen.nextLevel();
                                     }
                                 }
-                                // updateWorld or advanceWave may switch to level loading (state
+                                // updateLevel or nextLevel may switch to level loading (state
                                 // 28). In that case the rest of the frame is skipped.
                                 if (gameState == 28) {
                                     return;
@@ -6224,9 +6224,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                     camY = aimActor.y;
                                 }
                                 debugStage = 63;
-                                hpMax = (short) (-1 + (camX - aimActor.layer[6] >> 8));
+                                aimX = (short) (-1 + (camX - aimActor.layer[6] >> 8));
                                 debugStage = 64;
-                                mpMax = (short) (9 + (camY >> 8));
+                                aimY = (short) (9 + (camY >> 8));
                                 debugStage = 7;
                                 player.update();
                                 enemySprite.update();
@@ -6238,7 +6238,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     debugStage = 9000 + group * 100 + 1;
                                     while (sprite != null) {
                                         debugStage = 9000 + group * 100 + 2;
-                                        // The next link is read before removeSprite unlinks the
+                                        // The next link is read before unlinkSprite unlinks the
                                         // sprite. Removed sprites go to pool group + 7, so groups
                                         // 0 to 5 use pools 7 to 12 and group 6 uses pool 13.
                                         if (sprite.update()) {
@@ -6282,7 +6282,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 if (!autoPlay) {
                                     GameScreen.updateLayers();
                                 } else {
-                                    // drawHud runs with setSpeed(0). Afterwards setSpeed gets
+                                    // updateLayers runs with setScrollSpeed(0). Afterwards setScrollSpeed gets
                                     // entry 7 of the player's stats divided by 10.
                                     int speed = layers[mainLayer][7] / 10;
                                     GameScreen.setScrollSpeed(0);
@@ -6311,14 +6311,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                     // positive. It is consumed even when no bomb can be used.
                                     if (inputBuffer[3] > 0) {
                                         // A bomb needs bombCount above 0, no autoPlay and
-                                        // bonusGiven clear. Using one sets bonusGiven, and stage
+                                        // transitionActive clear. Using one sets transitionActive, and stage
                                         // start also sets it.
                                         if (bombCount > 0 && !autoPlay && !transitionActive) {
                                             GameScreen.stopPlayers();
                                             soundPlayer.enqueue(9, 1, 100);
                                             bombCount--;
                                             transitionActive = true;
-                                            alphaLevel |= 0x10;
+                                            hudDirty |= 0x10;
                                             shakeLevel = 14;
                                         }
                                         inputBuffer[3] = 0;
@@ -6331,10 +6331,10 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
                             case 33:
                                 offsets[0] = -27;
-                                moveDir = 0;
-                                quakeTime = 0;
-                                portrait.data = animationSets[lastInput];
-                                portrait.play(lastScreen);
+                                dialogPage = 0;
+                                waitTicks = 0;
+                                portrait.data = animationSets[portraitAnim];
+                                portrait.play(portraitSequence);
                                 gameState = 34;
                                 return;
                             case 35:
@@ -6345,9 +6345,9 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 37:
                                 // Continue screen. offsets[0] counts down from 9, one step per 10
                                 // frames, and the game ends at state 43 when it goes below 0.
-                                // initialMaxChapter is the number of continues left.
+                                // livesLeft is the number of continues left.
                                 offsets[0] = 9;
-                                quakeTime = 10;
+                                waitTicks = 10;
                                 menuIndex = 0;
                                 if (livesLeft > 0) {
                                     gameState = 38;
@@ -6361,9 +6361,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                 canvasGraphics.fillRect(0, 0, 128, 116);
                                 GameScreen.drawString("|", 1, 124, 112, 40);
                                 GameScreen.drawText(texts[64], 0, 64, 28, 3);
-                                // cameraY is 9 only on the first frame after each reset to 10, so
+                                // waitTicks is 9 only on the first frame after each reset to 10, so
                                 // the white square flashes once per count.
-                                if (quakeTime == 9) {
+                                if (waitTicks == 9) {
                                     canvasGraphics.setColor(16777215);
                                     canvasGraphics.fillRect(58, 38, 14, 14);
                                 }
@@ -6379,9 +6379,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 GameScreen.drawString(new StringBuffer().append(new String(texts[65])).append(livesLeft).toString(), 1, 64,
                                         112, 33);
-                                if (quakeTime <= 0) {
+                                if (waitTicks <= 0) {
                                     offsets[0]--;
-                                    quakeTime = 10;
+                                    waitTicks = 10;
                                     if (offsets[0] < 0) {
                                         GameScreen.stopPlayers();
                                         gameState = 43;
@@ -6416,7 +6416,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 39:
                                 offsets[0] = 0;
                                 offsets[2] = 0;
-                                alphaLevel |= 4;
+                                hudDirty |= 4;
                                 GameScreen.computeBonus();
                                 gameState = 40;
                                 return;
@@ -6447,7 +6447,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // chapter, setting maxLevel to 25 and saving.
                                 gameState = 46;
                                 loadStep = -1;
-                                quakeTime = 50;
+                                waitTicks = 50;
                                 soundPlayer.enqueue(4, -1, 100);
                                 GameScreen.createScrollBuffer(49);
                                 chapter = 0;
@@ -6460,7 +6460,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(0, 0, 128, 116);
                                     GameScreen.drawText(texts[69], fontId, 64, 58, 3);
-                                    if (quakeTime >= 0 && inputBuffer[1] >= 0 && inputBuffer[8] >= 0) {
+                                    if (waitTicks >= 0 && inputBuffer[1] >= 0 && inputBuffer[8] >= 0) {
                                         return;
                                     }
                                     canvasGraphics.setClip(0, 0, 128, 116);
@@ -6486,7 +6486,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRect(0, 55, 128, 61);
                                 GameScreen.drawMessagePanel(80, false);
-                                // The screen is left on input 8 or when scrollText reports it is
+                                // The screen is left on input 8 or when updateScrollBuffer reports it is
                                 // done.
                                 boolean done = GameScreen.updateScrollBuffer(true, 0);
                                 if (inputBuffer[8] >= 0 && !done) {
@@ -6587,7 +6587,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         currentScore += timeRating * 100;
                                     }
                                     // offsets[2] sums the rating points, and the text shown is
-                                    // spriteData[55 + offsets[0]], capped at index 61. For
+                                    // texts[55 + offsets[0]], capped at index 61. For
                                     // example, 20 points gives (20 - 3) / 3 = 5, which is text 60.
                                     // 30 points gives 9, which is capped to 6.
                                     offsets[0] = (short) ((offsets[2] > 3 ? offsets[2] - 3 : (int) offsets[2]) / 3 < 6
@@ -6620,10 +6620,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                         GameScreen.drawText(GameScreen.fitText(texts[55 + offsets[0]], 0, 118, -1), 0, 64, 58, 3);
                                         System.out.println("1");
                                     }
-                                    if (gameOver3) {
+                                    if (reopenDialog) {
                                         actionPending = true;
                                         visibilityState = 0;
-                                        gameOver3 = false;
+                                        reopenDialog = false;
                                         gameState = 49;
                                         return;
                                     }
@@ -6647,10 +6647,10 @@ public final class GameScreen extends FullCn implements Runnable {
                                         GameScreen.drawText(texts[47], 0, 64, 10, 17);
                                         GameScreen.drawText(GameScreen.fitText(texts[55 + offsets[0]], 0, 118, -1), 0, 64, 58, 3);
                                         System.out.println("3");
-                                        if (gameOver3) {
+                                        if (reopenDialog) {
                                             actionPending = true;
                                             visibilityState = 0;
-                                            gameOver3 = false;
+                                            reopenDialog = false;
                                             gameState = 49;
                                             return;
                                         }
@@ -6686,14 +6686,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                 actionPending = false;
                                 return;
                             case 49: {
-                                // A positive focusState, set outside this method, abandons the
-                                // dialog. The result screen is redrawn with gameOver3 set, and
+                                // A positive visibilityState, set outside this method, abandons the
+                                // dialog. The result screen is redrawn with reopenDialog set, and
                                 // that reopens this dialog on its next full redraw.
                                 if (visibilityState > 0) {
                                     actionPending = true;
                                     visibilityState = 0;
-                                    gameOver3 = true;
-                                    quakeTime = 0;
+                                    reopenDialog = true;
+                                    waitTicks = 0;
                                     gameState = 48;
                                     offsets[0] = 1;
                                     return;
@@ -6775,11 +6775,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                         // While a letter is being chosen, the edited row's name is
                                         // skipped because it is drawn separately below.
                                         if (i != offsets[0] || offsets[2] > 2) {
-                                            buttons[0] = (byte) highScoreNames[i][0];
-                                            buttons[1] = (byte) highScoreNames[i][1];
-                                            buttons[2] = (byte) highScoreNames[i][2];
-                                            buttons[3] = 0;
-                                            GameScreen.drawText(buttons, fontId, 28, 14 + i * (fontMetrics[fontId][1] + 0), 20);
+                                            textBuffer[0] = (byte) highScoreNames[i][0];
+                                            textBuffer[1] = (byte) highScoreNames[i][1];
+                                            textBuffer[2] = (byte) highScoreNames[i][2];
+                                            textBuffer[3] = 0;
+                                            GameScreen.drawText(textBuffer, fontId, 28, 14 + i * (fontMetrics[fontId][1] + 0), 20);
                                         }
                                         GameScreen.drawString(new String(new StringBuffer().append(highScores[i]).append(" ").toString()), fontId,
                                                 118, 14 + i * (fontMetrics[fontId][1] + 0), 24);
@@ -6792,8 +6792,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 if (offsets[2] <= 2) {
                                     // Clear three character cells plus two pixels so the edited
-                                    // letters can be redrawn without leftovers. levelData[f][3]
-                                    // serves as the cell width and levelData[f][1] as the line
+                                    // letters can be redrawn without leftovers. fontMetrics[f][3]
+                                    // serves as the cell width and fontMetrics[f][1] as the line
                                     // height.
                                     canvasGraphics.setClip(28, 14 + offsets[0] * (fontMetrics[fontId][1] + 0), 3 * fontMetrics[fontId][3], fontMetrics[fontId][1] + 0 + 2);
                                     canvasGraphics.setColor(0);
@@ -6857,12 +6857,12 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // final confirm wait before it saves.
                                 if (offsets[2] <= 2) {
                                     offsets[2]++;
-                                    quakeTime = 10;
+                                    waitTicks = 10;
                                     return;
                                 }
                                 // The table is saved and then reloaded from storage before
                                 // returning to the menu reload.
-                                if (quakeTime < 0) {
+                                if (waitTicks < 0) {
                                     gameState = 44;
                                     loadStep = 0;
                                     GameScreen.saveState(true, false);
@@ -6898,18 +6898,18 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameScreen.drawScrollBackground(true);
                                 GameScreen.drawText(texts[38], 0, 64, 40, 17);
                                 if (menuIndex == 0 && (offsets[0] & 4) != 0) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[31], 0, 64, 40 + (fontMetrics[0][1] + 6) * 2, 17);
                                 if (menuIndex == 1 && (offsets[0] & 4) != 0) {
-                                    hud.highlight = 1;
+                                    fontPlayer.highlight = 1;
                                 } else {
-                                    hud.highlight = 0;
+                                    fontPlayer.highlight = 0;
                                 }
                                 GameScreen.drawText(texts[32], 0, 64, 40 + (fontMetrics[0][1] + 6) * 3, 17);
-                                hud.highlight = 0;
+                                fontPlayer.highlight = 0;
                                 GameScreen.drawMessagePanel(33, false);
                                 return;
                             }
@@ -6939,18 +6939,18 @@ public final class GameScreen extends FullCn implements Runnable {
                         }
                         GameScreen.drawScrollBackground(true);
                         if (menuIndex == 0) {
-                            hud.highlight = 1;
+                            fontPlayer.highlight = 1;
                         } else {
-                            hud.highlight = 0;
+                            fontPlayer.highlight = 0;
                         }
                         GameScreen.drawText(texts[20], 0, 64, 40, 17);
                         if (menuIndex == 1) {
-                            hud.highlight = 1;
+                            fontPlayer.highlight = 1;
                         } else {
-                            hud.highlight = 0;
+                            fontPlayer.highlight = 0;
                         }
                         GameScreen.drawText(texts[21], 0, 64, 40 + (fontMetrics[0][1] + 6), 17);
-                        hud.highlight = 0;
+                        fontPlayer.highlight = 0;
                         GameScreen.drawMessagePanel(33, false);
                         GameScreen.drawMessagePanel(29, true);
                         return;
@@ -6996,9 +6996,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 }
                 // Options screen.
                 GameScreen.drawScrollBackground(false);
-                hud.highlight = 1;
+                fontPlayer.highlight = 1;
                 GameScreen.drawText(texts[4], 0, 64, 19, 17);
-                hud.highlight = 0;
+                fontPlayer.highlight = 0;
                 for (int i = 0; i < 4; i++) {
                     canvasGraphics.drawImage(images[41][0], 64, 53 + i * (fontMetrics[fontId][1] + 4), 17);
                     GameScreen.drawText(texts[7 + i], fontId, 8, 53 + (i * (fontMetrics[fontId][1] + 4) + 1), 20);
@@ -7010,7 +7010,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 GameScreen.drawText(texts[16 + sfxVolume / 25], fontId, 120, 53 + (2 * (fontMetrics[fontId][1] + 4) + 1), 24);
                 GameScreen.drawText(texts[vibrationOn ? 14 : 15], fontId, 120, 53 + 3 * (fontMetrics[fontId][1] + 4) + 1, 24);
                 if ((offsets[0] & 4) != 0) {
-                    hud.highlight = 1;
+                    fontPlayer.highlight = 1;
                     switch (menuIndex) {
                         case 0:
                             GameScreen.drawText(texts[11 + currentDifficulty], fontId, 120, 53 + (0 * (fontMetrics[fontId][1] + 4) + 1), 24);
@@ -7028,7 +7028,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         default:
                             break;
                     }
-                    hud.highlight = 0;
+                    fontPlayer.highlight = 0;
                 }
                 GameScreen.drawMessagePanel(29, true);
                 GameScreen.drawMessagePanel(33, false);
@@ -7066,8 +7066,8 @@ public final class GameScreen extends FullCn implements Runnable {
                     case 2:
                         if (inputBuffer[5] < 0) {
                             // The volume moves in steps of 25 between 0 and 75. Reaching 0
-                            // switches music off and stops the players. sfxLevel follows the
-                            // volume and autoFire follows musicEnabled.
+                            // switches music off and stops the players. musicVolume follows the
+                            // volume and musicOn follows sfxEnabled.
                             sfxVolume -= 25;
                             if (sfxVolume <= 0) {
                                 sfxVolume = 0;
@@ -7102,8 +7102,8 @@ public final class GameScreen extends FullCn implements Runnable {
                 offsets[3] -= 2;
                 GameScreen.drawScrollBackground(false);
                 canvasGraphics.drawImage(images[40][0], 64, offsets[3], 17);
-                byte savedHighlight = hud.highlight;
-                hud.highlight = 1;
+                byte savedHighlight = fontPlayer.highlight;
+                fontPlayer.highlight = 1;
                 if (infoLine != null) {
                     GameScreen.drawString(infoLine, fontId, 64, offsets[3] + images[40][0].getHeight() - 3, 17);
                 }
@@ -7111,20 +7111,20 @@ public final class GameScreen extends FullCn implements Runnable {
                         || inputBuffer[0] < 0) {
                     offsets[3] = 19;
                 }
-                hud.highlight = savedHighlight;
+                fontPlayer.highlight = savedHighlight;
                 return;
             }
             GameScreen.drawScrollBackground(true);
             for (int i = 0; i < 6; i++) {
                 if (i == menuIndex && (offsets[0] & 4) != 0) {
-                    hud.highlight = 1;
+                    fontPlayer.highlight = 1;
                 } else {
-                    hud.highlight = 0;
+                    fontPlayer.highlight = 0;
                 }
                 canvasGraphics.drawImage(images[41][0], 64, 38 + i * (fontMetrics[0][1] + 2), 17);
                 GameScreen.drawText(texts[1 + i], 0, 64, 38 + (i * (fontMetrics[0][1] + 2) + 1), 17);
             }
-            hud.highlight = 0;
+            fontPlayer.highlight = 0;
             GameScreen.drawMessagePanel(33, false);
             // 400 is Player.STARTED. The menu track restarts when none of the first three players
             // is playing.
@@ -7168,15 +7168,15 @@ public final class GameScreen extends FullCn implements Runnable {
             infoLine = new String(texts[37]);
         }
         if ((offsets[0] & 4) != 0) {
-            hud.highlight = 1;
+            fontPlayer.highlight = 1;
         } else {
-            hud.highlight = 0;
+            fontPlayer.highlight = 0;
         }
         GameScreen.drawText(texts[36], fontId, 64, 87, 3);
-        byte savedHighlight = hud.highlight;
-        hud.highlight = 1;
+        byte savedHighlight = fontPlayer.highlight;
+        fontPlayer.highlight = 1;
         GameScreen.drawString(infoLine, fontId, 64, 43 + images[40][0].getHeight() / 2 - 3, 17);
-        hud.highlight = savedHighlight;
+        fontPlayer.highlight = savedHighlight;
         // 400 is Player.STARTED. The title track restarts once the first player stops.
         if (musicPlayers[0].getState() != 400) {
             GameScreen.stopPlayers();
@@ -7190,7 +7190,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     static {
-        loaded = false;
+        layersFrozen = false;
         pairOrder = new int[]{0, 2, 1, 3, 5, 4, 7, 6};
         selectedIndex = -1;
         sleepTime = 0L;
@@ -7208,19 +7208,19 @@ public final class GameScreen extends FullCn implements Runnable {
         canvasGraphics = null;
         clockTicks = 0;
         nowMs = 0L;
-        quakeTime = 0;
+        waitTicks = 0;
         frameStamp = 0L;
         animating = true;
         menuIndex = 0;
         loadStep = 0;
         vibrationOn = true;
         bufferPos = 0;
-        hud = new InputHandler(null);
-        alphaLevel = 0;
+        fontPlayer = new InputHandler(null);
+        hudDirty = 0;
         offsets = new short[4];
         barValues = new byte[8][2];
         comboCount = 0;
-        comboLevel = 0;
+        comboTimer = 0;
         aimProgress = -1;
         stageTicks = 0;
         autoPlay = true;
@@ -7230,21 +7230,21 @@ public final class GameScreen extends FullCn implements Runnable {
         bombCount = 0;
         timeLeft = 0;
         flashTimer = 0;
-        buttons = new byte[4];
+        textBuffer = new byte[4];
         currentScore = 0;
-        playerState = 2;
+        gaugeValue = 2;
         savedScore = 0;
         stats = new int[7];
         currentDifficulty = 0;
         chapter = 0;
         maxLives = 3;
         // A static field read through a null-typed expression does not dereference it. This reads
-        // maxChapter, which was set to 3 just above.
+        // maxLives, which was set to 3 just above.
         livesLeft = ((GameScreen)null).maxLives;
         maxLevel = 0;
         highScores = new int[10];
         highScoreNames = new char[10][3];
-        m_levelData = null;
+        levelEntries = null;
         segments = (short[][][])null;
         charges = 0;
         cooldown = 0;
@@ -7255,39 +7255,39 @@ public final class GameScreen extends FullCn implements Runnable {
         aimActor = null;
         camX = 0;
         camY = 0;
-        hpMax = 0;
-        mpMax = 0;
+        aimX = 0;
+        aimY = 0;
         cursorSprite = null;
         spriteLists = null;
-        animFrames = (byte[][])null;
-        animFrameData = (short[][][])null;
-        frameNo = 0;
-        moveDir = 0;
-        dropType = 0;
-        lastInput = -1;
-        lastScreen = -1;
+        scriptBodies = (byte[][])null;
+        scriptTables = (short[][][])null;
+        dialogText = 0;
+        dialogPage = 0;
+        dialogPages = 0;
+        portraitAnim = -1;
+        portraitSequence = -1;
         portrait = new InputHandler(null);
-        cachedImages = (Image[][])null;
+        oldImages = (Image[][])null;
         oldAnimations = null;
         oldTilesets = null;
-        imaBgImages = null;
-        imaMapRows = (byte[][])null;
-        imaInt = (int[][])null;
-        frameIds = null;
-        imaMapIds = null;
-        imaShort = (short[][][])null;
-        oldAnimFrames = (byte[][])null;
+        oldLayerBuffers = null;
+        oldTileMaps = (byte[][])null;
+        oldLayers = (int[][])null;
+        tilesetIds = null;
+        tileMapIds = null;
+        oldScriptTables = (short[][][])null;
+        oldScriptBodies = (byte[][])null;
         musicOn = false;
         musicVolume = 50;
         sfxEnabled = false;
         sfxVolume = 50;
         finishedFlag = 0;
         visibilityState = -1;
-        gameOver3 = false;
+        reopenDialog = false;
         infoLine = null;
         debugStage = 0;
-        carryScore = 0;
-        bonusFrames = 0;
+        textPos = 0;
+        nextTextPos = 0;
         fontId = 0;
         inputBuffer = new byte[10];
         gameState = 0;
@@ -7296,7 +7296,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Draws the two-layer scrolling backdrop, the random flashes over it and, when loading is
-     * true, the title image with infoLine under it. animOffsets[0] is the frame counter, [1] the
+     * true, the title image with infoLine under it. offsets[0] is the frame counter, [1] the
      * extra tile count per row and [2] the tile width.
      */
     public static final void drawScrollBackground(boolean notReady)
@@ -7312,21 +7312,21 @@ public final class GameScreen extends FullCn implements Runnable {
         // width. Example: counter 50, width 40 gives x = 10 and y = 20.
         int x = 1 * offsets[0] % offsets[2];
         int y = 2 * offsets[0] % offsets[2];
-        // animOffsets[1] + 1 tiles are drawn so a shifted row still covers the width.
+        // offsets[1] + 1 tiles are drawn so a shifted row still covers the width.
         for(int i = 0; i <= offsets[1]; i++)
         {
             canvasGraphics.drawImage(images[42][0], -x + i * offsets[2], 0, 20);
             canvasGraphics.drawImage(images[43][0], -y + i * offsets[2], 62, 20);
         }
 
-        // A flash stays for two frames once started. It starts when randomRange returns above 97.
+        // A flash stays for two frames once started. It starts when randomInRange returns above 97.
         if(flashTimer > 0)
         {
             cursor.setFrame(0);
             cursor.draw(-x + offsets[2], 0);
             debugStage = 17000;
             flashTimer--;
-            quakeTime = 2;
+            waitTicks = 2;
         } else
         if(randomInRange(0, 100) > 97)
         {
@@ -7338,20 +7338,20 @@ public final class GameScreen extends FullCn implements Runnable {
             cursor.draw(-y + offsets[2], 62);
             debugStage = 18000;
             timeLeft--;
-            quakeTime = 2;
+            waitTicks = 2;
         } else
         if(randomInRange(0, 100) > 97)
         {
             timeLeft = 2;
         }
-        // The white fill runs only when flashState is 0, and setting it to -1 keeps it from
+        // The white fill runs only when waitTicks is 0, and setting it to -1 keeps it from
         // repeating until it is set again.
-        if(quakeTime == 0)
+        if(waitTicks == 0)
         {
             canvasGraphics.setColor(0xffffff);
             canvasGraphics.fillRect(0, 0, 128, 116);
             canvasGraphics.setColor(0);
-            quakeTime = -1;
+            waitTicks = -1;
         }
         if(notReady)
         {
@@ -7360,11 +7360,11 @@ public final class GameScreen extends FullCn implements Runnable {
             canvasGraphics.drawImage(images[40][0], 64, (gameState != 5 ? 19 : 43) - images[40][0].getHeight() / 2, 17);
             if(infoLine != null)
             {
-                // drawString uses hud.style, so it is set for this line and then restored.
-                byte savedStyle = hud.highlight;
-                hud.highlight = 1;
+                // drawString uses fontPlayer.highlight, so it is set for this line and then restored.
+                byte savedStyle = fontPlayer.highlight;
+                fontPlayer.highlight = 1;
                 drawString(infoLine, fontId, 64, (gameState != 5 ? 19 : 43) + images[40][0].getHeight() / 2 - 3, 17);
-                hud.highlight = savedStyle;
+                fontPlayer.highlight = savedStyle;
             }
         }
         offsets[0]++;
@@ -7393,13 +7393,13 @@ public final class GameScreen extends FullCn implements Runnable {
     {
         currentScore = savedScore;
         bombCount = 3;
-        playerState = 2;
+        gaugeValue = 2;
         updateGaugeLevel();
         timeLeft = 0;
         if(pendingChange)
         {
-            setScrollSpeed(pendingValue);
-            pendingValue = 0;
+            setScrollSpeed(pendingSpeed);
+            pendingSpeed = 0;
             pendingChange = false;
         }
         if((chapter & 1) == 1)
@@ -7415,7 +7415,7 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         saveState(true, false);
         gameState = 29;
-        alphaLevel = 255;
+        hudDirty = 255;
         resetState();
         // Disable every sprite of each live list and put the list in front of its reserve list
         for(int i = 0; i < 7; i++)
@@ -7451,7 +7451,7 @@ public final class GameScreen extends FullCn implements Runnable {
             layers[j][5] = 0;
             layers[j][6] = 0;
             layers[j][10] = 0;
-            // Actors with a negative entityStats[j][8] start 13 units before the end of their
+            // Actors with a negative layers[j][8] start 13 units before the end of their
             // track. [0] holds it times 10 and [6] the same with 8 fractional bits. Example:
             // offset 20 gives [0] = 200 and [6] = 51200.
             if(layers[j][8] < 0)
@@ -7505,21 +7505,21 @@ public final class GameScreen extends FullCn implements Runnable {
     public static final void resetState()
     {
         shakeLevel = 0;
-        endX = 0;
-        currentIcon = -1;
+        nextItemDef = 0;
+        popupId = -1;
         menuIndex2 = 0;
-        activeCount = 0;
-        specialCount = 0;
+        slotCount = 0;
+        chainCount = 0;
         flashTimer = -1;
         transitionTick = 0;
         transitionActive = false;
         wasHit = false;
         comboCount = 0;
-        pendingValue = 0;
+        pendingSpeed = 0;
         pendingChange = false;
         invincible = false;
         levelTime = 0;
-        comboLevel = 0;
+        comboTimer = 0;
         aimProgress = -1;
         stageTimer = 0;
         stageTicks = 0;
@@ -7541,12 +7541,12 @@ public final class GameScreen extends FullCn implements Runnable {
         charges = 0;
         storedCharges = 0;
         cooldown = 0;
-        // extraCount is never left negative.
-        if(playerState < 0)
+        // gaugeValue is never left negative.
+        if(gaugeValue < 0)
         {
-            playerState = 0;
+            gaugeValue = 0;
         }
-        alphaLevel = 255;
+        hudDirty = 255;
     }
 
     /**
@@ -7595,7 +7595,7 @@ public final class GameScreen extends FullCn implements Runnable {
         offsets[3] += 2;
         canvasGraphics.setClip(0, 55, 128, 49);
         // After a full band height has scrolled, the buffer is shifted up one band and
-        // animOffsets[3] restarts at 0.
+        // offsets[3] restarts at 0.
         if(offsets[3] >= fontMetrics[1][1] + 12)
         {
             System.arraycopy(bufferRows, 128 * (fontMetrics[1][1] + 12), bufferRows, 0, bufferRows.length - 128 * (fontMetrics[1][1] + 12));
@@ -7611,7 +7611,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
             bufferGraphics.fillRect(0, 0, layerBuffers[0].getWidth(), layerBuffers[0].getHeight());
             loadStep++;
-            // Lines 0..78 of texts are fed in one per band. stepCounter 80..89 add ten empty bands
+            // Lines 0..78 of texts are fed in one per band. loadStep 80..89 add ten empty bands
             // so the last lines can scroll off, and 90 ends the scroll.
             if(loadStep - 1 < 79)
             {
@@ -7689,14 +7689,14 @@ public final class GameScreen extends FullCn implements Runnable {
             int rowY = k * (fontMetrics[1][1] + 12);
             if(k == 0)
             {
-                // The top band is drawn starting animOffsets[3] rows into it, which gives the
+                // The top band is drawn starting offsets[3] rows into it, which gives the
                 // upward motion.
                 canvasGraphics.drawRGB(bufferRows, offsets[3] * 128, 128, 0, 55, 128, fontMetrics[1][1] + 2, true);
                 continue;
             }
             if(k + 1 == bands)
             {
-                // The bottom band shows only animOffsets[3] rows, so a new line appears from
+                // The bottom band shows only offsets[3] rows, so a new line appears from
                 // below.
                 canvasGraphics.drawRGB(bufferRows, rowY * 128, 128, 0, 55 + rowY - offsets[3], 128, offsets[3], true);
                 continue;
@@ -7709,7 +7709,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * A negative keyStates[6] or [7] moves menuIndex within 0..i-1, wrapping at both ends, and
+     * A negative keyCounters[6] or [7] moves menuIndex within 0..i-1, wrapping at both ends, and
      * returns 0. Otherwise it returns 1 for a negative [8] or [1], -1 for a negative [9], and 0
      * for none. i must be at least 1.
      */
@@ -7937,7 +7937,7 @@ public final class GameScreen extends FullCn implements Runnable {
             menuIndex = 1;
             loadStep = -1;
         }
-        alphaLevel = 255;
+        hudDirty = 255;
         System.gc();
         refreshScreen();
     }
@@ -8012,7 +8012,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
   public final void paint(Graphics g) {
-    // Frames requested before setup finishes or while paintLocked is set are skipped entirely.
+    // Frames requested before setup finishes or while paused is set are skipped entirely.
     if (notReady) {
       return;
     }
@@ -8034,7 +8034,7 @@ public final class GameScreen extends FullCn implements Runnable {
     // Snapshot the key hold counters, then advance the held ones up to 126.
     for (byte key = 0; key < 10; key++) {
       inputBuffer[key] = keyCounters[key];
-      // A negative counter is seen in keyFrames for one frame and then cleared. A held key stops
+      // A negative counter is seen in inputBuffer for one frame and then cleared. A held key stops
       // at 126, so the byte never wraps past 127.
       if (keyCounters[key] != 0) {
         if (keyCounters[key] < 0) {
@@ -8081,12 +8081,12 @@ public final class GameScreen extends FullCn implements Runnable {
         buffer[45 + i * 3 + 2] = (byte) highScoreNames[i][2];
       }
       buffer[75] = (byte) maxLevel;
-      // Byte 76 above zero marks a resumable game. When chapterCount is 0 the game bytes stay
+      // Byte 76 above zero marks a resumable game. When chapter is 0 the game bytes stay
       // zero, so loadState starts fresh.
       if (fullSave && chapter > 0) {
         buffer[76] = (byte) chapter;
         buffer[77] = (byte) livesLeft;
-        buffer[78] = (byte) playerState;
+        buffer[78] = (byte) gaugeValue;
         buffer[79] = (byte) (currentScore >>> 24);
         buffer[80] = (byte) (currentScore >>> 16 & 255);
         buffer[81] = (byte) (currentScore >>> 8 & 255);
@@ -8110,14 +8110,14 @@ public final class GameScreen extends FullCn implements Runnable {
         if (reloadAfter) {
           savedChapterCount = (byte) chapter;
           savedInitialMax = (byte) livesLeft;
-          savedPlayerState = (byte) playerState;
+          savedPlayerState = (byte) gaugeValue;
           savedScore = currentScore;
           savedPlayerLives = bombCount;
         }
         loadState();
         buffer[76] = (byte) chapter;
         buffer[77] = (byte) livesLeft;
-        buffer[78] = (byte) playerState;
+        buffer[78] = (byte) gaugeValue;
         buffer[79] = (byte) (currentScore >>> 24);
         buffer[80] = (byte) (currentScore >>> 16 & 255);
         buffer[81] = (byte) (currentScore >>> 8 & 255);
@@ -8150,7 +8150,7 @@ public final class GameScreen extends FullCn implements Runnable {
         if (reloadAfter) {
           chapter = savedChapterCount;
           livesLeft = savedInitialMax;
-          playerState = savedPlayerState;
+          gaugeValue = savedPlayerState;
           updateGaugeLevel();
           currentScore = savedScore;
           bombCount = savedPlayerLives;
@@ -8175,9 +8175,9 @@ public final class GameScreen extends FullCn implements Runnable {
       // defaults.
       chapter = 0;
       maxLevel = 0;
-      // This takes the unlockedChapters in memory before the record is read.
+      // This takes the maxLives in memory before the record is read.
       livesLeft = maxLives;
-      playerState = 2;
+      gaugeValue = 2;
       updateGaugeLevel();
       currentScore = 0;
       savedScore = 0;
@@ -8229,7 +8229,7 @@ public final class GameScreen extends FullCn implements Runnable {
       if (buffer[76] > 0) {
         chapter = buffer[76];
         livesLeft = buffer[77];
-        playerState = buffer[78];
+        gaugeValue = buffer[78];
         updateGaugeLevel();
         currentScore = buffer[82] & 255 |
             ((buffer[81] & 255) << 8) |
@@ -8333,7 +8333,7 @@ public final class GameScreen extends FullCn implements Runnable {
           }
         } else {
           try {
-            // Sleeps 1 ms when idle, or while hasSave is false, instead of spinning.
+            // Sleeps 1 ms when idle, or while showLoadScreen is false, instead of spinning.
             Thread.sleep(1L);
           } catch (Exception ex) {
           }

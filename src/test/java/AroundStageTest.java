@@ -158,7 +158,7 @@ public class AroundStageTest {
         phone.press(Phone.SELECT);
         phone.frames(25);
         phone.set("bombCount", (byte) 1);
-        phone.set("playerState", (byte) 5);
+        phone.set("gaugeValue", (byte) 5);
         phone.pressUntil(Phone.SELECT, 25);
         int score = (Integer) phone.get("currentScore");
         phone.stop();
@@ -172,7 +172,7 @@ public class AroundStageTest {
         assertEquals(2, ((Number) phone.get("chapter")).intValue());
         assertEquals(score, phone.get("currentScore"));
         assertEquals(1, ((Number) phone.get("bombCount")).intValue());
-        assertEquals(5, ((Number) phone.get("playerState")).intValue());
+        assertEquals(5, ((Number) phone.get("gaugeValue")).intValue());
         assertEquals(2, ((Number) phone.get("maxLevel")).intValue());
     }
 }

@@ -30,9 +30,9 @@ public class RulesTest {
         GameScreen.spriteLists = new Sprite[14];
         GameScreen.positions = new int[6][2];
         GameScreen.slotOffset = new byte[6][2];
-        GameScreen.saveBuffer = new byte[6];
+        GameScreen.slotKinds = new byte[6];
         GameScreen.delays = new byte[6];
-        GameScreen.activeCount = 0;
+        GameScreen.slotCount = 0;
         GameScreen.transitionActive = false;
         GameScreen.autoPlay = false;
     }
@@ -54,21 +54,21 @@ public class RulesTest {
 
     @Test
     public void gaugeLevelsFollowTheGaugeBothWays() {
-        GameScreen.playerState = 2;
+        GameScreen.gaugeValue = 2;
         GameScreen.updateGaugeLevel();
         GameScreen.increaseGauge();
-        assertEquals(4, GameScreen.playerState);
+        assertEquals(4, GameScreen.gaugeValue);
         assertEquals(1, GameScreen.gaugeLevel);
-        GameScreen.playerState = 24;
+        GameScreen.gaugeValue = 24;
         GameScreen.increaseGauge();
-        assertEquals(25, GameScreen.playerState);
+        assertEquals(25, GameScreen.gaugeValue);
         assertEquals(5, GameScreen.gaugeLevel);
-        GameScreen.playerState = 4;
+        GameScreen.gaugeValue = 4;
         GameScreen.gaugeLevel = 1;
         GameScreen.decreaseGauge();
         assertEquals(0, GameScreen.gaugeLevel);
         GameScreen.gameState = 29;
-        GameScreen.playerState = -6;
+        GameScreen.gaugeValue = -6;
         GameScreen.decreaseGauge();
         assertEquals(35, GameScreen.gameState);
     }
@@ -130,8 +130,8 @@ public class RulesTest {
         stage();
         GameScreen.groupIds = new short[] {5, 6};
         GameScreen.groupCounts = new byte[] {2, 3};
-        GameScreen.effects = new Sprite[2];
-        GameScreen.blinkPhase = 2;
+        GameScreen.groupLeaders = new Sprite[2];
+        GameScreen.groupCount = 2;
         Sprite first = new Sprite(0);
         first.groupId = 5;
         GameScreen.retireUnit(first, 0x4000, true);
@@ -139,7 +139,7 @@ public class RulesTest {
         Sprite last = new Sprite(0);
         last.groupId = 5;
         GameScreen.retireUnit(last, 0x4000, true);
-        assertEquals(1, GameScreen.blinkPhase);
+        assertEquals(1, GameScreen.groupCount);
         assertEquals(6, GameScreen.groupIds[0]);
         assertEquals(3, GameScreen.groupCounts[0]);
     }
@@ -168,6 +168,6 @@ public class RulesTest {
         GameScreen.charMaps = new short[][] {glyphs};
         GameScreen.fontMetrics = new short[][] {{1, 7, 4, 0}};
         GameScreen.drawText(new byte[] {(byte) 200, 10, (byte) 200}, 0, 100, 0, 8);
-        assertEquals(14, GameScreen.lineWidthAcc);
+        assertEquals(14, GameScreen.lastTextHeight);
     }
 }
