@@ -482,14 +482,14 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             for (int j = 0; j < other.boxCount; j++) {
-                int deltaX_1 = sprite.boxes[i][0] - other.boxes[j][0];
-                int deltaX_2 = sprite.boxes[i][2] + other.boxes[j][2];
-                if (Math.abs(deltaX_1) < deltaX_2) {
-                    int deltaY_1 = sprite.boxes[i][1] - other.boxes[j][1];
-                    int deltaY_2 = sprite.boxes[i][3] + other.boxes[j][3];
-                    if (Math.abs(deltaY_1) < deltaY_2) {
+                int dx = sprite.boxes[i][0] - other.boxes[j][0];
+                int reachX = sprite.boxes[i][2] + other.boxes[j][2];
+                if (Math.abs(dx) < reachX) {
+                    int dy = sprite.boxes[i][1] - other.boxes[j][1];
+                    int reachY = sprite.boxes[i][3] + other.boxes[j][3];
+                    if (Math.abs(dy) < reachY) {
 
-                        return deltaX_2 - Math.abs(deltaX_1);
+                        return reachX - Math.abs(dx);
                     }
                 }
             }
@@ -508,12 +508,12 @@ public final class GameScreen extends FullCn implements Runnable {
         for (int i = 0; i < sprite.boxCount; i++) {
             for (int j = 0; j < other.boxCount; j++) {
                 if (other.boxes[j][4] != 0) {
-                    int deltaX_1 = sprite.boxes[i][0] - other.boxes[j][0];
-                    int deltaX_2 = sprite.boxes[i][2] + other.boxes[j][2];
-                    if (Math.abs(deltaX_1) < deltaX_2) {
-                        int deltaY_1 = sprite.boxes[i][1] - other.boxes[j][1];
-                        int deltaY_2 = sprite.boxes[i][3] + other.boxes[j][3];
-                        if (Math.abs(deltaY_1) < deltaY_2) {
+                    int dx = sprite.boxes[i][0] - other.boxes[j][0];
+                    int reachX = sprite.boxes[i][2] + other.boxes[j][2];
+                    if (Math.abs(dx) < reachX) {
+                        int dy = sprite.boxes[i][1] - other.boxes[j][1];
+                        int reachY = sprite.boxes[i][3] + other.boxes[j][3];
+                        if (Math.abs(dy) < reachY) {
                             return true;
                         }
                     }
@@ -532,12 +532,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
         for (int i = 0; i < sprite.hitCount; i++) {
             for (int j = 0; j < other.hitCount; j++) {
-                int deltaX_1 = sprite.hitBoxes[i][0] - other.hitBoxes[j][0];
-                int deltaX_2 = sprite.hitBoxes[i][2] + other.hitBoxes[j][2];
-                if (Math.abs(deltaX_1) < deltaX_2) {
-                    int deltaY_1 = sprite.hitBoxes[i][1] - other.hitBoxes[j][1];
-                    int deltaY_2 = sprite.hitBoxes[i][3] + other.hitBoxes[j][3];
-                    if (Math.abs(deltaY_1) < deltaY_2) {
+                int dx = sprite.hitBoxes[i][0] - other.hitBoxes[j][0];
+                int reachX = sprite.hitBoxes[i][2] + other.hitBoxes[j][2];
+                if (Math.abs(dx) < reachX) {
+                    int dy = sprite.hitBoxes[i][1] - other.hitBoxes[j][1];
+                    int reachY = sprite.hitBoxes[i][3] + other.hitBoxes[j][3];
+                    if (Math.abs(dy) < reachY) {
                         return true;
                     }
                 }
@@ -556,12 +556,12 @@ public final class GameScreen extends FullCn implements Runnable {
 
         for (int i = 0; i < sprite.boxCount; i++) {
             for (int j = 0; j < other.hitCount; j++) {
-                int deltaX_1 = sprite.boxes[i][0] - other.hitBoxes[j][0];
-                int deltaX_2 = sprite.boxes[i][2] + other.hitBoxes[j][2];
-                if (Math.abs(deltaX_1) < deltaX_2) {
-                    int deltaY_1 = sprite.boxes[i][1] - other.hitBoxes[j][1];
-                    int deltaY_2 = sprite.boxes[i][3] + other.hitBoxes[j][3];
-                    if (Math.abs(deltaY_1) < deltaY_2) {
+                int dx = sprite.boxes[i][0] - other.hitBoxes[j][0];
+                int reachX = sprite.boxes[i][2] + other.hitBoxes[j][2];
+                if (Math.abs(dx) < reachX) {
+                    int dy = sprite.boxes[i][1] - other.hitBoxes[j][1];
+                    int reachY = sprite.boxes[i][3] + other.hitBoxes[j][3];
+                    if (Math.abs(dy) < reachY) {
                         return true;
                     }
                 }
@@ -575,9 +575,9 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static final void updateBattle() {
 		if (transitionActive) {
 			// The transition runs its steps as the tick counter passes each threshold.
-			int l_idx_max = transitionTick > 20 ? 20 : transitionTick;
+			int step = transitionTick > 20 ? 20 : transitionTick;
 
-			if (l_idx_max >= 20 && !autoPlay) {
+			if (step >= 20 && !autoPlay) {
 				for (Sprite unit = spriteLists[3]; unit != null; unit = unit.next) {
 					if ((unit.flags & 0x200000) != 0 && (unit.flags & 0x2000) == 0 && !unit.pinned
 							&& (unit.prev == null || unit.x != unit.prev.x)) {
@@ -592,11 +592,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (l_idx_max == 18) {
+			if (step == 18) {
 				shakeLevel = 14;
 			}
 
-			if (l_idx_max >= 15 && !autoPlay) {
+			if (step >= 15 && !autoPlay) {
 				for (Sprite unit = spriteLists[0]; unit != null; unit = unit.next) {
 					if ((unit.flags & 0x200000) != 0 && (unit.flags & 0x2000) == 0) {
 						releasePartner(unit, false);
@@ -604,7 +604,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (l_idx_max >= 14 && !autoPlay) {
+			if (step >= 14 && !autoPlay) {
 				for (Sprite unit = spriteLists[4]; unit != null; unit = unit.next) {
 					if ((unit.flags & 0x2000) == 0) {
 						destroySprite(unit);
@@ -612,7 +612,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (l_idx_max >= 13 && !autoPlay) {
+			if (step >= 13 && !autoPlay) {
 				for (Sprite unit = spriteLists[0]; unit != null; unit = unit.next) {
 					if ((unit.flags & 0x200000) != 0 && (unit.flags & 0x2000) == 0 && (unit.flags & 0x2) != 0) {
 						releasePartner(unit, false);
@@ -620,7 +620,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 			}
 
-			if (l_idx_max >= 11 && !autoPlay) {
+			if (step >= 11 && !autoPlay) {
 				for (Sprite unit = spriteLists[0]; unit != null; unit = unit.next) {
 					if ((unit.flags & 0x200000) != 0 && (unit.flags & 0x2000) == 0 && (unit.flags & 0x100) != 0) {
 						releasePartner(unit, false);
@@ -629,15 +629,15 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			// Runs only on ticks 9 through 18.
-			if (l_idx_max >= 9 && !autoPlay
+			if (step >= 9 && !autoPlay
 					&& transitionTick <= 18
 					) {
-				byte chack_limit;
+				byte wipeTick;
 
 				// Clamped to 13 so the wipe stops growing at tick 13 and holds its full size up to
 				// tick 18.
-				if ((chack_limit = transitionTick) > 13) {
-					chack_limit = 13;
+				if ((wipeTick = transitionTick) > 13) {
+					wipeTick = 13;
 				}
 
 				canvasGraphics.setColor(0xffffff);
@@ -645,28 +645,28 @@ public final class GameScreen extends FullCn implements Runnable {
 
 				if (transitionTick == 10 || transitionTick == 11 || transitionTick == 13 || transitionTick == 16) {
 					canvasGraphics.setColor(0x00ffffff);
-					// The box grows with chack_limit, which runs 9..13: at 9 it is x 51, width 26,
+					// The box grows with wipeTick, which runs 9..13: at 9 it is x 51, width 26,
 					// height 87 (65*1/5 = 13 by integer division); at 13 it is x -1, width 130,
 					// height 99.
 					canvasGraphics.fillRect(
 
-							64 - (65) * (chack_limit - 8) / 5 ,
+							64 - (65) * (wipeTick - 8) / 5 ,
 							0x09 ,
-							(130) * (chack_limit - 8) / 5 ,
-							0x54 + 0x0f * (chack_limit - 8) / 5
+							(130) * (wipeTick - 8) / 5 ,
+							0x54 + 0x0f * (wipeTick - 8) / 5
 							);
 				} else {
 					// Fifty lines two pixels apart; transitionTick % 2 shifts them by one pixel on
 					// alternate ticks.
-					for (int j_1 = 0; j_1 < 99; j_1 += 2)
+					for (int lineY = 0; lineY < 99; lineY += 2)
 					{
 						canvasGraphics.drawLine(
 
-								64 - (65) * (chack_limit - 8) / 5 ,
-								0x09 + (j_1) + transitionTick % 2 ,
+								64 - (65) * (wipeTick - 8) / 5 ,
+								0x09 + (lineY) + transitionTick % 2 ,
 
-								((64) + (65) * (chack_limit - 8) / 5) ,
-								0x09 + (j_1) + transitionTick % 2
+								((64) + (65) * (wipeTick - 8) / 5) ,
+								0x09 + (lineY) + transitionTick % 2
 								);
 					}
 				}
@@ -674,9 +674,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			// Tick 0 runs once to drop a linked unit with flag 0x40 and set up the bars; every
 			// later tick updates particles and draws the bars.
-			if (l_idx_max >= 1) {
+			if (step >= 1) {
 				tickParticles();
-				drawBars();
+				drawLightning();
 				if (!autoPlay) {
 					for (Sprite unit = spriteLists[1]; unit != null; unit = unit.next) {
 						if ((unit.flags & 0x2000) == 0) {
@@ -690,7 +690,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					player.linked = null;
 				}
 
-				initBars();
+				initLightning();
 			}
 
 			// The transition lasts 61 ticks, 0 to 60, before it resets. That stays well inside
@@ -1012,18 +1012,18 @@ public final class GameScreen extends FullCn implements Runnable {
 					bush.anim.play(2);
 				} else
 				{
-					int stroke_count = 0;
+					int intact = 0;
 					// Counts this sprite and the ones right after it in the list that share its x.
 					// A frame where (frame - 1) % 3 is 2 is skipped, so frames 3 and 6 do not
 					// count; frame 0 gives -1 in Java and does count.
-					for (Sprite _temp = bush; _temp != null && _temp.x == bush.x; _temp = _temp.next)
+					for (Sprite stacked = bush; stacked != null && stacked.x == bush.x; stacked = stacked.next)
 					{
-						if ((_temp.anim.frame - 1) % 3 != 2)
+						if ((stacked.anim.frame - 1) % 3 != 2)
 						{
-							++stroke_count;
+							++intact;
 						}
 					}
-					if (stroke_count >= 3)
+					if (intact >= 3)
 					{
 						takeHit(1);
 					}
@@ -1098,7 +1098,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public static final void retireUnit(Sprite corpse, int extraFlags, boolean skip_corpse_fun) {
+	public static final void retireUnit(Sprite corpse, int extraFlags, boolean skipRewards) {
 		// A unit carrying 0x800 loses that flag and is stopped before its death animation starts.
 		if ((corpse.flags & 0x800 ) != 0) {
 			corpse.flags &= ~0x800;
@@ -1107,10 +1107,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			corpse.halted = true;
 		}
 
-		int d_template;
+		int sequence;
 
 		if ((extraFlags & 0x4000) != 0) {
-			d_template = randomInRange(14, 17);
+			sequence = randomInRange(14, 17);
 
 			soundPlayer.enqueue(13, 1, 100);
 
@@ -1120,18 +1120,18 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			if (corpse.groupId >= 0) {
 
-				int group_i = 0;
+				int groupIndex = 0;
 
 				// Linear search over the first groupCount slots; if the group is not found,
-				// group_i ends equal to groupCount and the block below is skipped.
-				for (; group_i < groupCount && groupIds[group_i] != corpse.groupId; group_i += 1);
+				// groupIndex ends equal to groupCount and the block below is skipped.
+				for (; groupIndex < groupCount && groupIds[groupIndex] != corpse.groupId; groupIndex += 1);
 
-				if (group_i < groupCount) {
+				if (groupIndex < groupCount) {
 
-					groupCounts[group_i]--;
-					if (corpse != groupLeaders[group_i]) {
+					groupCounts[groupIndex]--;
+					if (corpse != groupLeaders[groupIndex]) {
 
-						if (groupCounts[group_i] <= 0) {
+						if (groupCounts[groupIndex] <= 0) {
 							addSlot((3 < chainCount) ? (byte) 3 : chainCount, corpse.screenX, corpse.screenY);
 
 							showPopup(34 + ((4 < chainCount) ? (byte) 4 : chainCount));
@@ -1144,25 +1144,25 @@ public final class GameScreen extends FullCn implements Runnable {
 
 							chainCount++;
 
-							groupLeaders[group_i] = null;
+							groupLeaders[groupIndex] = null;
 							// Shifts the later entries down one place so the first groupCount
 							// slots stay packed with no gaps.
-							for (int k_1 = group_i; k_1 < groupCount - 1; k_1++) {
-								groupIds[k_1] = groupIds[k_1 + 1];
-								groupCounts[k_1] = groupCounts[k_1 + 1];
-								groupLeaders[k_1] = groupLeaders[k_1 + 1];
+							for (int k = groupIndex; k < groupCount - 1; k++) {
+								groupIds[k] = groupIds[k + 1];
+								groupCounts[k] = groupCounts[k + 1];
+								groupLeaders[k] = groupLeaders[k + 1];
 							}
 
 							groupCount--;
 						}
 
 					} else {
-						groupLeaders[group_i] = null;
+						groupLeaders[groupIndex] = null;
 					}
 				}
 			}
 		} else {
-			d_template = randomInRange(9, 14);
+			sequence = randomInRange(9, 14);
 
 			// Any retire without 0x4000 resets the chain counter used for the bonus above.
 			chainCount = 0;
@@ -1171,15 +1171,15 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			if (corpse.groupId >= 0) {
 
-				int _i_1 = 0;
-				for (; _i_1 < groupCount && groupIds[_i_1] != corpse.groupId; _i_1 += 1);
+				int groupIndex = 0;
+				for (; groupIndex < groupCount && groupIds[groupIndex] != corpse.groupId; groupIndex += 1);
 
-				if (_i_1 < groupCount) {
-					groupLeaders[_i_1] = null;
-					for (int k_1 = _i_1; k_1 < groupCount - 1; k_1++) {
-						groupIds[k_1] = groupIds[k_1 + 1];
-						groupCounts[k_1] = groupCounts[k_1 + 1];
-						groupLeaders[k_1] = groupLeaders[k_1 + 1];
+				if (groupIndex < groupCount) {
+					groupLeaders[groupIndex] = null;
+					for (int k = groupIndex; k < groupCount - 1; k++) {
+						groupIds[k] = groupIds[k + 1];
+						groupCounts[k] = groupCounts[k + 1];
+						groupLeaders[k] = groupLeaders[k + 1];
 					}
 
 					groupCount--;
@@ -1189,7 +1189,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		corpse.anim.data = animationSets[1];
 
-		corpse.anim.play(d_template);
+		corpse.anim.play(sequence);
 		// extraFlags is merged in, so 0x4000 stays on the unit along with 0x2000.
 		corpse.flags |= (extraFlags | 0x2000 );
 
@@ -1204,7 +1204,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		// When true, no score is added and the drop is neither released nor cleared.
-		if (skip_corpse_fun) {
+		if (skipRewards) {
 			return;
 		}
 
@@ -1299,7 +1299,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
         } else {
             if (ignoreGauge && vibrationOn) {
-                vibrate2(500);
+                vibrate(500);
             }
             Sprite top = unit;
             // Earlier sprites in the list at the same x form the stack above the unit.
@@ -1311,17 +1311,17 @@ public final class GameScreen extends FullCn implements Runnable {
                 // value sets the third argument to 1 to 4.
                 top.groupInfo &= -129;
                 int spawned = 0;
-                int variation;
+                int count;
                 if (top.groupInfo < 1) {
-                    variation = 1;
+                    count = 1;
                 } else if (top.groupInfo < 3) {
-                    variation = 2;
+                    count = 2;
                 } else if (top.groupInfo < 5) {
-                    variation = 3;
+                    count = 3;
                 } else {
-                    variation = 4;
+                    count = 4;
                 }
-                spawnUnits(top, top.payload, variation);
+                spawnUnits(top, top.payload, count);
             }
             if ((unit.anim.frame - 1) % 3 != 2) {
                 // Jumps to the third frame of the group, so frame 4 or 5 both become 6. The sound
@@ -1340,9 +1340,9 @@ public final class GameScreen extends FullCn implements Runnable {
                     }
                     unit.next.knocked = true;
                     int chainLength = 0;
-                    Sprite top2 = unit;
-                    while (top2.next != null && top2.next.x == top2.x) {
-                        top2 = top2.next;
+                    Sprite bottom = unit;
+                    while (bottom.next != null && bottom.next.x == bottom.x) {
+                        bottom = bottom.next;
                         chainLength++;
                     }
                     // shakeLevel is only raised here, never lowered.
@@ -1393,23 +1393,23 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public static final void spawnUnits(Sprite unit, int variation, int count) {
+    public static final void spawnUnits(Sprite unit, int type, int count) {
         int spawned = 0;
-        Sprite image = spawnSprite(typeData[variation][4]);
+        Sprite holder = spawnSprite(typeData[type][4]);
         for (int i = 0; i < count; i++) {
             Sprite object;
             // Once pool 4 is empty no more units are placed, so fewer than count may appear.
             if ((object = acquireObject(4)) != null) {
                 // Positions are shifted from the last layer into main layer coordinates. Units sit
                 // 10 << 8 apart, above the unit.
-                object.init(variation, unit.x - (layers[layers.length - 1][6] - layers[mainLayer][6]), unit.y - 768, -1, false);
+                object.init(type, unit.x - (layers[layers.length - 1][6] - layers[mainLayer][6]), unit.y - 768, -1, false);
                 object.vx = randomInRange(80, 120);
                 object.flags |= 64;
                 // A random start tick keeps the spawned animations out of step.
                 object.anim.tick += randomInRange(0, object.anim.endFrame - object.anim.startFrame - 1);
                 object.x += 10 * i << 8;
                 object.y -= (randomInRange(0, 5) << 8) + 2;
-                object.attachment = image;
+                object.attachment = holder;
             }
         }
     }
@@ -1452,7 +1452,7 @@ public final class GameScreen extends FullCn implements Runnable {
             } else {
                 soundPlayer.enqueue(11, 1, 100);
             }
-            removeHealth(count > 1 ? 2 : 1);
+            removeTime(count > 1 ? 2 : 1);
             showPopup(25);
             decreaseGauge();
         }
@@ -1589,7 +1589,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 showPopup(28);
                 stopPlayers();
                 soundPlayer.enqueue(10, 1, 100);
-                advanceStage();
+                addBomb();
                 return;
             case 3:
                 showPopup(26);
@@ -1894,14 +1894,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		debugStage = 4001;
         
 		// run the command lines belonging to this entry
-		short sprite = -1;
-		short target = -1;
-		short func = itemDefs[ nextItemDef ][ 2 ];
-		int end = func + itemDefs[ nextItemDef ][ 3 ];
+		short partnerType = -1;
+		short partnerParam = -1;
+		short firstCommand = itemDefs[ nextItemDef ][ 2 ];
+		int end = firstCommand + itemDefs[ nextItemDef ][ 3 ];
 
 		debugStage = 4002;
 		debugStage = 4003;
-		for( int c = func; c < end; c++ )
+		for( int c = firstCommand; c < end; c++ )
 		{
 			Sprite who = null;
 			switch( commands[ c ][ 0 ] )
@@ -1914,37 +1914,37 @@ public final class GameScreen extends FullCn implements Runnable {
 						{
 							// A failed acquire clears the held partner so it is not attached to
 							// some later, unrelated row.
-							sprite = -1;	///< prevent following linked sprite from adding to another
-                            target = -1;
+							partnerType = -1;	///< prevent following linked sprite from adding to another
+                            partnerParam = -1;
 							break;
 						}
 						
                         // remember this entry so the next one gets it as a linked partner
 						short actorIndex = commands[ c ][ 1 ];
 						// Entities with flag 0x0100 are not spawned here. Their type and target
-						// are held in sprite/target, and the next spawned row gets a partner built
+						// are held in partnerType/partnerParam, and the next spawned row gets a partner built
 						// from them.
 						if( ( typeData[ actorIndex ][ 5 ] & 0x0100 ) != 0 )
 						{
-                            sprite = commands[ c ][ 1 ];
-                            target = commands[ c ][ 2 ];
+                            partnerType = commands[ c ][ 1 ];
+                            partnerParam = commands[ c ][ 2 ];
 							break;
 						}
 						
 						who.init( commands[ c ][ 1 ], commands[ c ][ 7 ] + (commands[ c ][ 0 ] == 7 ? 0 : (int)0 ), 
 								commands[ c ][ 8 ], commands[ c ][ 2 ], true );
                         
-						if( target != -1 && sprite != -1 )
+						if( partnerParam != -1 && partnerType != -1 )
 						{
 							Sprite partner;
 							if( ( partner = acquireObject( 0 ) ) == null )
                             {
-                                sprite = -1;	///< prevent following linked sprite from adding to another
-                                target = -1;
+                                partnerType = -1;	///< prevent following linked sprite from adding to another
+                                partnerParam = -1;
                                 break;
                             }
-                            partner.init( sprite, commands[ c ][ 7 ] + (commands[ c ][ 0 ] == 7 ? 0 : (int)0 ), 
-								commands[ c ][ 8 ], target, true );
+                            partner.init( partnerType, commands[ c ][ 7 ] + (commands[ c ][ 0 ] == 7 ? 0 : (int)0 ), 
+								commands[ c ][ 8 ], partnerParam, true );
                             who.linked = partner;
                             partner.linked = who;
 							if( ( who.flags & 0x0002 ) == 0 )
@@ -1954,8 +1954,8 @@ public final class GameScreen extends FullCn implements Runnable {
 							who.flags &= ~0x00000400;
 							who.flags |= 0x00400000;				// set linked
                             
-							sprite = -1;	///< prevent further links from occurring
-                            target = -1;
+							partnerType = -1;	///< prevent further links from occurring
+                            partnerParam = -1;
 						}
 						
 						if( ( who.flags & 0x0002 ) != 0 )
@@ -2023,12 +2023,12 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 				case 2:		// group spawned at one point, each with a growing offset
 					{
-						Sprite sola = spawnSprite( commands[ c ][ 6 ] );
+						Sprite holder = spawnSprite( commands[ c ][ 6 ] );
 						int width = 0;
-						short linkItem = commands[ c ] [ 1 ];
-						short inkyLink = commands[ c ] [ 2 ];
+						short memberCount = commands[ c ] [ 1 ];
+						short leaderIndex = commands[ c ] [ 2 ];
 						short flags = commands[ c ] [ 3 ];
-						for( int s = 0; s < linkItem; s++ )
+						for( int s = 0; s < memberCount; s++ )
 						{
 							if( ( who = acquireObject( 0 ) ) == null )
                             {
@@ -2036,11 +2036,11 @@ public final class GameScreen extends FullCn implements Runnable {
                             }
 							
                             who.init( commands[ c ] [ 4 ], commands[ c ] [ 10 ], commands[ c ] [ 11 ], commands[ c ] [ 5 ], true );
-							if( target != -1 && sprite != -1 )
+							if( partnerParam != -1 && partnerType != -1 )
 							{
 								Sprite partner;
 								if( ( partner = acquireObject( 0 ) ) == null ) continue;
-                                partner.init( sprite, commands[ c ] [ 10 ], commands[ c ] [ 11 ], target, true );
+                                partner.init( partnerType, commands[ c ] [ 10 ], commands[ c ] [ 11 ], partnerParam, true );
                                 who.linked = partner;
                                 partner.linked = who;
 								if( ( who.flags & 0x0002 ) == 0 )
@@ -2067,7 +2067,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 who.moveFlags &= ~0x000C;
 							}
                             
-							if( ( inkyLink == s ) || ( who.flags & 0x0002 ) != 0 )
+							if( ( leaderIndex == s ) || ( who.flags & 0x0002 ) != 0 )
 							{
                                 who.flags |= 0x00004000;
 							}
@@ -2076,46 +2076,46 @@ public final class GameScreen extends FullCn implements Runnable {
                             width += commands[ c ] [ 12 ];
 							
 							// save stuff
-							if( inkyLink == s )
+							if( leaderIndex == s )
 							{
 								// At most 6 marked groups are recorded. Later ones are spawned but
 								// not tracked in groupIds, groupCounts or groupLeaders.
 								if( groupCount < 6 )
 								{
                                     groupIds[ groupCount ] = (short)c;
-                                    groupCounts[ groupCount ] = (byte)linkItem;
+                                    groupCounts[ groupCount ] = (byte)memberCount;
                                     groupLeaders[ groupCount ] = who;
                                     groupCount++;
                                     stats[ 3 ]++;
 								}
 							}
 							stats[ 6 ]++;
-                            who.attachment =  sola;
+                            who.attachment =  holder;
 						}
 						// The held partner has already been given to every member of this group,
 						// so it is dropped here.
-						sprite = -1;	///< prevent following linked sprite from adding to another
-                        target = -1;
+						partnerType = -1;	///< prevent following linked sprite from adding to another
+                        partnerParam = -1;
 						break;
 					}
 					
 				case 3:		// row of objects, each shifted by a fixed step
 					{
-						Sprite sola = spawnSprite( commands[ c ][ 6 ] );
-						short linkItem = commands[ c ][ 1 ];
-						short inkyLink = commands[ c ][ 2 ];
+						Sprite holder = spawnSprite( commands[ c ][ 6 ] );
+						short memberCount = commands[ c ][ 1 ];
+						short leaderIndex = commands[ c ][ 2 ];
 						short flags = commands[ c ] [ 3 ];
                         int gX = commands[ c ] [ 10 ];
                         int gY = commands[ c ] [ 11 ];
-						for( int s = 0; s < linkItem; s++ )
+						for( int s = 0; s < memberCount; s++ )
 						{
 							if( ( who = acquireObject( 0 ) ) == null ) continue;
 							who.init( commands[ c ] [ 4 ], gX, gY, commands[ c ] [ 5 ], true );
-							if( target != -1 && sprite != -1 )
+							if( partnerParam != -1 && partnerType != -1 )
 							{
 								Sprite partner;
 								if( ( partner = acquireObject( 0 ) ) == null ) continue;
-								partner.init( sprite, gX, gY, target, true );
+								partner.init( partnerType, gX, gY, partnerParam, true );
                                 who.linked = partner;
                                 partner.linked = who;
 								if( ( who.flags & 0x0002 ) == 0 )
@@ -2139,7 +2139,7 @@ public final class GameScreen extends FullCn implements Runnable {
 								who.moveFlags &= ~0x000C;
 							}
 							
-							if( ( inkyLink == s ) || ( who.flags & 0x0002 ) != 0 )
+							if( ( leaderIndex == s ) || ( who.flags & 0x0002 ) != 0 )
 							{
 								who.flags |= 0x00004000;
 							}
@@ -2150,22 +2150,22 @@ public final class GameScreen extends FullCn implements Runnable {
 							gY += commands[ c ] [ 13 ];
 							
 							// save stuff
-							if( inkyLink == s )
+							if( leaderIndex == s )
 							{
 								if( groupCount < 6 )
 								{
                                     groupIds[ groupCount ] = (short)c;
-                                    groupCounts[ groupCount ] = (byte)linkItem;
+                                    groupCounts[ groupCount ] = (byte)memberCount;
                                     groupLeaders[ groupCount ] = who;
                                     groupCount++;
                                     stats[ 3 ]++;
 								}
 							}
 							stats[ 6 ]++;
-                            who.attachment = sola;
+                            who.attachment = holder;
 						}
-						sprite = -1;	///< prevent following linked sprite from adding to another
-                        target = -1;
+						partnerType = -1;	///< prevent following linked sprite from adding to another
+                        partnerParam = -1;
 						break;
 					}
 					
@@ -2182,9 +2182,9 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 				case 6:		// stacked objects in list 3
 					{
-						Sprite sola = null;
+						Sprite holder = null;
 						who = acquireObject( 3 );
-                        sola = spawnSprite( commands[ c ][ 3 ] );
+                        holder = spawnSprite( commands[ c ][ 3 ] );
                         if( who == null ) break;
 						who.init( commands[ c ][ 1 ], commands[ c ][ 4 ], commands[ c ][ 5 ], -1, true );
 						who.duration = (short)commands[ c ][ 2 ];
@@ -2194,27 +2194,27 @@ public final class GameScreen extends FullCn implements Runnable {
                         // little-endian word. Its low 13 bits index the part table, which has 6
                         // bytes per part, with the height at byte 4. For example, bytes 0x05, 0x20
                         // give part 5, read at partTable[34].
-                        int wherever = who.anim.frame * 4;
-                        int whoever = ( who.anim.data.frameTable[ wherever ] & 0xFF ) | ( ( who.anim.data.frameTable[ wherever + 1 ] & 0xFF ) << 8 );
-                        whoever &= 0x1FFF;
+                        int frameOffset = who.anim.frame * 4;
+                        int partIndex = ( who.anim.data.frameTable[ frameOffset ] & 0xFF ) | ( ( who.anim.data.frameTable[ frameOffset + 1 ] & 0xFF ) << 8 );
+                        partIndex &= 0x1FFF;
 						if( typeData[ commands[ c ][ 1 ] ][ 0 ] == 23 )
 						{
                             who.height = 0;
 						}
 						else
                         {
-                            who.height = who.anim.data.partTable[ whoever * 6 + 4 ] & 0xFF;
+                            who.height = who.anim.data.partTable[ partIndex * 6 + 4 ] & 0xFF;
                         }
 						
 						// shift the following objects of the same type up by this one's height
-                        wherever = 0;
+                        int stacked = 0;
                         // Every following sprite of the same type moves up by this one's height.
-                        // Positions are in 1/256 units, hence the << 8. wherever counts how many
+                        // Positions are in 1/256 units, hence the << 8. stacked counts how many
                         // moved.
                         for( Sprite s = who; s.next != null && s.next.type == s.type; s = s.next )
                         {
                             s.next.y -= who.height << 8;
-                            wherever++;
+                            stacked++;
                         }
                         
 						// The last row of a stack gets groupInfo = count | 0x80. A stack ends when
@@ -2224,10 +2224,10 @@ public final class GameScreen extends FullCn implements Runnable {
 							( commands[ c + 1][ 0 ] != 6 ||	///< if this is the last one and not joined in group
 							commands[ c ][ 4 ] != commands[ c + 1 ][ 4 ] ) ) 
 						{
-                            who.groupInfo = wherever | ( 0x80 );
+                            who.groupInfo = stacked | ( 0x80 );
 						}
 							
-                        who.attachment = sola;
+                        who.attachment = holder;
 						break;
 					}
 					
@@ -2325,9 +2325,9 @@ public final class GameScreen extends FullCn implements Runnable {
         }
     }
 
-    public static final void addScore( int i )
+    public static final void addScore( int points )
     {
-        currentScore += i;
+        currentScore += points;
         // Bit 0x01 makes the next paintHud redraw the bonus field.
         hudDirty |= 0x01;
     }
@@ -2369,7 +2369,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				{
 					// A collected item of kind k adds k + 2, so kind 1 adds 3.
 					stats[ 4 ] += ( slotKinds[ i ] + 2 );
-					addHealth( slotKinds[ i ] + 2 );
+					addTime( slotKinds[ i ] + 2 );
 					// slotCount always drops. Later entries shift down only when this was not
 					// the last one, and i-- reprocesses the shifted entry this frame.
 					if( i < --slotCount )
@@ -2526,7 +2526,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
 
-	public static final void advanceStage() {
+	public static final void addBomb() {
 		bombCount++;
 
 		// bombCount is capped at 3. A capped gain returns without setting redraw bit 16.
@@ -2680,12 +2680,12 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public static final void addHealth(int amount) {
+	public static final void addTime(int amount) {
 		timeLeft += amount * 10;
 		hudDirty |= 4;
 	}
 
-	public static final void removeHealth(int amount) {
+	public static final void removeTime(int amount) {
 		timeLeft -= amount * 10;
 		if (timeLeft < 0)
 			timeLeft = 0;
@@ -2825,7 +2825,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	/** 雷达 */
 	public static final void drawRadar() {
 
-		int index;
+		int size;
 		int x = 0;
 		int y = 0;
 
@@ -2843,20 +2843,20 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			if (i == (radarDot) || i == (radarDot + 2)) {
 				canvasGraphics.setColor(0xff67ff);
-				index = 3;
+				size = 3;
 				x -= 3;
 				y -= 3;
 			} else if (i == (radarDot + 1)) {
 				canvasGraphics.setColor(0xffffff);
-				index = 4;
+				size = 4;
 				x -= 2;
 				y -= 2;
 			} else {
 				canvasGraphics.setColor(0x921aa6);
-				index = 2;
+				size = 2;
 			}
 
-			canvasGraphics.fillRect(x >> 8, y >> 8, index, index);
+			canvasGraphics.fillRect(x >> 8, y >> 8, size, size);
 		}
 
 		canvasGraphics.setColor(0);
@@ -3037,11 +3037,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			// Ids 44 to 48 built here are the image entries that step 2 carries over into the new
 			// bank.
-			initFont("+2 s", 44);
-			initFont("+3 s", 45);
-			initFont("+4 s", 46);
-			initFont("+5 s", 47);
-			initFont(new String(texts[24]), 48);
+			renderLabel("+2 s", 44);
+			renderLabel("+3 s", 45);
+			renderLabel("+4 s", 46);
+			renderLabel("+5 s", 47);
+			renderLabel(new String(texts[24]), 48);
 
 			fontPlayer.highlight = 0;
 
@@ -3070,7 +3070,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		case 1:
 			oldLayers = layers;
-			loadForm();
+			loadLevel();
 			break;
 
 		case 2:
@@ -3215,7 +3215,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 
-	public static final void loadTile(int number) {
+	public static final void loadLevelEntry(int number) {
 
 		// Each frameTable entry is two bytes: the low 5 bits of the first give the resource type,
 		// its top 3 bits give entryParam, and the second byte gives the id. For example, 0x43 gives
@@ -3246,7 +3246,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					recordIndex++;
 					break;
 				}
-				checkCanSkipThis("/TILEMAP.pak", recordIndex, entryId);
+				openTileMap("/TILEMAP.pak", recordIndex, entryId);
 				// The band image is 14 cells of 10 pixels wide and as tall as the map's row count.
 				layerBuffers[recordIndex] =
 						Image
@@ -3288,10 +3288,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (entryId == 2 || entryId == 3 || entryId == 25) {
 				// Ids 2, 3 and 25 pick their frame from chapterFrames by chapter. Frame 0 is used once
 				// the index runs past the table.
-				if (toCellCount(chapter) < chapterFrames.length) {
+				if (chapterGroup(chapter) < chapterFrames.length) {
 					images[entryId][0] =
 							getPakImageEx("/SPRITE.pak", entryId,
-									chapterFrames[toCellCount(chapter)], 2,
+									chapterFrames[chapterGroup(chapter)], 2,
 									entryParam);
 				} else {
 					images[entryId][0] =
@@ -3308,7 +3308,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			openStreamed("/SCRIPT.pak");
 
-			loadPal(entryId);
+			loadScript(entryId);
 
 			break;
 		}
@@ -3324,7 +3324,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	
 	// Restores level resources from the cached tables, driven by the
 	// (type, id) pairs of the current level.
-	public static final void loadImage() {
+	public static final void restoreLevelEntries() {
 		for (int entry = 0; entry < levelEntries.length / 2; ++entry) {
 			int type = levelEntries[entry * 2] & 0x1F;
 			// id is a signed byte, so values above 127 arrive negative.
@@ -3376,15 +3376,15 @@ public final class GameScreen extends FullCn implements Runnable {
 					byte group;
 					// A chapter group outside chapterFrames counts as group 0, and chapter 0 is compared
 					// against group 0.
-					if (toCellCount(chapter) < chapterFrames.length) {
-						group = chapterFrames[toCellCount(chapter)];
+					if (chapterGroup(chapter) < chapterFrames.length) {
+						group = chapterFrames[chapterGroup(chapter)];
 					}
 					else {
 						group = 0;
 					}
 					byte previousGroup;
-					if (chapter - 1 >= 0 && toCellCount(chapter - 1) < chapterFrames.length) {
-						previousGroup = chapterFrames[toCellCount(chapter - 1)];
+					if (chapter - 1 >= 0 && chapterGroup(chapter - 1) < chapterFrames.length) {
+						previousGroup = chapterFrames[chapterGroup(chapter - 1)];
 					}
 					else {
 						previousGroup = 0;
@@ -3429,38 +3429,38 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Same as getPakImageEx with numFrames 0.
 	 */
 	public static final Image getPakImage(
-			String string,
+			String path,
 			int index,
-			int n,
-			int aId) {
-		return getPakImageEx(string,index,n,aId,0);
+			int frame,
+			int mode) {
+		return getPakImageEx(path,index,frame,mode,0);
 	}
 	
 	/**
-	 * Renders string into a 28x10 scratch image (45 wide when align is 48). The result is stored
+	 * Renders path into a 28x10 scratch image (45 wide when align is 48). The result is stored
 	 * in images[align][0], cropped at the last non-black column.
 	 */
-	public static final void initFont(
-			String string,
-			int align) {
-		int intFont = 28;
+	public static final void renderLabel(
+			String text,
+			int slot) {
+		int width = 28;
 		int textWidth = 0;
-		if (align == 48) {
-			intFont = 45;
+		if (slot == 48) {
+			width = 45;
 		}
-		Image imgFont = Image.createImage(intFont,10);
-		Graphics linelist = canvasGraphics;
+		Image image = Image.createImage(width,10);
+		Graphics savedGraphics = canvasGraphics;
 		// canvasGraphics is pointed at the scratch image for the drawString call and restored at
 		// the end.
-		canvasGraphics = imgFont.getGraphics();
+		canvasGraphics = image.getGraphics();
 		canvasGraphics.setColor(0);
-		canvasGraphics.fillRect(0,0,intFont,10);
-		int[] rgbData = new int[intFont * 10];
-		drawString(string,0,0,-2,20);
-		imgFont.getRGB(rgbData,0,intFont,0,0,intFont,10);
-		for (int x = intFont; x > 0; --x) {
+		canvasGraphics.fillRect(0,0,width,10);
+		int[] rgbData = new int[width * 10];
+		drawString(text,0,0,-2,20);
+		image.getRGB(rgbData,0,width,0,0,width,10);
+		for (int x = width; x > 0; --x) {
 			for (int y = 0; y < 10; ++y) {
-				if ((rgbData[x + intFont * y] & 0xFFFFFF) != 0) {
+				if ((rgbData[x + width * y] & 0xFFFFFF) != 0) {
 					textWidth = x;
 					break;
 				}
@@ -3474,16 +3474,16 @@ public final class GameScreen extends FullCn implements Runnable {
 			for (int y = 0; y < 10; ++y) {
 				// Black pixels become fully transparent and all others fully opaque, so the black
 				// fill acts as the background key.
-				if ((rgbData[x + intFont * y] & 0xFFFFFF) == 0) {
-					rgb[x + textWidth * y] = (rgbData[x + intFont * y] & 0xFFFFFF);
+				if ((rgbData[x + width * y] & 0xFFFFFF) == 0) {
+					rgb[x + textWidth * y] = (rgbData[x + width * y] & 0xFFFFFF);
 				}else{
-					rgb[x + textWidth * y] = (rgbData[x + intFont * y] | 0xFF000000);
+					rgb[x + textWidth * y] = (rgbData[x + width * y] | 0xFF000000);
 				}
 			}
 		}
-		images[align][0] = null;
-		images[align][0] = Image.createRGBImage(rgb,textWidth,10,true);
-		canvasGraphics = linelist;
+		images[slot][0] = null;
+		images[slot][0] = Image.createRGBImage(rgb,textWidth,10,true);
+		canvasGraphics = savedGraphics;
 	}
 	
 	/**
@@ -3493,14 +3493,14 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * image.
 	 */
 	public static final Image getPakImageEx(
-			String aFileName,
+			String path,
 			int index,
-			int n,
-			int aId,
+			int frame,
+			int mode,
 			int numFrames) {
 		Image image;
 		try {
-			openResource(aFileName);
+			openResource(path);
 			if (bufferPos == -1) {
 				seekResource(index);
 			}else{
@@ -3509,44 +3509,44 @@ public final class GameScreen extends FullCn implements Runnable {
 			int headerLength = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8);
 			int tailLength = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8);
 			int frameLength = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8);
-			byte[] array = new byte[headerLength + frameLength + tailLength];
-			if (resourceStream.read(array,0,headerLength) != headerLength) {
+			byte[] data = new byte[headerLength + frameLength + tailLength];
+			if (resourceStream.read(data,0,headerLength) != headerLength) {
 				return null;
 			}
 			// The tail goes to the end of the buffer now, leaving the middle free for the frame
 			// read below.
-			if (resourceStream.read(array,headerLength + frameLength,tailLength) != tailLength) {
+			if (resourceStream.read(data,headerLength + frameLength,tailLength) != tailLength) {
 				return null;
 			}
 			int frameTotal = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8);
 			if (bufferPos != -1) {
-				// With count in use, the stream stays open and count tracks the bytes consumed up
-				// to frame n. For example, header 100, tail 20, frame 50 and n 2 add 100+20+150+8
+				// With bufferPos in use, the stream stays open and bufferPos tracks the bytes consumed
+				// up to the frame. For example, header 100, tail 20, frame length 50 and frame 2 add 100+20+150+8
 				// = 278.
-				bufferPos += headerLength + tailLength + frameLength * (n + 1) + 8;
+				bufferPos += headerLength + tailLength + frameLength * (frame + 1) + 8;
 			}
-			// An n equal to frameTotal is not rejected here; only a larger n returns null.
-			if (frameTotal < n) {
+			// A frame equal to frameTotal is not rejected here; only a larger one returns null.
+			if (frameTotal < frame) {
 				return null;
 			}
-			if (n != 0) {
-				resourceStream.skip((long)(frameLength * n));
+			if (frame != 0) {
+				resourceStream.skip((long)(frameLength * frame));
 			}
-			if (resourceStream.read(array,headerLength,frameLength) != frameLength) {
+			if (resourceStream.read(data,headerLength,frameLength) != frameLength) {
 				return null;
 			}
-			image = Image.createImage(array,0,headerLength + frameLength + tailLength);
+			image = Image.createImage(data,0,headerLength + frameLength + tailLength);
 			// Bit 0 alone stores the image in slot 0 of the tile row. Bits 0 and 1 together store
-			// it in slot n. Without bit 0, nothing is stored.
-			if ((aId & 0x1) != 0 && (aId & 0x2) == 0) {
+			// it in slot frame. Without bit 0, nothing is stored.
+			if ((mode & 0x1) != 0 && (mode & 0x2) == 0) {
 				for (int j = 0;j<1;j++)
 					images[index][j] = image;
 			}
-			else if ((aId & 0x1) != 0 && (aId & 0x2) != 0) images[index][n] = image;
+			else if ((mode & 0x1) != 0 && (mode & 0x2) != 0) images[index][frame] = image;
 		}catch (Exception exception) {
 			return null;
 		}
-		// The stream is closed only when count is -1; in counting mode, later reads continue from
+		// The stream is closed only when bufferPos is -1; in streamed mode, later reads continue from
 		// where this one stopped.
 		if (bufferPos == -1) {
 			try {
@@ -3565,10 +3565,10 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * Reads the LEVEL.pak entry for chapter. The stream is left open, and a read error leaves the
 	 * tables partly filled.
 	 */
-	public static final void loadForm() {
-		short keyValue = 0;
-		short timeValue = 0;
-		short frameCount = 0;
+	public static final void loadLevel() {
+		short speed = 0;
+		short offset = 0;
+		short segmentCount = 0;
 		short kind = 0;
 		openResource("/LEVEL.pak");
 		seekResource(chapter);
@@ -3577,32 +3577,32 @@ public final class GameScreen extends FullCn implements Runnable {
 			short entryCount = (short)(resourceStream.read());
 			levelEntries = new byte[entryCount * 2];
 			new DataInputStream(resourceStream).readFully(levelEntries);
-			short actorCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			layerCount = actorCount;
-			layers = new int[actorCount][];
+			short layerTotal = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+			layerCount = layerTotal;
+			layers = new int[layerTotal][];
 			int index;
-			for (index = 0; index < actorCount; ++index){
+			for (index = 0; index < layerTotal; ++index){
 				layers[index] = new int[11];
 			}
 			mainLayer = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			segments = new short[actorCount][][];
-			for (index = 0; index < actorCount; ++index) {
-				keyValue = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-				timeValue = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+			segments = new short[layerTotal][][];
+			for (index = 0; index < layerTotal; ++index) {
+				speed = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+				offset = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				// The player's key value goes to field 7 and every other actor's to field 8; the
 				// unused field is zeroed.
 				if (index == mainLayer) {
-					layers[index][7] = keyValue;
+					layers[index][7] = speed;
 					layers[index][8] = 0;
 				}else{
-					layers[index][8] = keyValue;
+					layers[index][8] = speed;
 					layers[index][7] = 0;
 				}
 				// Scaled by 10, so a stored 12 becomes 120.
-				layers[index][9] = timeValue * 10;
-				frameCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-				segments[index] = new short[frameCount][];
-				for (int frame = 0; frame < frameCount; ++frame) {
+				layers[index][9] = offset * 10;
+				segmentCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+				segments[index] = new short[segmentCount][];
+				for (int frame = 0; frame < segmentCount; ++frame) {
 					segments[index][frame] = new short[3];
 					for (byte field = 0; field < 3; ++field) {
 						segments[index][frame][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
@@ -3611,25 +3611,25 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			// Runs after the actor loop because it reads the player's field 7, which is set there.
 			setScrollSpeed(layers[mainLayer][7]);
-			short constantCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			typeData = new short[constantCount][];
-			for (index = 0; index < constantCount; ++index) {
+			short typeCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+			typeData = new short[typeCount][];
+			for (index = 0; index < typeCount; ++index) {
 				typeData[index] = new short[8];
 				for (byte field = 0; field < 8; ++field) {
 					typeData[index][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				}
 			}
-			short treasureCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			itemDefs = new short[treasureCount][];
-			for (index = 0; index < treasureCount; ++index) {
+			short itemCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+			itemDefs = new short[itemCount][];
+			for (index = 0; index < itemCount; ++index) {
 				itemDefs[index] = new short[4];
 				for (byte field = 0; field < 4; ++field) {
 					itemDefs[index][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				}
 			}
-			short animCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			commands = new short[animCount][];
-			for (int i = 0; i < animCount; ++i) {
+			short commandCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
+			commands = new short[commandCount][];
+			for (int i = 0; i < commandCount; ++i) {
 				kind = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				// Each kind has a fixed number of 16-bit fields after the kind. An unknown kind
 				// reads nothing and leaves its row null.
@@ -3702,15 +3702,15 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 	
-	public static final void checkCanSkipThis(
-			String aFileName,
-			int aId,
-			int bId) {
+	public static final void openTileMap(
+			String path,
+			int layer,
+			int id) {
 		try {
-			openResource(aFileName);
+			openResource(path);
 		}catch (Exception exception) {
 		}
-		loadForm(aId,bId);
+		loadTileMap(layer,id);
 	}
 	
 	/**
@@ -3718,13 +3718,13 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * bytes and a 16 before width and height. Any mismatch returns with the actor's map and size
 	 * unchanged.
 	 */
-	public static final void loadForm(
-			int aId,
-			int bId) {
+	public static final void loadTileMap(
+			int layer,
+			int id) {
 		int marker = 0;
 		int width = 0;
 		int height = 0;
-		seekResource(bId);
+		seekResource(id);
 		try {
 			if (resourceStream.read() != 10) {
 				return;
@@ -3743,26 +3743,26 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			width = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 			height = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			layers[aId][2] = width;
-			layers[aId][3] = height;
-			tileMaps[aId] = new byte[width * height];
-			new DataInputStream(resourceStream).readFully(tileMaps[aId]);
+			layers[layer][2] = width;
+			layers[layer][3] = height;
+			tileMaps[layer] = new byte[width * height];
+			new DataInputStream(resourceStream).readFully(tileMaps[layer]);
 		}catch (Exception exception) {
 		}
 	}
 	
 	/**
-	 * Reads SCRIPT.pak entry aId: a count, four 16-bit fields per entry, then a body whose length
+	 * Reads SCRIPT.pak entry id: a count, four 16-bit fields per entry, then a body whose length
 	 * is the sum of fields 1 to 3 across all entries.
 	 */
-	public static final void loadPal(
-			int aId) {
-		byte[] array = null;
+	public static final void loadScript(
+			int id) {
+		byte[] body = null;
 		openResource("/SCRIPT.pak");
 		if (bufferPos == -1) {
-			seekResource(aId);
+			seekResource(id);
 		}else{
-			advanceStream(aId);
+			advanceStream(id);
 		}
 		try {
 			short entryCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
@@ -3777,15 +3777,15 @@ public final class GameScreen extends FullCn implements Runnable {
 				total += entries[index][1] + entries[index][2];
 				total += entries[index][3];
 			}
-			array = new byte[total];
-			new DataInputStream(resourceStream).readFully(array);
+			body = new byte[total];
+			new DataInputStream(resourceStream).readFully(body);
 			if (bufferPos != -1) {
 				// For example, two entries (a, 10, 4, 6) and (b, 3, 0, 1) give a total of 24 and
-				// advance count by 2+16+24 = 42.
+				// advance bufferPos by 2+16+24 = 42.
 				bufferPos += 2 + entryCount * 8 + total;
 			}
-			scriptBodies[aId] = array;
-			scriptTables[aId] = entries;
+			scriptBodies[id] = body;
+			scriptTables[id] = entries;
 		}catch (Exception exception) {
 		}
 		if (bufferPos == -1) {
@@ -3805,18 +3805,18 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * stay null. The stream is always closed.
 	 */
 	public static final byte[][] readTableEx(
-			int aId) {
-		byte[][] array = (byte[][])null;
+			int id) {
+		byte[][] rows = (byte[][])null;
 		openResource("/TEXT.pak");
-		seekResource(aId);
+		seekResource(id);
 		try {
 			short rowCount = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
-			array = new byte[rowCount][];
+			rows = new byte[rowCount][];
 			for (int index = 0; index < rowCount; ++index) {
 				short rowLength = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 				byte[] row = new byte[rowLength];
 				new DataInputStream(resourceStream).readFully(row);
-				array[index] = row;
+				rows[index] = row;
 			}
 		}catch (Exception exception) {
 		}
@@ -3827,7 +3827,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			resourceStream = null;
 		}catch (Exception exception) {
 		}
-		return array;
+		return rows;
 	}
 	
 	/**
@@ -3905,7 +3905,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 * for ratios up to 256 and subtracted from limit above that. Ratio 0 gives base, 256 gives
 	 * base+33, and 512 gives limit-19.
 	 */
-	public static final int get(
+	public static final int arctan(
 			int base,
 			int limit,
 			int ratio) {
@@ -3923,13 +3923,13 @@ public final class GameScreen extends FullCn implements Runnable {
 		// needs |y| below 2^23 to stay in int range.
 		if (x > 0) {
 			if (y > 0) {
-				return get(0,64,(y << 8) / x);
+				return arctan(0,64,(y << 8) / x);
 			}
 			if (y == 0) {
 				return 0;
 			}
-			// When |y|*256 is below x, get returns 0, and this yields 256 rather than 0.
-			return 256 - get(0,64,(-y << 8) / x);
+			// When |y|*256 is below x, arctan returns 0, and this yields 256 rather than 0.
+			return 256 - arctan(0,64,(-y << 8) / x);
 		}
 		if (x == 0) {
 			if (y > 0) {
@@ -3941,12 +3941,12 @@ public final class GameScreen extends FullCn implements Runnable {
 			return 192;
 		}
 		if (y > 0) {
-			return 128 - get(0,64,(-y << 8) / x);
+			return 128 - arctan(0,64,(-y << 8) / x);
 		}
 		if (y == 0) {
 			return 128;
 		}
-		return get(128,192,(y << 8) / x);
+		return arctan(128,192,(y << 8) / x);
 	}
 
 
@@ -3958,7 +3958,7 @@ public final class GameScreen extends FullCn implements Runnable {
          return true;
       } else {
          currentResource = path;
-         // counter is -1 only when no streamed pak is open. Any other value, including the initial
+         // bufferPos is -1 only when no streamed pak is open. Any other value, including the initial
          // 0, goes through closeStream, which tolerates a null stream.
          if (bufferPos != -1) {
             closeStream();
@@ -4053,9 +4053,9 @@ public final class GameScreen extends FullCn implements Runnable {
       }
    }
 
-   // Opens a pak and keeps the stream open for sequential access; counter tracks the stream position.
+   // Opens a pak and keeps the stream open for sequential access; bufferPos tracks the stream position.
    public static final boolean openStreamed(String path) {
-      // The same path with a stream already open is reused as is. counter == -1 forces a reopen
+      // The same path with a stream already open is reused as is. bufferPos == -1 forces a reopen
       // even for the same path.
       if (path != currentResource || bufferPos == -1) {
          if (bufferPos == -1) {
@@ -4075,7 +4075,7 @@ public final class GameScreen extends FullCn implements Runnable {
          } catch (Exception ex) {
          }
 
-         // Marks the stream as closed before reopening, so a failure below leaves counter at -1.
+         // Marks the stream as closed before reopening, so a failure below leaves bufferPos at -1.
          bufferPos = -1;
          currentResource = path;
 
@@ -4094,7 +4094,7 @@ public final class GameScreen extends FullCn implements Runnable {
                }
             }
 
-            // counter now equals the bytes consumed so far, which is the position of entry 0.
+            // bufferPos now equals the bytes consumed so far, which is the position of entry 0.
             bufferPos = headerSize;
             return true;
          } catch (Exception ex) {
@@ -4114,7 +4114,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
          try {
             // The stream can only move forward. A target behind the current position closes and
-            // reopens the pak and skips from byte 0, and counter then holds the absolute target.
+            // reopens the pak and skips from byte 0, and bufferPos then holds the absolute target.
             if (remaining >= bufferPos) {
                remaining -= bufferPos;
                bufferPos += remaining;
@@ -4176,13 +4176,13 @@ public final class GameScreen extends FullCn implements Runnable {
       debugStage = 213;
    }
 
-   public static final int toCellCount(int value) {
+   public static final int chapterGroup(int value) {
       // Counts sixes, rounding to the nearest with ties going down: 8 gives 1, 9 gives 1, 10 gives
       // 2.
       return (value + 2) / 6;
    }
 
-   public static final void initBars() {
+   public static final void initLightning() {
       short delay = 0;
       short xSeed = 65;
 
@@ -4212,7 +4212,7 @@ public final class GameScreen extends FullCn implements Runnable {
    public static final void tickParticles() {
       for(int i = 0; i < particles.length; ++i) {
          if (particles[i][0] <= 0) {
-            // Life keeps decreasing below zero; drawBars only draws while it is 0 or more.
+            // Life keeps decreasing below zero; drawLightning only draws while it is 0 or more.
             --particles[i][1];
          } else {
             --particles[i][0];
@@ -4224,7 +4224,7 @@ public final class GameScreen extends FullCn implements Runnable {
     * Draws each live particle as a chain of 8 slanted segments whose lengths follow the bar
     * weights.
     */
-   public static final void drawBars() {
+   public static final void drawLightning() {
       int total = 0;
 
       int index;
@@ -4340,20 +4340,20 @@ public final class GameScreen extends FullCn implements Runnable {
             for(segment = 0; segment < barValues.length; ++segment) {
                for(lineX = 0; lineX < thickness; ++lineX) {
                   if (segment == 0) {
-                     canvasGraphics.drawLine(x + lineX, y, x + lineX + computeBarHeight(segment, index, amplitude) * 10 * 2 / 100, y + height * barValues[segment][1] / total);
+                     canvasGraphics.drawLine(x + lineX, y, x + lineX + segmentSwing(segment, index, amplitude) * 10 * 2 / 100, y + height * barValues[segment][1] / total);
                   } else {
-                     canvasGraphics.drawLine(x + lineX + computeBarHeight(segment - 1, index, amplitude) * 10 * 2 / 100 * 3 / 4, y, x + lineX + computeBarHeight(segment, index, amplitude) * 10 * 2 / 100, y + height * barValues[segment][1] / total);
+                     canvasGraphics.drawLine(x + lineX + segmentSwing(segment - 1, index, amplitude) * 10 * 2 / 100 * 3 / 4, y, x + lineX + segmentSwing(segment, index, amplitude) * 10 * 2 / 100, y + height * barValues[segment][1] / total);
                   }
                }
 
                y += height * barValues[segment][1] / total;
-               x += computeBarHeight(segment, index, amplitude) * 10 * 2 / 100 / 4;
+               x += segmentSwing(segment, index, amplitude) * 10 * 2 / 100 / 4;
             }
 
             // The loop leaves segment one past the end; step back to the last bar.
             --segment;
 
-            lineX = x + computeBarHeight(segment, index, amplitude) * 10 * 2 / 100 * 3 / 4;
+            lineX = x + segmentSwing(segment, index, amplitude) * 10 * 2 / 100 * 3 / 4;
             canvasGraphics.setColor(14540287);
 
             for(int row = -1; thickness > 2 && row < 2; ++row) {
@@ -4370,7 +4370,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
    }
 
-   public static final int computeBarHeight(int bar, int index, int amplitude) {
+   public static final int segmentSwing(int bar, int index, int amplitude) {
       byte limit = 50;
 
       int phase;
@@ -5167,35 +5167,35 @@ public final class GameScreen extends FullCn implements Runnable {
                                 fontPlayer.highlight = 1;
                                 // "<" is drawn only when a lower group exists, and ">" only while
                                 // the group is below the one holding maxLevel.
-                                if (GameScreen.toCellCount(menuIndex) > 0) {
-                                    if (GameScreen.toCellCount(menuIndex) < GameScreen.toCellCount(maxLevel)) {
+                                if (GameScreen.chapterGroup(menuIndex) > 0) {
+                                    if (GameScreen.chapterGroup(menuIndex) < GameScreen.chapterGroup(maxLevel)) {
                                         GameScreen.drawString(new StringBuffer().append("< ")
-                                                .append(GameScreen.toCellCount(menuIndex) + 1 == 1 ? "I"
-                                                : GameScreen.toCellCount(menuIndex) + 1 == 2 ? "II"
-                                                : GameScreen.toCellCount(menuIndex) + 1 == 3 ? "III" : GameScreen.toCellCount(menuIndex) + 1 == 4 ? "IV" : "V")
-                                                .append(" - ").append(new String(texts[24 + GameScreen.toCellCount(menuIndex)])).append(" >")
+                                                .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                                : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
+                                                : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V")
+                                                .append(" - ").append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).append(" >")
                                                 .toString(), fontId, 64, 38, 17);
                                     } else {
                                         GameScreen.drawString(new StringBuffer().append("< ")
-                                                .append(GameScreen.toCellCount(menuIndex) + 1 == 1 ? "I"
-                                                : GameScreen.toCellCount(menuIndex) + 1 == 2 ? "II"
-                                                : GameScreen.toCellCount(menuIndex) + 1 == 3 ? "III" : GameScreen.toCellCount(menuIndex) + 1 == 4 ? "IV" : "V")
-                                                .append(" - ").append(new String(texts[24 + GameScreen.toCellCount(menuIndex)])).toString(), fontId,
+                                                .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                                : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
+                                                : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V")
+                                                .append(" - ").append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).toString(), fontId,
                                                 64, 38, 17);
                                     }
-                                } else if (GameScreen.toCellCount(menuIndex) < GameScreen.toCellCount(maxLevel)) {
+                                } else if (GameScreen.chapterGroup(menuIndex) < GameScreen.chapterGroup(maxLevel)) {
                                     GameScreen.drawString(new StringBuffer()
-                                            .append(GameScreen.toCellCount(menuIndex) + 1 == 1 ? "I"
-                                            : GameScreen.toCellCount(menuIndex) + 1 == 2 ? "II"
-                                            : GameScreen.toCellCount(menuIndex) + 1 == 3 ? "III" : GameScreen.toCellCount(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
-                                            .append(new String(texts[24 + GameScreen.toCellCount(menuIndex)])).append(" >").toString(), fontId, 64,
+                                            .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
+                                            .append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).append(" >").toString(), fontId, 64,
                                             38, 17);
                                 } else {
                                     GameScreen.drawString(new StringBuffer()
-                                            .append(GameScreen.toCellCount(menuIndex) + 1 == 1 ? "I"
-                                            : GameScreen.toCellCount(menuIndex) + 1 == 2 ? "II"
-                                            : GameScreen.toCellCount(menuIndex) + 1 == 3 ? "III" : GameScreen.toCellCount(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
-                                            .append(new String(texts[24 + GameScreen.toCellCount(menuIndex)])).toString(), fontId, 64, 38, 17);
+                                            .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
+                                            .append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).toString(), fontId, 64, 38, 17);
                                 }
                                 fontPlayer.highlight = 0;
                                 int first;
@@ -5203,8 +5203,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // 2. That gives two entries for group 0 and three for the others,
                                 // and never goes past maxLevel. For example, group 2 lists 10, 12
                                 // and 14, labelled 1 to 3.
-                                for (int i = first = GameScreen.toCellCount(menuIndex) * 6 + (GameScreen.toCellCount(menuIndex) > 0 ? -2 : 0); i
-                                        < first + (GameScreen.toCellCount(menuIndex) > 0 ? 6 : 4) && i <= maxLevel; i += 2) {
+                                for (int i = first = GameScreen.chapterGroup(menuIndex) * 6 + (GameScreen.chapterGroup(menuIndex) > 0 ? -2 : 0); i
+                                        < first + (GameScreen.chapterGroup(menuIndex) > 0 ? 6 : 4) && i <= maxLevel; i += 2) {
                                     if (i == menuIndex) {
                                         fontPlayer.highlight = 1;
                                     } else {
@@ -5281,7 +5281,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         canvasGraphics.fillRect(14, 26, 100, 65);
                                         canvasGraphics.setColor(16777215);
                                         canvasGraphics.drawRect(14, 26, 100, 65);
-                                        GameScreen.drawMainMenu();
+                                        GameScreen.drawConfirmBox();
                                         break;
                                     }
                                     case 22: {
@@ -5307,7 +5307,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         canvasGraphics.fillRect(14, 26, 100, 65);
                                         canvasGraphics.setColor(16777215);
                                         canvasGraphics.drawRect(14, 26, 100, 65);
-                                        GameScreen.drawMainMenu();
+                                        GameScreen.drawConfirmBox();
                                         break;
                                     }
                                     case 30: {
@@ -5391,7 +5391,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                                 case 1:
                                                     vibrationOn = !vibrationOn;
                                                     if (vibrationOn) {
-                                                        GameScreen.vibrate2(500);
+                                                        GameScreen.vibrate(500);
                                                     }
                                                     break overlay;
                                                 case 2:
@@ -5436,7 +5436,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         if (menuIndex == 1) {
                                             vibrationOn = !vibrationOn;
                                             if (vibrationOn) {
-                                                GameScreen.vibrate2(500);
+                                                GameScreen.vibrate(500);
                                             }
                                         }
                                         break;
@@ -5924,7 +5924,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // Chapters come in pairs, so chapter / 2 + 1 numbers the pair.
                                 GameScreen.drawString(new StringBuffer().append(new String(texts[39])).append(" ").append(chapter / 2 + 1)
                                         .toString(), 0, 64, 34, 17);
-                                GameScreen.drawText(texts[42 + GameScreen.toCellCount(chapter)], 0, 64, 48, 17);
+                                GameScreen.drawText(texts[42 + GameScreen.chapterGroup(chapter)], 0, 64, 48, 17);
                                 if ((chapter & 1) == 0) {
                                     // For chapters below 4 the sub-number is chapter / 2 + 1.
                                     // After that it restarts every 6. For example, 4 gives 1, 6
@@ -5952,7 +5952,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // layerBuffers, images, animationSets, scriptTables and scriptBodies.
                                 if (loadStep == 6 && chunkIndex == 0) {
                                     debugStage = 2007;
-                                    GameScreen.loadImage();
+                                    GameScreen.restoreLevelEntries();
                                     debugStage = 2008;
                                     // Release resources of the previous level that the new one does not share.
                                     for (int i = 0; oldTilesets != null && i < oldTilesets.length; i++) {
@@ -6027,7 +6027,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     recordIndex = 0;
                                 }
                                 if (chunkIndex < levelEntries.length / 2) {
-                                    GameScreen.loadTile(chunkIndex++);
+                                    GameScreen.loadLevelEntry(chunkIndex++);
                                     // The bar is out of 103: 2 per tile step (12 for all six) plus
                                     // up to 90 spread over the chunks. For example, with 4 chunks
                                     // the bar reads 12 + 2 * 90 / 4 = 57 after the second chunk.
@@ -7089,7 +7089,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     case 3:
                         vibrationOn = !vibrationOn;
                         if (vibrationOn) {
-                            GameScreen.vibrate2(500);
+                            GameScreen.vibrate(500);
                         }
                         break;
                     default:
@@ -7299,7 +7299,7 @@ public final class GameScreen extends FullCn implements Runnable {
      * true, the title image with infoLine under it. offsets[0] is the frame counter, [1] the
      * extra tile count per row and [2] the tile width.
      */
-    public static final void drawScrollBackground(boolean notReady)
+    public static final void drawScrollBackground(boolean drawTitle)
     {
         canvasGraphics.fillRect(0, 0, 128, 116);
 
@@ -7353,7 +7353,7 @@ public final class GameScreen extends FullCn implements Runnable {
             canvasGraphics.setColor(0);
             waitTicks = -1;
         }
-        if(notReady)
+        if(drawTitle)
         {
             // The title is centred at y 43 in state 5 and at y 19 otherwise. Anchor 17 is
             // HCENTER|TOP.
@@ -7370,17 +7370,17 @@ public final class GameScreen extends FullCn implements Runnable {
         offsets[0]++;
     }
 
-    public static final void drawMessagePanel(int i, boolean flag)
+    public static final void drawMessagePanel(int text, boolean left)
     {
         // true draws at the bottom-left (anchor 36, x 4), false at the bottom-right (anchor 40, x
         // 124).
-        if(flag)
+        if(left)
         {
-            drawText(texts[i], 1, 4, 110, 36);
+            drawText(texts[text], 1, 4, 110, 36);
             drawString("|", 1, 4, 114, 36);
             return;
         }
-        drawText(texts[i], 1, 124, 110, 40);
+        drawText(texts[text], 1, 124, 110, 40);
         drawString("|", 1, 124, 114, 40);
     }
 
@@ -7554,10 +7554,10 @@ public final class GameScreen extends FullCn implements Runnable {
      * covering at least i rows. Example: i = 49, band 20 gives 49/20 + 1 = 3 bands, 60 rows, 7680
      * ints.
      */
-    public static final void createScrollBuffer(int i)
+    public static final void createScrollBuffer(int rows)
     {
         layerBuffers = new Image[1];
-        bufferRows = new int[128 * ((i / (fontMetrics[1][1] + 12) + 1) * (fontMetrics[1][1] + 12))];
+        bufferRows = new int[128 * ((rows / (fontMetrics[1][1] + 12) + 1) * (fontMetrics[1][1] + 12))];
         for(int k = 0; k < bufferRows.length; k++)
         {
             bufferRows[k] = 0;
@@ -7569,10 +7569,10 @@ public final class GameScreen extends FullCn implements Runnable {
         bufferGraphics.fillRect(0, 0, layerBuffers[0].getWidth(), layerBuffers[0].getHeight());
         // drawString paints on canvasGraphics, so that is pointed at the band image for the call
         // and then restored.
-        Graphics graphics = canvasGraphics;
+        Graphics savedGraphics = canvasGraphics;
         canvasGraphics = bufferGraphics;
         drawString((new StringBuffer()).append("VERSION ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 1, 64, 0, 17);
-        canvasGraphics = graphics;
+        canvasGraphics = savedGraphics;
         bufferRow = new int[layerBuffers[0].getWidth() * layerBuffers[0].getHeight()];
         layerBuffers[0].getRGB(bufferRow, 0, layerBuffers[0].getWidth(), 0, 0, layerBuffers[0].getWidth(), layerBuffers[0].getHeight());
         // black pixels become fully transparent
@@ -7590,7 +7590,7 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     // Scrolls the text buffer up two pixels a frame; returns true once all lines have passed
-    public static final boolean updateScrollBuffer(boolean flag, int i)
+    public static final boolean updateScrollBuffer(boolean withActors, int i)
     {
         offsets[3] += 2;
         canvasGraphics.setClip(0, 55, 128, 49);
@@ -7618,10 +7618,10 @@ public final class GameScreen extends FullCn implements Runnable {
                 // a line holding only '\n' stays blank
                 if(texts[0 + loadStep - 1].length != 1 || texts[0 + loadStep - 1][0] != 10)
                 {
-                    Graphics graphics = canvasGraphics;
+                    Graphics savedGraphics = canvasGraphics;
                     canvasGraphics = bufferGraphics;
                     drawText(texts[0 + loadStep - 1], 1, 64, layerBuffers[0].getHeight() - offsets[3], 17);
-                    canvasGraphics = graphics;
+                    canvasGraphics = savedGraphics;
                     layerBuffers[0].getRGB(bufferRow, 0, 128, 0, 0, 128, fontMetrics[1][1] + 12);
                     for(int l = 0; l < bufferRow.length; l++)
                     {
@@ -7643,9 +7643,9 @@ public final class GameScreen extends FullCn implements Runnable {
                 bufferRows = null;
                 bufferRow = null;
                 System.gc();
-                // With flag set, the actors and animation sets 2 to 4 are released. Callers must
+                // With withActors set, the actors and animation sets 2 to 4 are released. Callers must
                 // not draw them once true is returned.
-                if(flag)
+                if(withActors)
                 {
                     releaseSprite(player);
                     player = null;
@@ -7672,7 +7672,7 @@ public final class GameScreen extends FullCn implements Runnable {
             }
             offsets[3] = 0;
         }
-        if(flag)
+        if(withActors)
         {
             enemySprite.draw();
             if(player.anim.finished)
@@ -7713,16 +7713,16 @@ public final class GameScreen extends FullCn implements Runnable {
      * returns 0. Otherwise it returns 1 for a negative [8] or [1], -1 for a negative [9], and 0
      * for none. i must be at least 1.
      */
-    public static final int getInputDirection(int i)
+    public static final int getInputDirection(int itemCount)
     {
         if(inputBuffer[6] < 0)
         {
-            menuIndex = menuIndex != 0 ? menuIndex - 1 : i - 1;
+            menuIndex = menuIndex != 0 ? menuIndex - 1 : itemCount - 1;
             return 0;
         }
         if(inputBuffer[7] < 0)
         {
-            menuIndex = menuIndex != i - 1 ? menuIndex + 1 : 0;
+            menuIndex = menuIndex != itemCount - 1 ? menuIndex + 1 : 0;
             return 0;
         }
         if(inputBuffer[8] >= 0 && inputBuffer[1] >= 0)
@@ -7738,13 +7738,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Draw order sets the layering: list 4 at the back, list 5 and aimActor in front, and the HUD
-     * last. i shifts the world horizontally and is undone before the HUD.
+     * last. itemCount shifts the world horizontally and is undone before the HUD.
      */
-    public static final void drawGameWorld(int i)
+    public static final void drawGameWorld(int shiftX)
     {
-        if(i != 0)
+        if(shiftX != 0)
         {
-            canvasGraphics.translate(i, 0);
+            canvasGraphics.translate(shiftX, 0);
         }
         for(Sprite sprite = spriteLists[4]; sprite != null; sprite = sprite.next)
         {
@@ -7805,39 +7805,39 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         player.draw();
         companionSprite.draw();
-        for(Sprite sprite1 = spriteLists[6]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[6]; sprite != null; sprite = sprite.next)
         {
-            sprite1.draw();
+            sprite.draw();
         }
 
-        for(Sprite sprite1 = spriteLists[6]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[6]; sprite != null; sprite = sprite.next)
         {
-            sprite1.drawEffects();
+            sprite.drawEffects();
         }
 
-        for(Sprite sprite1 = spriteLists[0]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[0]; sprite != null; sprite = sprite.next)
         {
-            if((sprite1.flags & 0x200000) != 0)
+            if((sprite.flags & 0x200000) != 0)
             {
-                sprite1.draw();
+                sprite.draw();
             }
         }
 
-        for(Sprite sprite1 = spriteLists[1]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[1]; sprite != null; sprite = sprite.next)
         {
-            sprite1.draw();
+            sprite.draw();
         }
 
-        for(Sprite sprite1 = spriteLists[2]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[2]; sprite != null; sprite = sprite.next)
         {
-            sprite1.draw();
+            sprite.draw();
         }
 
-        for(Sprite sprite1 = spriteLists[5]; sprite1 != null; sprite1 = sprite1.next)
+        for(Sprite sprite = spriteLists[5]; sprite != null; sprite = sprite.next)
         {
-            if(!sprite1.hidden)
+            if(!sprite.hidden)
             {
-                sprite1.draw();
+                sprite.draw();
             }
         }
 
@@ -7845,34 +7845,34 @@ public final class GameScreen extends FullCn implements Runnable {
         {
             aimActor.draw();
         }
-        if(i != 0)
+        if(shiftX != 0)
         {
-            canvasGraphics.translate(-i, 0);
+            canvasGraphics.translate(-shiftX, 0);
         }
         paintHud();
     }
 
-    public static final void drawMainMenu()
+    public static final void drawConfirmBox()
     {
         // Centres four lines of height fontMetrics + 1 in a 65-px area starting at y 26. Example:
         // height 10 gives 26 + (65 - 44)/2 = 36. The title sits on line 0 and the items on lines 2
         // and 3.
-        int i = 26 + (65 - 4 * (fontMetrics[fontId][1] + 1)) / 2;
-        drawText(texts[13], fontId, 64, i, 17);
+        int top = 26 + (65 - 4 * (fontMetrics[fontId][1] + 1)) / 2;
+        drawText(texts[13], fontId, 64, top, 17);
         for(int k = 0; k < 2; k++)
         {
-            drawText(texts[14 + k], fontId, 64, i + (2 + k) * (fontMetrics[fontId][1] + 1), 17);
+            drawText(texts[14 + k], fontId, 64, top + (2 + k) * (fontMetrics[fontId][1] + 1), 17);
         }
 
         // Anchor 24 is TOP|RIGHT, so the marker ends at x 48 on the selected item's line.
-        drawString("> ", fontId, 48, i + (menuIndex + 2) * (fontMetrics[fontId][1] + 1), 24);
+        drawString("> ", fontId, 48, top + (menuIndex + 2) * (fontMetrics[fontId][1] + 1), 24);
     }
 
-    public static final void vibrate2(int i)
+    public static final void vibrate(int duration)
     {
         try
         {
-            Display.getDisplay(cMIDlet.instance).vibrate(i);
+            Display.getDisplay(cMIDlet.instance).vibrate(duration);
             return;
         }
         catch(Exception exception)
@@ -8004,7 +8004,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     Thread.sleep(sleepTime);
                 }
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
         }
         freeImages();
         cMIDlet.instance.destroyApp(true);
@@ -8100,19 +8100,19 @@ public final class GameScreen extends FullCn implements Runnable {
       // loadState overwrites the settings and scores with the stored record. They are read back
       // from buffer after the reloads, and bytes 76-87 take the previously stored game.
       if (!fullSave) {
-        byte savedChapterCount = 0;
-        byte savedInitialMax = 0;
-        byte savedPlayerState = 0;
-        byte savedPlayerLives = 0;
+        byte savedChapter = 0;
+        byte savedLives = 0;
+        byte savedGauge = 0;
+        byte savedBombs = 0;
         int savedScore = 0;
         // Game fields are captured first because loadState resets them. They are put back after
         // the reloads.
         if (reloadAfter) {
-          savedChapterCount = (byte) chapter;
-          savedInitialMax = (byte) livesLeft;
-          savedPlayerState = (byte) gaugeValue;
+          savedChapter = (byte) chapter;
+          savedLives = (byte) livesLeft;
+          savedGauge = (byte) gaugeValue;
           savedScore = currentScore;
-          savedPlayerLives = bombCount;
+          savedBombs = bombCount;
         }
         loadState();
         buffer[76] = (byte) chapter;
@@ -8148,12 +8148,12 @@ public final class GameScreen extends FullCn implements Runnable {
         }
 
         if (reloadAfter) {
-          chapter = savedChapterCount;
-          livesLeft = savedInitialMax;
-          gaugeValue = savedPlayerState;
+          chapter = savedChapter;
+          livesLeft = savedLives;
+          gaugeValue = savedGauge;
           updateGaugeLevel();
           currentScore = savedScore;
-          bombCount = savedPlayerLives;
+          bombCount = savedBombs;
         }
       }
 
