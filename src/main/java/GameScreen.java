@@ -1132,14 +1132,14 @@ public final class GameScreen extends FullCn implements Runnable {
 					if (corpse != groupLeaders[groupIndex]) {
 
 						if (groupCounts[groupIndex] <= 0) {
-							addSlot((3 < chainCount) ? (byte) 3 : chainCount, corpse.screenX, corpse.screenY);
+							addSlot((3 < chainCount) ? 3 : chainCount, corpse.screenX, corpse.screenY);
 
-							showPopup(34 + ((4 < chainCount) ? (byte) 4 : chainCount));
+							showPopup(34 + ((4 < chainCount) ? 4 : chainCount));
 
 							// Bonus grows with the chain: 0 for the first, 2000 for the third,
 							// capped at 5000 from the sixth on. The popup index is capped at 38
 							// and the slot argument at 3.
-							currentScore += 1000 * (chainCount < 5 ? chainCount : (byte) 5);
+							currentScore += 1000 * (chainCount < 5 ? chainCount : 5);
 							stats[2]++;
 
 							chainCount++;
@@ -1310,7 +1310,6 @@ public final class GameScreen extends FullCn implements Runnable {
                 // Bit 128 is cleared first, so the stack spawns units only once. The remaining
                 // value sets the third argument to 1 to 4.
                 top.groupInfo &= -129;
-                int spawned = 0;
                 int count;
                 if (top.groupInfo < 1) {
                     count = 1;
@@ -1394,7 +1393,6 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     public static final void spawnUnits(Sprite unit, int type, int count) {
-        int spawned = 0;
         Sprite holder = spawnSprite(typeData[type][4]);
         for (int i = 0; i < count; i++) {
             Sprite object;
@@ -1642,13 +1640,9 @@ public final class GameScreen extends FullCn implements Runnable {
     public static final void drawPlainLayer(int layer, int x, int y) {
         int[] state;
         int segment = (state = layers[layer])[10];
-        int row = 0;
         // Segment lengths are counted in 10 pixel tiles; start is where the previous segment ends.
         int span = segments[layer][segment][1] * 10;
-        int column = 0;
-        int top = 0;
         int start = 0;
-        int end = 0;
         int drawn = 0;
         int scroll = state[0];
         if (segment != 0) {
@@ -1673,15 +1667,9 @@ public final class GameScreen extends FullCn implements Runnable {
             column--;
         }
         int row = state[1] / 10;
-        int tileX = 0;
-        int tileY = 0;
         // New columns are rendered only when the last pixel step in state[4] carried the scroll
         // into another 10 pixel column.
         int scrolled = state[4] != 0 && (state[0] - state[4]) / 10 != column ? 1 : 0;
-        int srcX = 0;
-        int srcY = 0;
-        int dstX = 0;
-        int dstY = 0;
         if (scrolled != 0) {
             if (state[4] > 0) {
                 // A jump wider than the 140 pixel buffer is clamped, so at most one full buffer of
@@ -1689,13 +1677,11 @@ public final class GameScreen extends FullCn implements Runnable {
                 if (state[4] > 140) {
                     state[4] = 140;
                 }
-                int pending = 0;
                 renderColumns(layer, column, row, column + 1 - state[4] / 10, column + 1, 13);
             } else {
                 if (state[4] <= -140) {
                     state[4] = -139;
                 }
-                int pending = 0;
                 renderColumns(layer, column, row, column, column - state[4] / 10, 1);
             }
         }
@@ -1746,14 +1732,13 @@ public final class GameScreen extends FullCn implements Runnable {
                 state[10]--;
                 segment--;
             }
-            short segmentStart = segment == 0 ? (short) 0 : segments[layer][segment - 1][2];
+            short segmentStart = segment == 0 ? 0 : segments[layer][segment - 1][2];
             short segmentLength = segments[layer][segment][1];
             short segmentBase = segments[layer][segment][0];
             int tile;
             // Columns left of the segment start are wrapped back into the segment's tile range.
             if ((tile = (tileColumn - segmentStart) % segmentLength + segmentBase) < 0) {
-                int wrapped;
-                tile = (wrapped = (tile - segmentStart) % segmentLength) + (segmentLength + segmentBase);
+                tile = (tile - segmentStart) % segmentLength + (segmentLength + segmentBase);
             }
             for (int r = 0; r <= state[3]; r++) {
                 int tileRow;
@@ -1787,10 +1772,8 @@ public final class GameScreen extends FullCn implements Runnable {
             // [0] follows its integer part and [4] holds this frame's pixel step. Example: [6]
             // going from 0x0F0 to 0x110 moves [0] from 0 to 1 with [4] = 1.
             layers[i][6] += layers[i][7];
-            int position;
-            int pixel;
             int delta;
-            if ((delta = (pixel = (position = layers[i][6]) >> 8) - layers[i][0]) != 0) {
+            if ((delta = (layers[i][6] >> 8) - layers[i][0]) != 0) {
                 layers[i][4] = delta;
             } else {
                 layers[i][4] = 0;
@@ -1931,7 +1914,7 @@ public final class GameScreen extends FullCn implements Runnable {
 							break;
 						}
 						
-						who.init( commands[ c ][ 1 ], commands[ c ][ 7 ] + (commands[ c ][ 0 ] == 7 ? 0 : (int)0 ), 
+						who.init( commands[ c ][ 1 ], commands[ c ][ 7 ], 
 								commands[ c ][ 8 ], commands[ c ][ 2 ], true );
                         
 						if( partnerParam != -1 && partnerType != -1 )
@@ -1943,7 +1926,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 partnerParam = -1;
                                 break;
                             }
-                            partner.init( partnerType, commands[ c ][ 7 ] + (commands[ c ][ 0 ] == 7 ? 0 : (int)0 ), 
+                            partner.init( partnerType, commands[ c ][ 7 ], 
 								commands[ c ][ 8 ], partnerParam, true );
                             who.linked = partner;
                             partner.linked = who;
@@ -2187,7 +2170,7 @@ public final class GameScreen extends FullCn implements Runnable {
                         holder = spawnSprite( commands[ c ][ 3 ] );
                         if( who == null ) break;
 						who.init( commands[ c ][ 1 ], commands[ c ][ 4 ], commands[ c ][ 5 ], -1, true );
-						who.duration = (short)commands[ c ][ 2 ];
+						who.duration = commands[ c ][ 2 ];
 						who.timer = 0;
 						who.shown = false;
                         // The frame table has 4 bytes per frame, and the first two are a
@@ -2544,11 +2527,11 @@ public final class GameScreen extends FullCn implements Runnable {
 
 		// A negative gauge restarts at 0 before the gain, so -3 becomes 2.
 		if (gaugeValue < 0) {
-			gaugeValue = (byte) 0;
+			gaugeValue = 0;
 		}
 		gaugeValue += 2;
 		if (gaugeValue > 25) {
-			gaugeValue = (byte) 25;
+			gaugeValue = 25;
 		}
 		hudDirty |= 2;
 
@@ -2565,17 +2548,17 @@ public final class GameScreen extends FullCn implements Runnable {
 		// Gauge 0-3 is level 0, 4-6 is 1, 7-10 is 2, 11-14 is 3, 15-19 is 4, and 20 or more is 5.
 		// The method returns true only when the level changes.
 		if (gaugeValue < 4) {
-			gaugeLevel = (byte) 0;
+			gaugeLevel = 0;
 		} else if (gaugeValue < 7) {
-			gaugeLevel = (byte) 1;
+			gaugeLevel = 1;
 		} else if (gaugeValue < 11) {
-			gaugeLevel = (byte) 2;
+			gaugeLevel = 2;
 		} else if (gaugeValue < 15) {
-			gaugeLevel = (byte) 3;
+			gaugeLevel = 3;
 		} else if (gaugeValue < 20) {
-			gaugeLevel = (byte) 4;
+			gaugeLevel = 4;
 		} else {
-			gaugeLevel = (byte) 5;
+			gaugeLevel = 5;
 		}
 
 		if (oldLevel != gaugeLevel) {
@@ -2707,14 +2690,14 @@ public final class GameScreen extends FullCn implements Runnable {
 			slotOffset[slotCount][1] = (byte) (-2 + (9 - positions[slotCount][1])
 					/ 19);
 			slotKinds[slotCount] = type;
-			delays[slotCount] = (byte) 5;
+			delays[slotCount] = 5;
 			slotCount++;
 		}
 	}
 
 	public static final void showPopup(int id) {
 		popupId = id;
-		flashTimer = (short) 5;
+		flashTimer = 5;
 		hudDirty |= 8;
 		// Bit 256 is set by drawPopup while a red full-screen popup is showing. Replacing that
 		// popup sets every low dirty bit so the whole screen is redrawn.
@@ -2983,8 +2966,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public static final void clearKeys() {
 		for (int index = 0; index < 10; index++) {
-			inputBuffer[index] = (byte) 0;
-			keyCounters[index] = (byte) 0;
+			inputBuffer[index] = 0;
+			keyCounters[index] = 0;
 		}
 	}
 
@@ -3057,7 +3040,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			images[42][0] = null;
 			images[43][0] = null;
 
-			for (int idx = 0; idx < (int) 1; idx = idx + 1) {
+			for (int idx = 0; idx < 1; idx = idx + 1) {
 				images[26][idx] = null;
 			}
 
@@ -3083,7 +3066,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 			// The pools are reused across stages. Each sprite is reset to inactive and registered
 			// with its list.
-			for (int idx = 0; idx < (int) 10; idx = idx + 1) {
+			for (int idx = 0; idx < 10; idx = idx + 1) {
 				if (shots[idx] == null) {
 					shots[idx] = new Sprite(5);
 				}
@@ -3095,7 +3078,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (enemies == null) {
 				enemies = new Sprite[18];
 			}
-			for (int idx = 0; idx < (int) 18; idx = idx + 1) {
+			for (int idx = 0; idx < 18; idx = idx + 1) {
 				if (enemies[idx] == null) {
 					enemies[idx] = new Sprite(7);
 				}
@@ -3107,7 +3090,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (bullets == null) {
 				bullets = new Sprite[12];
 			}
-			for (int idx = 0; idx < (int) 12; idx = idx + 1) {
+			for (int idx = 0; idx < 12; idx = idx + 1) {
 				if (bullets[idx] == null) {
 					bullets[idx] = new Sprite(5);
 				}
@@ -3119,7 +3102,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (itemSprites == null) {
 				itemSprites = new Sprite[40];
 			}
-			for (int idx = 0; idx < (int) 40; idx = idx + 1) {
+			for (int idx = 0; idx < 40; idx = idx + 1) {
 				if (itemSprites[idx] == null) {
 					itemSprites[idx] = new Sprite(5);
 				}
@@ -3131,7 +3114,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (bulletSprites == null) {
 				bulletSprites = new Sprite[16];
 			}
-			for (int idx = 0; idx < (int) 16; idx = idx + 1) {
+			for (int idx = 0; idx < 16; idx = idx + 1) {
 				if (bulletSprites[idx] == null) {
 					bulletSprites[idx] = new Sprite(2);
 				}
@@ -3143,7 +3126,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (barriers == null) {
 				barriers = new Sprite[6];
 			}
-			for (int idx = 0; idx < (int) 6; idx = idx + 1) {
+			for (int idx = 0; idx < 6; idx = idx + 1) {
 				if (barriers[idx] == null) {
 					barriers[idx] = new Sprite(2);
 				}
@@ -3155,7 +3138,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			if (bosses == null) {
 				bosses = new Sprite[10];
 			}
-			for (int idx = 0; idx < (int) 10; idx = idx + 1) {
+			for (int idx = 0; idx < 10; idx = idx + 1) {
 				if (bosses[idx] == null) {
 					bosses[idx] = new Sprite(15);
 				}
@@ -3317,7 +3300,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	static {
 		layersFrozen = false;
 		cursor = new InputHandler(null);
-		segments = (short[][][])null;
+		segments = null;
 		popupId = -1;
 		chapterFrames = new byte[] {0, 1, 2, 3, 4};
 	}
@@ -3530,7 +3513,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				return null;
 			}
 			if (frame != 0) {
-				resourceStream.skip((long)(frameLength * frame));
+				resourceStream.skip(frameLength * frame);
 			}
 			if (resourceStream.read(data,headerLength,frameLength) != frameLength) {
 				return null;
@@ -3637,7 +3620,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 2:
 					byte field = 0;
 					commands[i] = new short[13];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 12; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3645,7 +3628,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 3:
 					field = 0;
 					commands[i] = new short[14];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 13; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3653,7 +3636,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 4:
 					field = 0;
 					commands[i] = new short[5];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 4; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3661,7 +3644,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 5:
 					field = 0;
 					commands[i] = new short[3];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 2; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3669,7 +3652,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 6:
 					field = 0;
 					commands[i] = new short[6];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 5; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3677,7 +3660,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 7:
 					field = 0;
 					commands[i] = new short[9];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 8; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3685,13 +3668,13 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 8:
 				case 9:
 					commands[i] = new short[2];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					commands[i][1] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					break;
 				case 0:
 					field = 0;
 					commands[i] = new short[9];
-					commands[i][0] = (short)kind;
+					commands[i][0] = kind;
 					for (field = 1; field <= 8; ++field) {
 						commands[i][field] = (short)(resourceStream.read() & 0xFF | (resourceStream.read() & 0xFF) << 8);
 					}
@@ -3806,7 +3789,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	public static final byte[][] readTableEx(
 			int id) {
-		byte[][] rows = (byte[][])null;
+		byte[][] rows = null;
 		openResource("/TEXT.pak");
 		seekResource(id);
 		try {
@@ -4397,7 +4380,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
          // The whole MIDI entry is read into memory and kept in playerStreams while the player
          // uses it. The player is realized but not started.
-         byte[] data = readResource(track, (byte[])null);
+         byte[] data = readResource(track, null);
 
          try {
             playerStreams[track] = new ByteArrayInputStream(data);
@@ -4497,7 +4480,6 @@ public final class GameScreen extends FullCn implements Runnable {
       int outLength = 0;
       int lineLength = 0;
       int wordStart = 0;
-      int unusedIndex = 0;
       debugStage = 16101;
       nextTextPos = textPos;
 
@@ -4532,7 +4514,6 @@ public final class GameScreen extends FullCn implements Runnable {
                lineWidth += wordWidth + spaceWidth;
                wordWidth = 0;
                spaceWidth = 0;
-               int unusedOffset = 0;
                int copyLength;
                if (scan < text.length) {
                   copyLength = scan - pos;
@@ -4713,12 +4694,6 @@ public final class GameScreen extends FullCn implements Runnable {
 
     // Advances and draws one frame of the current screen state.
     public static final void paintFrame() {
-        int col = 0;
-        int row = 0;
-        int left = 0;
-        int top = 0;
-        int right = 0;
-        int bottom = 0;
         nowMs = System.currentTimeMillis();
         clockTicks++;
         if (nowMs - frameStamp > 1000L) {
@@ -4856,8 +4831,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameScreen.drawText(texts[32], fontId, 64, 78 + fontMetrics[fontId][1] + 1, 17);
                                 fontPlayer.highlight = 0;
                                 GameScreen.drawMessagePanel(33, false);
-                                int input;
-                                if ((input = GameScreen.getInputDirection(2)) > 0) {
+                                if (GameScreen.getInputDirection(2) > 0) {
                                     if (menuIndex == 0) {
                                         GameScreen.loadState();
                                         // Turning sound on restores level 50 only where it was
@@ -5742,7 +5716,6 @@ public final class GameScreen extends FullCn implements Runnable {
                                     // column 2 and the fitted lower-panel text in column 0.
                                     GameScreen.drawText(texts[stageTextIds[chapter / 2][2]], fontId, 80, 1, 20);
                                     canvasGraphics.setClip(0, 0, 128, 116);
-                                    int lineIndex = 0;
                                     for (int lineY = 79; lineY < 116; lineY += 2) {
                                         // lineY - 87 + 8 is lineY - 79. Blue rises from 0 at row
                                         // 79 to 255 at row 109 and is capped below that. Only odd
@@ -5967,11 +5940,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                             oldTileMaps[i] = null;
                                         }
                                     }
-                                    oldTileMaps = (byte[][]) null;
+                                    oldTileMaps = null;
                                     for (int i = 0; oldLayers != null && i < oldLayers.length; i++) {
                                         oldLayers[i] = null;
                                     }
-                                    oldLayers = (int[][]) null;
+                                    oldLayers = null;
                                     for (int i = 0; oldLayerBuffers != null && i < oldLayerBuffers.length; i++) {
                                         for (int j = 0; j < layerBuffers.length && layerBuffers[j] != oldLayerBuffers[i]; j++) {
                                             oldLayerBuffers[i] = null;
@@ -5992,7 +5965,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             oldImages[i] = null;
                                         }
                                     }
-                                    oldImages = (Image[][]) null;
+                                    oldImages = null;
                                     for (int i = 0; oldAnimations != null && i < oldAnimations.length; i++) {
                                         if (animationSets[i] == null) {
                                             if (oldAnimations[i] != null) {
@@ -6007,16 +5980,16 @@ public final class GameScreen extends FullCn implements Runnable {
                                             for (int j = 0; oldScriptTables[i] != null && j < oldScriptTables[i].length; j++) {
                                                 oldScriptTables[i][j] = null;
                                             }
-                                            oldScriptTables[i] = (short[][]) null;
+                                            oldScriptTables[i] = null;
                                         }
                                     }
-                                    oldScriptTables = (short[][][]) null;
+                                    oldScriptTables = null;
                                     for (int i = 0; oldScriptBodies != null && i < oldScriptBodies.length; i++) {
                                         if (scriptBodies[i] == null) {
                                             oldScriptBodies[i] = null;
                                         }
                                     }
-                                    oldScriptBodies = (byte[][]) null;
+                                    oldScriptBodies = null;
                                     // Every image slot gets a one-element array, so later reads of
                                     // images[i][0] find null instead of failing on a missing row.
                                     for (int i = 0; i < 49; i++) {
@@ -6389,10 +6362,9 @@ public final class GameScreen extends FullCn implements Runnable {
                                         return;
                                     }
                                 }
-                                int input;
                                 // Accepting with continues left spends one and restarts the stage.
                                 // Without any, each accept just speeds up the countdown.
-                                if ((input = GameScreen.getInputDirection(2)) > 0) {
+                                if (GameScreen.getInputDirection(2) > 0) {
                                     GameScreen.stopPlayers();
                                     if (menuIndex == 0) {
                                         if (livesLeft > 0) {
@@ -6579,7 +6551,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     currentScore += stats[4] * 50;
                                     if (stats[3] > 0) {
                                         currentScore += pickupRating * 500;
-                                        offsets[2] += (short) pickupRating;
+                                        offsets[2] += pickupRating;
                                     }
                                     currentScore += stats[1] * 100;
                                     offsets[2] += (short) (stats[1] / 5);
@@ -6698,8 +6670,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     offsets[0] = 1;
                                     return;
                                 }
-                                int input;
-                                if ((input = GameScreen.getInputDirection(2)) > 0) {
+                                if (GameScreen.getInputDirection(2) > 0) {
                                     if (menuIndex == 0) {
                                         loadStep = 0;
                                         savedScore += currentScore;
@@ -7132,8 +7103,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 GameScreen.stopPlayers();
                 soundPlayer.enqueue(0, 1, 100);
             }
-            int input;
-            if ((input = GameScreen.getInputDirection(6)) > 0) {
+            if (GameScreen.getInputDirection(6) > 0) {
                 soundPlayer.enqueue(2, 1, 100);
                 switch (menuIndex) {
                     case 0:
@@ -7196,14 +7166,14 @@ public final class GameScreen extends FullCn implements Runnable {
         sleepTime = 0L;
         animationSets = null;
         cursor = new InputHandler(null);
-        images = (Image[][])null;
+        images = null;
         bufferGraphics = null;
         bufferRows = null;
         bufferRow = null;
         tileImages = null;
         layerBuffers = null;
-        tileMaps = (byte[][])null;
-        layers = (int[][])null;
+        tileMaps = null;
+        layers = null;
         actionPending = false;
         canvasGraphics = null;
         clockTicks = 0;
@@ -7238,14 +7208,12 @@ public final class GameScreen extends FullCn implements Runnable {
         currentDifficulty = 0;
         chapter = 0;
         maxLives = 3;
-        // A static field read through a null-typed expression does not dereference it. This reads
-        // maxLives, which was set to 3 just above.
-        livesLeft = ((GameScreen)null).maxLives;
+        livesLeft = maxLives;
         maxLevel = 0;
         highScores = new int[10];
         highScoreNames = new char[10][3];
         levelEntries = null;
-        segments = (short[][][])null;
+        segments = null;
         charges = 0;
         cooldown = 0;
         gaugeLevel = 0;
@@ -7259,24 +7227,24 @@ public final class GameScreen extends FullCn implements Runnable {
         aimY = 0;
         cursorSprite = null;
         spriteLists = null;
-        scriptBodies = (byte[][])null;
-        scriptTables = (short[][][])null;
+        scriptBodies = null;
+        scriptTables = null;
         dialogText = 0;
         dialogPage = 0;
         dialogPages = 0;
         portraitAnim = -1;
         portraitSequence = -1;
         portrait = new InputHandler(null);
-        oldImages = (Image[][])null;
+        oldImages = null;
         oldAnimations = null;
         oldTilesets = null;
         oldLayerBuffers = null;
-        oldTileMaps = (byte[][])null;
-        oldLayers = (int[][])null;
+        oldTileMaps = null;
+        oldLayers = null;
         tilesetIds = null;
         tileMapIds = null;
-        oldScriptTables = (short[][][])null;
-        oldScriptBodies = (byte[][])null;
+        oldScriptTables = null;
+        oldScriptBodies = null;
         musicOn = false;
         musicVolume = 50;
         sfxEnabled = false;
@@ -8067,8 +8035,8 @@ public final class GameScreen extends FullCn implements Runnable {
       buffer[0] = (byte) (sfxEnabled ? sfxVolume : 0);
       buffer[1] = (byte) (musicOn ? musicVolume : 0);
       buffer[2] = (byte) (vibrationOn ? 1 : 0);
-      buffer[3] = (byte) currentDifficulty;
-      buffer[4] = (byte) maxLives;
+      buffer[3] = currentDifficulty;
+      buffer[4] = maxLives;
       for (int i = 0; i < 10; i++) {
         // Each score is stored big-endian in four bytes. Score 2 uses bytes 13-16 and its initials
         // use bytes 51-53.
@@ -8080,18 +8048,18 @@ public final class GameScreen extends FullCn implements Runnable {
         buffer[45 + i * 3 + 1] = (byte) highScoreNames[i][1];
         buffer[45 + i * 3 + 2] = (byte) highScoreNames[i][2];
       }
-      buffer[75] = (byte) maxLevel;
+      buffer[75] = maxLevel;
       // Byte 76 above zero marks a resumable game. When chapter is 0 the game bytes stay
       // zero, so loadState starts fresh.
       if (fullSave && chapter > 0) {
-        buffer[76] = (byte) chapter;
-        buffer[77] = (byte) livesLeft;
-        buffer[78] = (byte) gaugeValue;
+        buffer[76] = chapter;
+        buffer[77] = livesLeft;
+        buffer[78] = gaugeValue;
         buffer[79] = (byte) (currentScore >>> 24);
         buffer[80] = (byte) (currentScore >>> 16 & 255);
         buffer[81] = (byte) (currentScore >>> 8 & 255);
         buffer[82] = (byte) (currentScore & 255);
-        buffer[83] = (byte) bombCount;
+        buffer[83] = bombCount;
         buffer[84] = (byte) (timeLeft >>> 24);
         buffer[85] = (byte) (timeLeft >>> 16 & 255);
         buffer[86] = (byte) (timeLeft >>> 8 & 255);
@@ -8108,32 +8076,32 @@ public final class GameScreen extends FullCn implements Runnable {
         // Game fields are captured first because loadState resets them. They are put back after
         // the reloads.
         if (reloadAfter) {
-          savedChapter = (byte) chapter;
-          savedLives = (byte) livesLeft;
-          savedGauge = (byte) gaugeValue;
+          savedChapter = chapter;
+          savedLives = livesLeft;
+          savedGauge = gaugeValue;
           savedScore = currentScore;
           savedBombs = bombCount;
         }
         loadState();
-        buffer[76] = (byte) chapter;
-        buffer[77] = (byte) livesLeft;
-        buffer[78] = (byte) gaugeValue;
+        buffer[76] = chapter;
+        buffer[77] = livesLeft;
+        buffer[78] = gaugeValue;
         buffer[79] = (byte) (currentScore >>> 24);
         buffer[80] = (byte) (currentScore >>> 16 & 255);
         buffer[81] = (byte) (currentScore >>> 8 & 255);
         buffer[82] = (byte) (currentScore & 255);
-        buffer[83] = (byte) bombCount;
+        buffer[83] = bombCount;
         loadState();
         buffer[84] = (byte) (timeLeft >>> 24);
         buffer[85] = (byte) (timeLeft >>> 16 & 255);
         buffer[86] = (byte) (timeLeft >>> 8 & 255);
         buffer[87] = (byte) (timeLeft & 255);
-        musicOn = buffer[1] != (byte) 0;
+        musicOn = buffer[1] != 0;
         musicVolume = buffer[1];
-        sfxEnabled = buffer[0] != (byte) 0;
+        sfxEnabled = buffer[0] != 0;
         sfxVolume = buffer[0];
 
-        vibrationOn = buffer[2] != (byte) 0;
+        vibrationOn = buffer[2] != 0;
         currentDifficulty = buffer[3];
         maxLives = buffer[4];
         maxLevel = buffer[75];
@@ -8182,7 +8150,6 @@ public final class GameScreen extends FullCn implements Runnable {
       currentScore = 0;
       savedScore = 0;
       bombCount = 3;
-      Object temp = null;
 
       RecordStore store;
       // With an empty store, defaults are set and false is returned. The default scores run from
@@ -8209,11 +8176,11 @@ public final class GameScreen extends FullCn implements Runnable {
       // Record IDs in a RecordStore start at 1.
       byte[] buffer = store.getRecord(1);
       store.closeRecordStore();
-      musicOn = buffer[1] != (byte) 0;
+      musicOn = buffer[1] != 0;
       musicVolume = buffer[1];
-      sfxEnabled = buffer[0] != (byte) 0;
+      sfxEnabled = buffer[0] != 0;
       sfxVolume = buffer[0];
-      vibrationOn = buffer[2] != (byte) 0;
+      vibrationOn = buffer[2] != 0;
       currentDifficulty = buffer[3];
       maxLives = buffer[4];
       for (int i = 0; i < 10; i++) {
@@ -8328,7 +8295,6 @@ public final class GameScreen extends FullCn implements Runnable {
             } else {
               playTrack(queue[0][0] - 1000, queue[0][1], queue[0][2]);
             }
-            int i = 0;
             queueCount--;
           }
         } else {
@@ -8366,7 +8332,7 @@ public final class GameScreen extends FullCn implements Runnable {
       }
     }
     // images is null afterwards, so startLoading must run again before any image slot is used.
-    images = (Image[][]) null;
+    images = null;
   }
 
   public static final void drawProgress(int current, int total, boolean drawBg) {
