@@ -1652,7 +1652,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // Repeats the strip until 130 pixels are covered. Example: span 60 and srcX 15 draw 45, 60
         // and 60 pixels.
         while (drawn < 130) {
-            canvasGraphics.drawRegion(tileImages[layer], srcX, 0, span - srcX, tileImages[layer].getHeight(), 0, x + drawn, y, 20);
+            canvasGraphics.drawRegion(tileImages[layer], srcX, 0, span - srcX, tileImages[layer].getHeight(), 0, x + drawn, y, Graphics.TOP | Graphics.LEFT);
             drawn += span - srcX;
             srcX = 0;
         }
@@ -1698,9 +1698,9 @@ public final class GameScreen extends FullCn implements Runnable {
         int rightWidth = 140 - bufferX - 10;
         int height = state[3] * 10 - bufferY;
         if (rightWidth > 0) {
-            canvasGraphics.drawRegion(layerBuffers[layer], bufferX + 10, bufferY, rightWidth, height, 0, x, y, 20);
+            canvasGraphics.drawRegion(layerBuffers[layer], bufferX + 10, bufferY, rightWidth, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        canvasGraphics.drawRegion(layerBuffers[layer], 0, bufferY, bufferX, height, 0, x + rightWidth, y, 20);
+        canvasGraphics.drawRegion(layerBuffers[layer], 0, bufferY, bufferX, height, 0, x + rightWidth, y, Graphics.TOP | Graphics.LEFT);
         // A step clamped to 140 is reset to 0 here; smaller steps are left for updateLayers to
         // overwrite.
         if (state[4] == 140) {
@@ -1758,7 +1758,7 @@ public final class GameScreen extends FullCn implements Runnable {
             // pixel wide sheet, tile 19 comes from x 30, y 20.
             int srcX = (tile = tileMaps[layer][index] & 0xff) * 10 % tileImages[layer].getWidth();
             int srcY = tile / (tileImages[layer].getWidth() / 10) * 10;
-            bufferGraphics.drawRegion(tileImages[layer], srcX, srcY, 10, 10, 0, x, y, 20);
+            bufferGraphics.drawRegion(tileImages[layer], srcX, srcY, 10, 10, 0, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -2904,27 +2904,27 @@ public final class GameScreen extends FullCn implements Runnable {
 	 */
 	private byte keyToAction(int keyCode) {
 		switch (keyCode) {
-		case 35:
-		case 42:
-		case 48:
+		case KEY_POUND:
+		case KEY_STAR:
+		case KEY_NUM0:
 			return 0;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 6;
-		case 51:
+		case KEY_NUM3:
 			return 3;
-		case 52:
+		case KEY_NUM4:
 			return 5;
-		case 53:
+		case KEY_NUM5:
 			return 1;
-		case 54:
+		case KEY_NUM6:
 			return 4;
-		case 55:
+		case KEY_NUM7:
 			return 3;
-		case 56:
+		case KEY_NUM8:
 			return 7;
-		case 57:
+		case KEY_NUM9:
 			return 2;
 		case -1:
 			return 6;
@@ -4397,13 +4397,13 @@ public final class GameScreen extends FullCn implements Runnable {
          if (musicPlayers != null) {
             for(int i = 0; i < 15; ++i) {
                if (musicPlayers[i] != null) {
-                  // 400 is Player.STARTED and 300 is Player.PREFETCHED. Stopping first moves a
-                  // started player to PREFETCHED, so the second check deallocates it too.
-                  if (musicPlayers[i].getState() == 400) {
+                  // Stopping first moves a started player to PREFETCHED, so the second check deallocates
+                  // it too.
+                  if (musicPlayers[i].getState() == Player.STARTED) {
                      musicPlayers[i].stop();
                   }
 
-                  if (musicPlayers[i].getState() == 300) {
+                  if (musicPlayers[i].getState() == Player.PREFETCHED) {
                      musicPlayers[i].deallocate();
                   }
                }
@@ -4420,7 +4420,7 @@ public final class GameScreen extends FullCn implements Runnable {
             for(int i = 0; i < 15; ++i) {
                // Started players are left open. Every other player is closed and its slot cleared
                // so playMusic can recreate it.
-               if (musicPlayers[i] != null && musicPlayers[i].getState() != 400) {
+               if (musicPlayers[i] != null && musicPlayers[i].getState() != Player.STARTED) {
                   musicPlayers[i].close();
                   musicPlayers[i] = null;
                }
@@ -4586,7 +4586,7 @@ public final class GameScreen extends FullCn implements Runnable {
       drawText(text.getBytes(), font, x, y, anchor);
    }
 
-   // Draws bitmap-font text; anchor bits 8/1 align right/center horizontally, 32/2 bottom/center vertically.
+   // Draws bitmap-font text; the anchor takes Graphics.RIGHT or HCENTER, and BOTTOM or VCENTER.
    public static final void drawText(byte[] text, int font, int x, int y, int anchor) {
       short[] glyphs = charMaps[font];
       short[] metrics = fontMetrics[font];
@@ -4628,15 +4628,15 @@ public final class GameScreen extends FullCn implements Runnable {
       }
 
       debugStage = 1002;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          drawX = x - firstLineWidth - 1;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          drawX = x - (firstLineWidth >> 1);
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          drawY = y - textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          drawY = y - (textHeight >> 1);
       }
 
@@ -4669,9 +4669,9 @@ public final class GameScreen extends FullCn implements Runnable {
             }
 
             // Each later line is re-aligned by its own width.
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                drawX -= nextWidth + 1;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                drawX -= (nextWidth >> 1) + 1;
             }
 
@@ -4725,7 +4725,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 if (images[39][0] == null) {
                                     GameScreen.getPakImage("/SPRITE.pak", 39, 0, 1);
                                 }
-                                canvasGraphics.drawImage(images[39][0], 64, 58, 3);
+                                canvasGraphics.drawImage(images[39][0], 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                                 gameState = 1;
                                 loadStep = 0;
                                 GameScreen.drawProgress(loadStep, 7, false);
@@ -4733,7 +4733,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             case 1:
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRect(0, 0, 128, 116);
-                                canvasGraphics.drawImage(images[39][0], 64, 58, 3);
+                                canvasGraphics.drawImage(images[39][0], 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                                 GameScreen.drawProgress(loadStep, 7, false);
                                 // One load step per frame, so the progress bar is redrawn between
                                 // steps. Step 6 has no work, and step 7 ends loading.
@@ -4797,7 +4797,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 canvasGraphics.setColor(0);
                                 canvasGraphics.fillRect(0, 0, 128, 116);
                                 canvasGraphics.drawImage(images[39][0], 64 - images[39][0].getWidth() / 2,
-                                        58 - images[39][0].getHeight() / 2, 20);
+                                        58 - images[39][0].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                                 // The splash stays until the 20-frame countdown has run out or
                                 // input 8 or 1 is pressed.
                                 if (waitTicks >= 0 && inputBuffer[8] >= 0 && inputBuffer[1] >= 0) {
@@ -4885,7 +4885,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameScreen.drawText(texts[3], 0, 64, 19, 17);
                                 fontPlayer.highlight = 0;
                                 for (int i = offsets[3]; i < offsets[3] + 2 && i < 6; i++) {
-                                    canvasGraphics.drawImage(images[41][0], 64, 48 + (i - offsets[3]) * (fontMetrics[fontId][1] + 16), 17);
+                                    canvasGraphics.drawImage(images[41][0], 64, 48 + (i - offsets[3]) * (fontMetrics[fontId][1] + 16), Graphics.TOP | Graphics.HCENTER);
                                     GameScreen.drawText(texts[39 + i], fontId, 64, 48 + (i - offsets[3]) * (fontMetrics[fontId][1] + 16), 17);
                                 }
                                 GameScreen.drawString("<", 0, 2, 67, 20);
@@ -4982,7 +4982,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                 GameScreen.drawText(texts[2], 0, 64, 0, 17);
                                 fontPlayer.highlight = 0;
                                 for (int i = 0; i < 10; i++) {
-                                    canvasGraphics.drawImage(layerBuffers[i], 0, 14 + i * (fontMetrics[fontId][1] + 0), 20);
+                                    canvasGraphics.drawImage(layerBuffers[i], 0, 14 + i * (fontMetrics[fontId][1] + 0), Graphics.TOP | Graphics.LEFT);
                                 }
                                 GameScreen.drawString("|", 1, 4, 114, 36);
                                 if (inputBuffer[9] < 0) {
@@ -6971,7 +6971,7 @@ public final class GameScreen extends FullCn implements Runnable {
                 GameScreen.drawText(texts[4], 0, 64, 19, 17);
                 fontPlayer.highlight = 0;
                 for (int i = 0; i < 4; i++) {
-                    canvasGraphics.drawImage(images[41][0], 64, 53 + i * (fontMetrics[fontId][1] + 4), 17);
+                    canvasGraphics.drawImage(images[41][0], 64, 53 + i * (fontMetrics[fontId][1] + 4), Graphics.TOP | Graphics.HCENTER);
                     GameScreen.drawText(texts[7 + i], fontId, 8, 53 + (i * (fontMetrics[fontId][1] + 4) + 1), 20);
                 }
                 GameScreen.drawText(texts[11 + currentDifficulty], fontId, 120, 53 + (0 * (fontMetrics[fontId][1] + 4) + 1), 24);
@@ -7072,7 +7072,7 @@ public final class GameScreen extends FullCn implements Runnable {
             if (offsets[3] > 20) {
                 offsets[3] -= 2;
                 GameScreen.drawScrollBackground(false);
-                canvasGraphics.drawImage(images[40][0], 64, offsets[3], 17);
+                canvasGraphics.drawImage(images[40][0], 64, offsets[3], Graphics.TOP | Graphics.HCENTER);
                 byte savedHighlight = fontPlayer.highlight;
                 fontPlayer.highlight = 1;
                 if (infoLine != null) {
@@ -7092,14 +7092,14 @@ public final class GameScreen extends FullCn implements Runnable {
                 } else {
                     fontPlayer.highlight = 0;
                 }
-                canvasGraphics.drawImage(images[41][0], 64, 38 + i * (fontMetrics[0][1] + 2), 17);
+                canvasGraphics.drawImage(images[41][0], 64, 38 + i * (fontMetrics[0][1] + 2), Graphics.TOP | Graphics.HCENTER);
                 GameScreen.drawText(texts[1 + i], 0, 64, 38 + (i * (fontMetrics[0][1] + 2) + 1), 17);
             }
             fontPlayer.highlight = 0;
             GameScreen.drawMessagePanel(33, false);
             // 400 is Player.STARTED. The menu track restarts when none of the first three players
             // is playing.
-            if (musicPlayers[2].getState() != 400 && musicPlayers[1].getState() != 400 && musicPlayers[0].getState() != 400) {
+            if (musicPlayers[2].getState() != Player.STARTED && musicPlayers[1].getState() != Player.STARTED && musicPlayers[0].getState() != Player.STARTED) {
                 GameScreen.stopPlayers();
                 soundPlayer.enqueue(0, 1, 100);
             }
@@ -7148,7 +7148,7 @@ public final class GameScreen extends FullCn implements Runnable {
         GameScreen.drawString(infoLine, fontId, 64, 43 + images[40][0].getHeight() / 2 - 3, 17);
         fontPlayer.highlight = savedHighlight;
         // 400 is Player.STARTED. The title track restarts once the first player stops.
-        if (musicPlayers[0].getState() != 400) {
+        if (musicPlayers[0].getState() != Player.STARTED) {
             GameScreen.stopPlayers();
             soundPlayer.enqueue(0, 1, 100);
         }
@@ -7283,8 +7283,8 @@ public final class GameScreen extends FullCn implements Runnable {
         // offsets[1] + 1 tiles are drawn so a shifted row still covers the width.
         for(int i = 0; i <= offsets[1]; i++)
         {
-            canvasGraphics.drawImage(images[42][0], -x + i * offsets[2], 0, 20);
-            canvasGraphics.drawImage(images[43][0], -y + i * offsets[2], 62, 20);
+            canvasGraphics.drawImage(images[42][0], -x + i * offsets[2], 0, Graphics.TOP | Graphics.LEFT);
+            canvasGraphics.drawImage(images[43][0], -y + i * offsets[2], 62, Graphics.TOP | Graphics.LEFT);
         }
 
         // A flash stays for two frames once started. It starts when randomInRange returns above 97.
@@ -7323,9 +7323,8 @@ public final class GameScreen extends FullCn implements Runnable {
         }
         if(drawTitle)
         {
-            // The title is centred at y 43 in state 5 and at y 19 otherwise. Anchor 17 is
-            // HCENTER|TOP.
-            canvasGraphics.drawImage(images[40][0], 64, (gameState != 5 ? 19 : 43) - images[40][0].getHeight() / 2, 17);
+            // The title is centred at y 43 in state 5 and at y 19 otherwise.
+            canvasGraphics.drawImage(images[40][0], 64, (gameState != 5 ? 19 : 43) - images[40][0].getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             if(infoLine != null)
             {
                 // drawString uses fontPlayer.highlight, so it is set for this line and then restored.
@@ -8227,7 +8226,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     {
       // Runs on the thread constructing the object, not on the sound thread.
-      Thread.currentThread().setPriority(10);
+      Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     }
 
     public final void enqueue(int soundId, int loopCount, int volume) {
