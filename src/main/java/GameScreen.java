@@ -426,7 +426,6 @@ public final class GameScreen extends FullCn implements Runnable {
             sprite.overlay.images = null;
         }
         sprite.anim.data = null;
-        sprite.anim.data = null;
         sprite.anim.images = null;
         sprite.anim = null;
         sprite.behavior = null;
@@ -3018,7 +3017,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 			fontPlayer.highlight = 1;
 
-			// Ids 44 to 48 built here are the image entries that step 2 carries over into the new
+			// Ids 44 to 48 built here are the image entries that loadStage(2) carries over into the new
 			// bank.
 			renderLabel("+2 s", 44);
 			renderLabel("+3 s", 45);
