@@ -4945,7 +4945,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(0, 0, 128, 10);
                                     fontPlayer.highlight = 1;
-                                    GameScreen.drawString(new String(new StringBuffer().append(i + 1).append(":").toString()), fontId,
+                                    GameScreen.drawString((i + 1) + ":", fontId,
                                             25, -1, 24);
                                     fontPlayer.highlight = 0;
                                     if (highScores[i] > 0) {
@@ -4954,7 +4954,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                         textBuffer[2] = (byte) highScoreNames[i][2];
                                         textBuffer[3] = 0;
                                         GameScreen.drawText(textBuffer, fontId, 28, -1, 20);
-                                        GameScreen.drawString(new String(new StringBuffer().append(highScores[i]).append("").toString()),
+                                        GameScreen.drawString(String.valueOf(highScores[i]),
                                                 fontId, 118, -1, 24);
                                         GameScreen.drawString("", 1, 128, 0, 24);
                                     }
@@ -5142,33 +5142,30 @@ public final class GameScreen extends FullCn implements Runnable {
                                 // the group is below the one holding maxLevel.
                                 if (GameScreen.chapterGroup(menuIndex) > 0) {
                                     if (GameScreen.chapterGroup(menuIndex) < GameScreen.chapterGroup(maxLevel)) {
-                                        GameScreen.drawString(new StringBuffer().append("< ")
-                                                .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                        GameScreen.drawString("< "
+                                                + (GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
                                                 : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
                                                 : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V")
-                                                .append(" - ").append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).append(" >")
-                                                .toString(), fontId, 64, 38, 17);
+                                                + " - " + new String(texts[24 + GameScreen.chapterGroup(menuIndex)]) + " >", fontId, 64, 38, 17);
                                     } else {
-                                        GameScreen.drawString(new StringBuffer().append("< ")
-                                                .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                        GameScreen.drawString("< "
+                                                + (GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
                                                 : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
                                                 : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V")
-                                                .append(" - ").append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).toString(), fontId,
+                                                + " - " + new String(texts[24 + GameScreen.chapterGroup(menuIndex)]), fontId,
                                                 64, 38, 17);
                                     }
                                 } else if (GameScreen.chapterGroup(menuIndex) < GameScreen.chapterGroup(maxLevel)) {
-                                    GameScreen.drawString(new StringBuffer()
-                                            .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                    GameScreen.drawString((GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
                                             : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
-                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
-                                            .append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).append(" >").toString(), fontId, 64,
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V") + " - "
+                                            + new String(texts[24 + GameScreen.chapterGroup(menuIndex)]) + " >", fontId, 64,
                                             38, 17);
                                 } else {
-                                    GameScreen.drawString(new StringBuffer()
-                                            .append(GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
+                                    GameScreen.drawString((GameScreen.chapterGroup(menuIndex) + 1 == 1 ? "I"
                                             : GameScreen.chapterGroup(menuIndex) + 1 == 2 ? "II"
-                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V").append(" - ")
-                                            .append(new String(texts[24 + GameScreen.chapterGroup(menuIndex)])).toString(), fontId, 64, 38, 17);
+                                            : GameScreen.chapterGroup(menuIndex) + 1 == 3 ? "III" : GameScreen.chapterGroup(menuIndex) + 1 == 4 ? "IV" : "V") + " - "
+                                            + new String(texts[24 + GameScreen.chapterGroup(menuIndex)]), fontId, 64, 38, 17);
                                 }
                                 fontPlayer.highlight = 0;
                                 int first;
@@ -5183,8 +5180,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                     } else {
                                         fontPlayer.highlight = 0;
                                     }
-                                    GameScreen.drawString(new StringBuffer().append(new String(texts[23])).append(" ")
-                                            .append((i - first) / 2 + 1).toString(), fontId, 64,
+                                    GameScreen.drawString(new String(texts[23]) + " "
+                                            + ((i - first) / 2 + 1), fontId, 64,
                                             58 + (i - first) * (fontMetrics[fontId][1] + 1), 17);
                                 }
                                 fontPlayer.highlight = 0;
@@ -5547,8 +5544,8 @@ public final class GameScreen extends FullCn implements Runnable {
                                         canvasGraphics.fillRect(64 - offsets[2], 58 - offsets[0], offsets[2] * 2, offsets[0] * 2);
                                         GameScreen.drawText(texts[66], fontId, 64, 58 - fontMetrics[fontId][1] + 1, 3);
                                         if (flashTimer > 0) {
-                                            GameScreen.drawString(new StringBuffer().append("+ ").append(flashTimer / 10)
-                                                    .append(fontId == 1 ? "\"" : "s").toString(), fontId, 64, 59, 3);
+                                            GameScreen.drawString("+ " + flashTimer / 10
+                                                    + (fontId == 1 ? "\"" : "s"), fontId, 64, 59, 3);
                                         }
                                         // The box grows 5 pixels of half-width and 2 of
                                         // half-height per frame. It stops after 6 frames, at 30
@@ -5894,15 +5891,14 @@ public final class GameScreen extends FullCn implements Runnable {
                                 }
                                 debugStage = 2001;
                                 // Chapters come in pairs, so chapter / 2 + 1 numbers the pair.
-                                GameScreen.drawString(new StringBuffer().append(new String(texts[39])).append(" ").append(chapter / 2 + 1)
-                                        .toString(), 0, 64, 34, 17);
+                                GameScreen.drawString(new String(texts[39]) + " " + (chapter / 2 + 1), 0, 64, 34, 17);
                                 GameScreen.drawText(texts[42 + GameScreen.chapterGroup(chapter)], 0, 64, 48, 17);
                                 if ((chapter & 1) == 0) {
                                     // For chapters below 4 the sub-number is chapter / 2 + 1.
                                     // After that it restarts every 6. For example, 4 gives 1, 6
                                     // gives 2, 8 gives 3 and 10 gives 1.
-                                    GameScreen.drawString(new StringBuffer().append(new String(texts[40])).append(" ")
-                                            .append(chapter < 4 ? chapter / 2 + 1 : (chapter - 4) % 6 / 2 + 1).toString(), 1, 64,
+                                    GameScreen.drawString(new String(texts[40]) + " "
+                                            + (chapter < 4 ? chapter / 2 + 1 : (chapter - 4) % 6 / 2 + 1), 1, 64,
                                             68, 17);
                                 } else {
                                     GameScreen.drawText(texts[41], 1, 64, 68, 17);
@@ -6339,17 +6335,15 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setColor(16777215);
                                     canvasGraphics.fillRect(58, 38, 14, 14);
                                 }
-                                GameScreen.drawString(new StringBuffer().append("").append(offsets[0]).toString(), 0, 64, 43, 3);
+                                GameScreen.drawString(String.valueOf(offsets[0]), 0, 64, 43, 3);
                                 if (menuIndex == 0) {
-                                    GameScreen.drawString(new StringBuffer().append("> ").append(new String(texts[14])).append(" <")
-                                            .toString(), 0, 64, 46 + fontMetrics[0][1], 17);
+                                    GameScreen.drawString("> " + new String(texts[14]) + " <", 0, 64, 46 + fontMetrics[0][1], 17);
                                     GameScreen.drawText(texts[15], 0, 64, 40 + (6 + fontMetrics[0][1]) * 2, 17);
                                 } else {
                                     GameScreen.drawText(texts[14], 0, 64, 46 + fontMetrics[0][1], 17);
-                                    GameScreen.drawString(new StringBuffer().append("> ").append(new String(texts[15])).append(" <")
-                                            .toString(), 0, 64, 40 + (6 + fontMetrics[0][1]) * 2, 17);
+                                    GameScreen.drawString("> " + new String(texts[15]) + " <", 0, 64, 40 + (6 + fontMetrics[0][1]) * 2, 17);
                                 }
-                                GameScreen.drawString(new StringBuffer().append(new String(texts[65])).append(livesLeft).toString(), 1, 64,
+                                GameScreen.drawString(new String(texts[65]) + livesLeft, 1, 64,
                                         112, 33);
                                 if (waitTicks <= 0) {
                                     offsets[0]--;
@@ -6566,27 +6560,27 @@ public final class GameScreen extends FullCn implements Runnable {
                                     GameScreen.drawText(texts[47], 0, 64, 5, 17);
                                     if (finishedFlag == 0) {
                                         GameScreen.drawText(texts[48], 1, 1, 20, 20);
-                                        GameScreen.drawString(new StringBuffer().append(stats[5]).append("/").append(stats[6]).toString(), 1,
+                                        GameScreen.drawString(stats[5] + "/" + stats[6], 1,
                                                 77, 20, 20);
-                                        GameScreen.drawString(new StringBuffer().append(enemyRating * 100).append("").toString(), 1, 127, 20, 24);
+                                        GameScreen.drawString(String.valueOf(enemyRating * 100), 1, 127, 20, 24);
                                         GameScreen.drawText(texts[49], 1, 1, 29, 20);
-                                        GameScreen.drawString(new StringBuffer().append("+").append(stats[4]).append("").toString(), 1, 77,
+                                        GameScreen.drawString("+" + stats[4], 1, 77,
                                                 29, 20);
-                                        GameScreen.drawString(new StringBuffer().append(stats[4] * 50).append("").toString(), 1, 127, 29,
+                                        GameScreen.drawString(String.valueOf(stats[4] * 50), 1, 127, 29,
                                                 24);
                                         GameScreen.drawText(texts[50], 1, 1, 38, 20);
-                                        GameScreen.drawString(new StringBuffer().append(stats[2]).append("/").append(stats[3]).toString(), 1,
+                                        GameScreen.drawString(stats[2] + "/" + stats[3], 1,
                                                 77, 38, 20);
-                                        GameScreen.drawString(new StringBuffer().append(pickupRating * 500).append("").toString(), 1, 127, 38, 24);
+                                        GameScreen.drawString(String.valueOf(pickupRating * 500), 1, 127, 38, 24);
                                         GameScreen.drawText(texts[51], 1, 1, 47, 20);
-                                        GameScreen.drawString(new StringBuffer().append("").append(stats[1]).toString(), 1, 77, 47, 20);
-                                        GameScreen.drawString(new StringBuffer().append(stats[1] * 100).append("").toString(), 1, 127, 47,
+                                        GameScreen.drawString(String.valueOf(stats[1]), 1, 77, 47, 20);
+                                        GameScreen.drawString(String.valueOf(stats[1] * 100), 1, 127, 47,
                                                 24);
                                         GameScreen.drawText(texts[52], 1, 1, 56, 20);
-                                        GameScreen.drawString(new StringBuffer().append("").append(stats[0]).toString(), 1, 77, 56, 20);
-                                        GameScreen.drawString(new StringBuffer().append(timeRating * 100).append("").toString(), 1, 127, 56, 24);
+                                        GameScreen.drawString(String.valueOf(stats[0]), 1, 77, 56, 20);
+                                        GameScreen.drawString(String.valueOf(timeRating * 100), 1, 127, 56, 24);
                                         GameScreen.drawText(texts[53], 1, 1, 74, 20);
-                                        GameScreen.drawString(new StringBuffer().append(currentScore).append("").toString(), 1, 127, 74, 24);
+                                        GameScreen.drawString(String.valueOf(currentScore), 1, 127, 74, 24);
                                     } else {
                                         GameScreen.drawText(GameScreen.fitText(texts[55 + offsets[0]], 0, 118, -1), 0, 64, 58, 3);
                                         System.out.println("1");
@@ -6740,7 +6734,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                     GameScreen.drawString("|", 1, 124, 114, 40);
                                     GameScreen.drawText(texts[23], 0, 64, 0, 17);
                                     for (int i = 0; i < 10; i++) {
-                                        GameScreen.drawString(new String(new StringBuffer().append(i + 1).append(":").toString()), fontId,
+                                        GameScreen.drawString((i + 1) + ":", fontId,
                                                 25, 14 + i * (fontMetrics[fontId][1] + 0), 24);
                                         // While a letter is being chosen, the edited row's name is
                                         // skipped because it is drawn separately below.
@@ -6751,7 +6745,7 @@ public final class GameScreen extends FullCn implements Runnable {
                                             textBuffer[3] = 0;
                                             GameScreen.drawText(textBuffer, fontId, 28, 14 + i * (fontMetrics[fontId][1] + 0), 20);
                                         }
-                                        GameScreen.drawString(new String(new StringBuffer().append(highScores[i]).append(" ").toString()), fontId,
+                                        GameScreen.drawString(highScores[i] + " ", fontId,
                                                 118, 14 + i * (fontMetrics[fontId][1] + 0), 24);
                                         GameScreen.drawString("", 1, 128, 14 + i * (fontMetrics[fontId][1] + 0), 24);
                                     }
@@ -6768,11 +6762,11 @@ public final class GameScreen extends FullCn implements Runnable {
                                     canvasGraphics.setClip(28, 14 + offsets[0] * (fontMetrics[fontId][1] + 0), 3 * fontMetrics[fontId][3], fontMetrics[fontId][1] + 0 + 2);
                                     canvasGraphics.setColor(0);
                                     canvasGraphics.fillRect(28, 14 + offsets[0] * (fontMetrics[fontId][1] + 0), 3 * fontMetrics[fontId][3], fontMetrics[fontId][1] + 0 + 2);
-                                    GameScreen.drawString(new StringBuffer().append("").append(highScoreNames[offsets[0]][0]).toString(), fontId, 28,
+                                    GameScreen.drawString(String.valueOf(highScoreNames[offsets[0]][0]), fontId, 28,
                                             14 + offsets[0] * (fontMetrics[fontId][1] + 0), 20);
-                                    GameScreen.drawString(new StringBuffer().append("").append(highScoreNames[offsets[0]][1]).toString(), fontId,
+                                    GameScreen.drawString(String.valueOf(highScoreNames[offsets[0]][1]), fontId,
                                             28 + fontMetrics[fontId][3], 14 + offsets[0] * (fontMetrics[fontId][1] + 0), 20);
-                                    GameScreen.drawString(new StringBuffer().append("").append(highScoreNames[offsets[0]][2]).toString(), fontId,
+                                    GameScreen.drawString(String.valueOf(highScoreNames[offsets[0]][2]), fontId,
                                             28 + fontMetrics[fontId][3] * 2, 14 + offsets[0] * (fontMetrics[fontId][1] + 0), 20);
                                     // The underscore sits 5 pixels lower, under the letter at
                                     // position offsets[2].
@@ -6974,7 +6968,7 @@ public final class GameScreen extends FullCn implements Runnable {
                     GameScreen.drawText(texts[7 + i], fontId, 8, 53 + (i * (fontMetrics[fontId][1] + 4) + 1), 20);
                 }
                 GameScreen.drawText(texts[11 + currentDifficulty], fontId, 120, 53 + (0 * (fontMetrics[fontId][1] + 4) + 1), 24);
-                GameScreen.drawString(new StringBuffer().append("< ").append(maxLives).append(" >").toString(), fontId, 120,
+                GameScreen.drawString("< " + maxLives + " >", fontId, 120,
                         53 + (1 * (fontMetrics[fontId][1] + 4) + 1), 24);
                 // Volumes 0, 25, 50 and 75 select texts 16 to 19.
                 GameScreen.drawText(texts[16 + sfxVolume / 25], fontId, 120, 53 + (2 * (fontMetrics[fontId][1] + 4) + 1), 24);
@@ -6986,7 +6980,7 @@ public final class GameScreen extends FullCn implements Runnable {
                             GameScreen.drawText(texts[11 + currentDifficulty], fontId, 120, 53 + (0 * (fontMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 1:
-                            GameScreen.drawString(new StringBuffer().append("< ").append(maxLives).append(" >").toString(), fontId, 120,
+                            GameScreen.drawString("< " + maxLives + " >", fontId, 120,
                                     53 + (1 * (fontMetrics[fontId][1] + 4) + 1), 24);
                             break;
                         case 2:
@@ -7537,7 +7531,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // and then restored.
         Graphics savedGraphics = canvasGraphics;
         canvasGraphics = bufferGraphics;
-        drawString((new StringBuffer()).append("VERSION ").append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 1, 64, 0, 17);
+        drawString("VERSION " + cMIDlet.instance.getAppProperty("MIDlet-Version"), 1, 64, 0, 17);
         canvasGraphics = savedGraphics;
         bufferRow = new int[layerBuffers[0].getWidth() * layerBuffers[0].getHeight()];
         layerBuffers[0].getRGB(bufferRow, 0, layerBuffers[0].getWidth(), 0, 0, layerBuffers[0].getWidth(), layerBuffers[0].getHeight());
@@ -7991,7 +7985,7 @@ public final class GameScreen extends FullCn implements Runnable {
     try {
       paintFrame();
     } catch (Exception ex) {
-      System.out.println(new StringBuffer().append("exception ").append(ex).append(" ").append(debugStage).toString());
+      System.out.println("exception " + ex + " " + debugStage);
     }
     // Collects garbage once free heap falls under 2000 bytes.
     if (Runtime.getRuntime().freeMemory() < 2000L) {
