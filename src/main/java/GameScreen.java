@@ -3419,8 +3419,8 @@ public final class GameScreen extends FullCn implements Runnable {
 	}
 	
 	/**
-	 * Renders path into a 28x10 scratch image (45 wide when align is 48). The result is stored
-	 * in images[align][0], cropped at the last non-black column.
+	 * Renders text into a 28x10 scratch image (45 wide when slot is 48). The result is stored
+	 * in images[slot][0], cropped at the last non-black column.
 	 */
 	public static final void renderLabel(
 			String text,
@@ -7256,7 +7256,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 
     /**
-     * Draws the two-layer scrolling backdrop, the random flashes over it and, when loading is
+     * Draws the two-layer scrolling backdrop, the random flashes over it and, when drawTitle is
      * true, the title image with infoLine under it. offsets[0] is the frame counter, [1] the
      * extra tile count per row and [2] the tile width.
      */
@@ -7511,7 +7511,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Builds a 128-px-wide ARGB buffer of whole bands, each fontMetrics[1][1] + 12 rows high,
-     * covering at least i rows. Example: i = 49, band 20 gives 49/20 + 1 = 3 bands, 60 rows, 7680
+     * covering at least rows rows. Example: rows = 49, band 20 gives 49/20 + 1 = 3 bands, 60 rows, 7680
      * ints.
      */
     public static final void createScrollBuffer(int rows)
@@ -7669,9 +7669,9 @@ public final class GameScreen extends FullCn implements Runnable {
     }
 
     /**
-     * A negative keyCounters[6] or [7] moves menuIndex within 0..i-1, wrapping at both ends, and
+     * A negative keyCounters[6] or [7] moves menuIndex within 0..itemCount-1, wrapping at both ends, and
      * returns 0. Otherwise it returns 1 for a negative [8] or [1], -1 for a negative [9], and 0
-     * for none. i must be at least 1.
+     * for none. itemCount must be at least 1.
      */
     public static final int getInputDirection(int itemCount)
     {
@@ -7698,7 +7698,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
     /**
      * Draw order sets the layering: list 4 at the back, list 5 and aimActor in front, and the HUD
-     * last. itemCount shifts the world horizontally and is undone before the HUD.
+     * last. shiftX shifts the world horizontally and is undone before the HUD.
      */
     public static final void drawGameWorld(int shiftX)
     {
