@@ -2855,7 +2855,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public final void keyPressed(int keyCode) {
 
 		byte action = keyToAction(keyCode);
-		// A positive keyCounters counts how long a key has been held, and a negative one marks a
+		// A positive keyCounters entry counts how long a key has been held, and a negative one marks a
 		// released key. A key that is already held is ignored, so keyRepeated has no effect while
 		// it stays down.
 		if (keyCounters[action] > 0) {
@@ -8291,7 +8291,7 @@ public final class GameScreen extends FullCn implements Runnable {
           }
         } else {
           try {
-            // Sleeps 1 ms when idle, or while showLoadScreen is false, instead of spinning.
+            // Sleeps 1 ms when idle, or while screenVisible is false, instead of spinning.
             Thread.sleep(1L);
           } catch (Exception ex) {
           }
